@@ -1,0 +1,54 @@
+package com.taltetix.rhaconnect.activities
+
+import android.os.Bundle
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.taltetix.rhaconnect.R
+import com.taltetix.rhaconnect.controls.RHARadioGroup
+
+abstract class TransportActivity : TransitionBaseActivity() {
+    abstract val mainTitle: String
+    abstract fun selectBLE(v:Int)
+    abstract fun selectBREDR(v:Int)
+
+    protected lateinit var transportRhaRadioGroup: RHARadioGroup
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.transport_activity)
+        transportRhaRadioGroup = findViewById(R.id.transport_option_group)
+        this.layoutInflater?.let { layoutInflater ->
+            transportRhaRadioGroup.addRHARadioButtonByString(
+                layoutInflater,
+                R.layout.settings_component_radio_button,
+                BLE_TRANSPORT,
+                0,
+                this::selectBLE
+            )
+            transportRhaRadioGroup.addRHARadioButtonByString(
+                layoutInflater,
+                R.layout.settings_component_radio_button,
+                BREDR_TRANSPORT,
+                1,
+                this::selectBREDR
+            )
+        }
+
+        when (transport) {
+            0 -> transportRhaRadioGroup.setRadioButtonByStringId(R.string.transport_le)
+            1 -> transportRhaRadioGroup.setRadioButtonByStringId(R.string.transport_bredr)
+        }
+
+        findViewById<TextView>(R.id.transport_main_title).text = mainTitle
+        // Listen for the "on back" click.
+        findViewById<ImageView>(R.id.transport_main_back).setOnClickListener { exit() }
+    }
+
+    abstract val transport: Int
+
+    companion object {
+        const val BLE_TRANSPORT: String = "Transport BLE"
+        const val BREDR_TRANSPORT: String = "Transport BREDR"
+    }
+}

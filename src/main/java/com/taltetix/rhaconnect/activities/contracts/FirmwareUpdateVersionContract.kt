@@ -1,0 +1,30 @@
+package com.taltetix.rhaconnect.activities.contracts
+
+import com.taltetix.rhaconnect.utils.RhaPacket
+import java.io.File
+
+/**
+ * Contract between Firmware Update Presenter and Firmware Update Activity.
+ */
+interface FirmwareUpdateVersionContract {
+    interface View : ServiceContract.View {
+        fun dismissLostConnectionPrompt()
+        fun showLostConnectionPrompt()
+        fun showUpgradeLowBatteryPrompt()
+        fun showUpgradeErrorPrompt()
+        fun updateProgress(progress: Double)
+        fun updateBudBatteryCells()
+        fun completeUpgrade()
+        fun updateBatteryLevels()
+        fun resumeUpdateUI()
+        fun isUpgradeCancelled(isCancelled: Boolean)
+    }
+
+    interface Presenter {
+        fun startUpgrade(file: File?)
+        fun addPacketToGaiaQueue(packet: RhaPacket)
+        fun setMTUSize(mtu: Int): Boolean
+        fun getStartTime(): Long
+        fun setStartTime(startTime: Long)
+    }
+}

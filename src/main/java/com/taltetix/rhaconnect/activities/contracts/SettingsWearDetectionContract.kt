@@ -1,0 +1,12 @@
+package com.taltetix.rhaconnect.activities.contracts
+
+import android.os.Message
+
+interface SettingsWearDetectionContract {
+    interface View: ServiceContract.View {
+    }
+
+    interface Presenter {
+        fun handleMessageFromService(msg: Message)
+    }
+}

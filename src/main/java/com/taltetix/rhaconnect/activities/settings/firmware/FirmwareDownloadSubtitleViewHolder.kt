@@ -1,0 +1,9 @@
+package com.taltetix.rhaconnect.activities.settings.firmware
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+class FirmwareDownloadSubtitleViewHolder(
+  itemView: View
+): RecyclerView.ViewHolder(itemView) {
+}

@@ -1,0 +1,11 @@
+package com.taltetix.rhaconnect.activities.settings.firmware
+
+import android.view.View
+import com.google.android.material.snackbar.Snackbar
+
+// Dismisses the no-wifi Snackbar when its action is tapped
+internal class FirmwareUpdateVersionActivityHandleNoWifiSnackbarClosure1x1(private val snackbar: Snackbar): View.OnClickListener {
+  override fun onClick(view: View?) {
+    snackbar.dismiss()
+  }
+}

@@ -1,0 +1,9 @@
+package com.taltetix.rhaconnect.activities.settings.voiceprompts
+
+/**
+ * No-op callback.
+ */
+internal object VoicePromptsActivityCancelVoicePromptUpgradeDelayClosure2 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.taltetix.rhaconnect.customisation
+
+data class Option(
+    val titleResId: Int,
+    val descriptionResId: Int?,
+    val callback: (Int) -> Unit,
+    val value: Byte
+)

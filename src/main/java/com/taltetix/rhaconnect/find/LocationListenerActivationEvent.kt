@@ -1,0 +1,3 @@
+package com.taltetix.rhaconnect.find
+
+class LocationListenerActivationEvent(val activate: Boolean)

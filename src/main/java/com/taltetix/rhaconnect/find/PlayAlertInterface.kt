@@ -1,0 +1,7 @@
+package com.taltetix.rhaconnect.find
+
+interface PlayAlertInterface {
+    fun play(
+        alertLevel: Int
+    )
+}

@@ -1,0 +1,7 @@
+package com.taltetix.rhaconnect.lifecycle
+
+interface RhaLifecycleListener {
+
+    fun appInBackground()
+    fun appInForeground()
+}

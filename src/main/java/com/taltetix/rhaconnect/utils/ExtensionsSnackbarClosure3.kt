@@ -1,0 +1,7 @@
+package com.taltetix.rhaconnect.utils
+
+import com.google.android.material.snackbar.Snackbar
+
+internal object ExtensionsSnackbarClosure3 : (Snackbar) -> Unit {
+    override fun invoke(snackbar: Snackbar) {}
+}

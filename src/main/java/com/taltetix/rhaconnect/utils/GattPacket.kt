@@ -1,0 +1,4 @@
+package com.taltetix.rhaconnect.utils
+
+class GattPacket(val sendRecv: Int, val values: ByteArray, val time: Long) {
+}

@@ -1,0 +1,7 @@
+package com.taltetix.rhaconnect.utils
+
+import com.google.gson.annotations.SerializedName
+
+data class ProductListFAQ(
+    @SerializedName("products") val productList: List<ProductFAQ>
+)

@@ -1,0 +1,23 @@
+package com.taltetix.rhaconnect.utils
+
+import com.google.gson.annotations.SerializedName
+
+data class ProductsManifest (
+	@SerializedName("products") val productList   : List<Product>  = mutableListOf(defaultTrueControlProduct)
+) {
+	companion object {
+		private val defaultTrueControlProduct: Product
+			get() {
+				return Product(
+					"truecontrol",
+					"TrueControl ANC",
+					"",
+					"",
+					"",
+					"",
+					linkedMapOf(),
+					""
+			)
+			}
+	}
+}

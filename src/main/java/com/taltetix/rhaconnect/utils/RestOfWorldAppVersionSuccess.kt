@@ -1,0 +1,21 @@
+package com.taltetix.rhaconnect.utils
+
+import com.google.android.gms.tasks.OnSuccessListener
+import kotlin.jvm.internal.Ref
+import timber.log.Timber
+
+internal class RestOfWorldAppVersionSuccess(
+    private val handlerStarted: Ref.BooleanRef,
+    private val callback: () -> Unit
+) : OnSuccessListener<ByteArray> {
+
+    override fun onSuccess(byteArray: ByteArray) {
+        if (!handlerStarted.element) {
+            Timber.d("Manifest: Read Firebase version")
+            DownloadHelper.firmwareTimeoutHandler.removeCallbacksAndMessages(null)
+            DownloadHelper.changeAppVersions(String(byteArray).replace("\n", "").replace("\t", ""))
+            byteArray.cacheFile("rhaconnect-manifest-android")
+            callback()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.taltetix.rhaconnect.utils
+
+private class ResumeFirmwareDownloadRunnable(private val callback: () -> Unit) : Runnable {
+    override fun run() {
+        callback.invoke()
+    }
+}

@@ -1,0 +1,9 @@
+package com.taltetix.rhaconnect.utils
+
+private class VoicePromptProgressWrapper2(
+    private val progressCallback: (Double?) -> Unit) : (Double?) -> Unit {
+
+    override fun invoke(progress: Double?) {
+        progressCallback.invoke(progress)
+    }
+}

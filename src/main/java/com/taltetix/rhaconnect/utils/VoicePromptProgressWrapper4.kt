@@ -1,0 +1,10 @@
+package com.taltetix.rhaconnect.utils
+
+private class VoicePromptProgressWrapper4(
+    private val progressCallback: (Double?) -> Unit
+) : ((Double?) -> Unit) {
+
+    override fun invoke(progress: Double?) {
+        progressCallback(progress)
+    }
+}
