@@ -4,7 +4,6 @@
  */
 package com.taltetix.rhaconnect.activities
 
-import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.utils.SharedPref
 
 class BellTransportActivity : TransportActivity(){
@@ -15,12 +14,12 @@ class BellTransportActivity : TransportActivity(){
      * stores its fixed value.
      */
     override fun selectBLE(transport: Int) {
-        transportRhaRadioGroup.setRadioButtonByStringId(R.string.configuration_transport_ble)
+        transportRhaRadioGroup.setRadioButtonByStringId(BLE_TRANSPORT.hashCode())
         SharedPref.instance().setBellTransport(0)
     }
 
     override fun selectBREDR(transport: Int) {
-        transportRhaRadioGroup.setRadioButtonByStringId(R.string.configuration_transport_bredr)
+        transportRhaRadioGroup.setRadioButtonByStringId(BREDR_TRANSPORT.hashCode())
         SharedPref.instance().setBellTransport(1)
     }
 

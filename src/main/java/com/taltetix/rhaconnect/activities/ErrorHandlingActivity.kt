@@ -69,7 +69,7 @@ class ErrorHandlingActivity : TransitionBaseActivity(){
         if(intent.getBooleanExtra("from notification", false)){
             // When the screen is launched from the notification, RhaError resets its error
             // notification using the stored notification id.
-            RhaError.resetNotificationOnDisplay(this, RhaError.getNotificationErrorId())
+            RhaError.resetNotificationOnDisplay(this, RhaError.notificationErrorId)
         }
 
         stackTrace = intent.getStringExtra(STACK_TRACE)
@@ -116,7 +116,7 @@ class ErrorHandlingActivity : TransitionBaseActivity(){
             .also {
                 // The disconnecting state is set while the intent is being built, so it is already
                 // in place before the scanning activity starts.
-                DeviceData.setDisconnectingState(ScanningActivity.DisconnectingState.STANDARD_DISCONNECT)
+                DeviceData.disconnectingState = ScanningActivity.DisconnectingState.STANDARD_DISCONNECT
             })
     }
 
@@ -146,7 +146,7 @@ class ErrorHandlingActivity : TransitionBaseActivity(){
             zipParameters.isEncryptFiles = true
             zipParameters.encryptionMethod = EncryptionMethod.AES
 
-            ZipFile("${appContext()?.externalCacheDir}/$attachmentName", Secrets.getLogZipPassword()?.toCharArray())
+            ZipFile("${appContext()?.externalCacheDir}/$attachmentName", Secrets.logZipPassword?.toCharArray())
                 .addFile(getExternalCachedFile("error_log.txt"), zipParameters)
 
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(getExternalCachedFile(attachmentName)))

@@ -53,7 +53,7 @@ class FirmwareUpdatePromptFragment : Fragment() {
 
         toolbar.setHidden(
             true,
-            hideX = !isDismissable,
+            cross = !isDismissable,
         )
 
         toolbar.setOnCrossClick {
@@ -76,7 +76,7 @@ class FirmwareUpdatePromptFragment : Fragment() {
                 "{PRODUCT}_firmware_update_prompt".getReplacedTextReference()
             val thumbnailResourceId = getResId(
                 context = context,
-                reference = thumbnailResourceReference,
+                resName = thumbnailResourceReference,
                 type = "drawable"
             )
 
@@ -85,20 +85,20 @@ class FirmwareUpdatePromptFragment : Fragment() {
 
             requireView().findViewById<TextView>(R.id.update_firmware_fragment_title_text).text =
                 getString(
-                    context.getStringResourceByName("firmware_update_{IS_REQUIRED}_title"
+                    getStringResourceByName(context, "firmware_update_{IS_REQUIRED}_title"
                         .getReplacedTextReference()).orZero()
                 )
 
             requireView().findViewById<TextView>(R.id.update_firmware_fragment_body_text).text =
                 getString(
-                    context.getStringResourceByName("firmware_update_{IS_REQUIRED}_{DEVICE_TYPE}_body"
+                    getStringResourceByName(context, "firmware_update_{IS_REQUIRED}_{DEVICE_TYPE}_body"
                         .getReplacedTextReference()).orZero()
                 )
         } catch (nfe: Resources.NotFoundException) {
-            Tracking.logException(message = nfe.localizedMessage.orEmpty(), exception = nfe)
+            Tracking.logException(message = nfe.localizedMessage.orEmpty(), throwable = nfe)
 
             RhaError.handleError(
-                description = "App.Resource not found",
+                error = "App.Resource not found",
                 errorType = RhaError.ErrorType.SOFT,
                 0
             )
@@ -114,7 +114,7 @@ class FirmwareUpdatePromptFragment : Fragment() {
         try {
             callback = activity as FirmwareUpdatePromptInterface
         } catch (e: Exception) {
-            Tracking.logException(message = e.localizedMessage.orEmpty(), exception = e)
+            Tracking.logException(message = e.localizedMessage.orEmpty(), throwable = e)
             RhaError.handleError("UX.Failed to display FirmwareUpdatePromptFragment", RhaError.ErrorType.SOFT, 0)
             activity?.supportFragmentManager?.beginTransaction()?.remove(this)
                 ?.commitAllowingStateLoss()

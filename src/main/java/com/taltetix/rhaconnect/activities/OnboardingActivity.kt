@@ -42,7 +42,7 @@ class OnboardingActivity : TransitionBaseActivity(), OnboardingContract.View, Bl
     private val locationPermissionFragment: Fragment = LocationPermissionFragment()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        PermissionsManager.setOnboardingInProgress(true)
+        PermissionsManager.onboardingInProgress = true
         super.onCreate(savedInstanceState)
 
         if (!isTaskRoot) {
@@ -66,14 +66,14 @@ class OnboardingActivity : TransitionBaseActivity(), OnboardingContract.View, Bl
             RHAConnectApplication.firebaseAuthInit()
         }
 
-        DeviceData.setSplashAnimationShown(false)
-        ScanningManager.setScanningState(ScanningManager.ScanningState.NOT_STARTED)
+        DeviceData.splashAnimationShown = false
+        ScanningManager.scanningState = ScanningManager.ScanningState.NOT_STARTED
         logScreenDensity()
         handleRequiredPrivacyPolicy()
     }
 
     override fun onResume() {
-        PermissionsManager.setOnboardingInProgress(true)
+        PermissionsManager.onboardingInProgress = true
         super.onResume()
         refreshFragmentCheck()
         firebaseAnalytics()?.setCurrentScreen(this, Tracking.getScreenName("ONBOARDING"), Tracking.getScreenName("ONBOARDING"))
@@ -124,13 +124,11 @@ class OnboardingActivity : TransitionBaseActivity(), OnboardingContract.View, Bl
         }
     }
 
-    override fun getCallbackNegative(): (() -> Unit)? {
-        return this::bluetoothPromptNegative
-    }
+    override val callbackNegative: (() -> Unit)?
+        get() = this::bluetoothPromptNegative
 
-    override fun getCallbackPositive(): (() -> Unit)? {
-        return this::bluetoothPromptPositive
-    }
+    override val callbackPositive: (() -> Unit)?
+        get() = this::bluetoothPromptPositive
 
     // Utilified method that handles the logic to display the fragments
     override fun displayFragment(fragment: Fragment) {
@@ -203,7 +201,7 @@ class OnboardingActivity : TransitionBaseActivity(), OnboardingContract.View, Bl
     // Initial and default fragment check that handles the location permissions
     fun initialFragment() {
         if (SharedPref.instance().readBool("firmwareUpdated", false)) {
-            DeviceData.setDisconnectingState(ScanningActivity.DisconnectingState.STANDARD_DISCONNECT)
+            DeviceData.disconnectingState = ScanningActivity.DisconnectingState.STANDARD_DISCONNECT
             displayFragment(FirmwareUpdateCompleteFragment())
             return
         }
@@ -259,7 +257,7 @@ class OnboardingActivity : TransitionBaseActivity(), OnboardingContract.View, Bl
     }
 
     fun startBluetoothListener() {
-        if (presenter.isContinueClicked()) handleContinueClick()
+        if (presenter.isContinueClicked) handleContinueClick()
     }
 
     override fun onBluetoothEnabled() {
@@ -285,7 +283,7 @@ class OnboardingActivity : TransitionBaseActivity(), OnboardingContract.View, Bl
                 it.setBackground(it.getResources().getDrawable(R.color.light_grey, null))
             }
         } catch (exception: Exception) {
-            RhaError.handleError(exception.toString(), RhaError.ErrorType.HARD, description = "Permissions error has occurred")
+            RhaError.handleError(exception.toString(), RhaError.ErrorType.HARD, displayMessage = "Permissions error has occurred")
         }
     }
 

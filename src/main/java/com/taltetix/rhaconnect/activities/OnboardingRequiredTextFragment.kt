@@ -71,11 +71,10 @@ class OnboardingRequiredTextFragment: Fragment() {
 
         // Setting the text for the toolbar
         if (title != null) {
-            // A non-null title means the toolbar is shown, with only its right-hand part hidden
-            // through hideRight.
+            // A non-null title means the toolbar is shown, with only its right-hand cross hidden.
             val toolbar = requireView().findViewById<RHAToolbar>(R.id.text_body_toolbar)
 
-            toolbar.setHidden(hideRight = true)
+            toolbar.setHidden(cross = true)
 
             toolbar.setText(title)
 

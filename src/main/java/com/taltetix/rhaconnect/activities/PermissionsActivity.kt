@@ -104,7 +104,7 @@ abstract class PermissionsActivity : TransitionBaseActivity(), LocationStateRece
         if (PermissionsManager.onboardingInProgress) return
 
         // Check if user needs to enable location
-        PermissionsManager.checkPermissions(activity = this, userHasInitiatedCheck = true)
+        PermissionsManager.checkPermissions(activity = this, shouldRequest = true)
 
         // If the location prompt has already been shown
         if (hasLocationPromptBeenShown) {

@@ -266,7 +266,7 @@ abstract class TransitionBaseActivity : RHAEnableBluetoothActivity(), GestureHan
         // Marks the device as not connected before leaving. CLEAR_TOP removes activities above an
         // existing onboarding instance, and finishAffinity then closes this activity and the
         // others below it with the same affinity.
-        DeviceData.connected = false
+        DeviceData.isConnected = false
         with(Intent(this, OnboardingActivity::class.java)) {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivityEnterFromLeft(this)

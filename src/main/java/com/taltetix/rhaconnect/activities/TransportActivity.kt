@@ -8,7 +8,7 @@ import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.controls.RHARadioGroup
 
 abstract class TransportActivity : TransitionBaseActivity() {
-    abstract val mainTitle: String
+    abstract fun getMainTitle(): String
     abstract fun selectBLE(v:Int)
     abstract fun selectBREDR(v:Int)
 
@@ -35,17 +35,17 @@ abstract class TransportActivity : TransitionBaseActivity() {
             )
         }
 
-        when (transport) {
-            0 -> transportRhaRadioGroup.setRadioButtonByStringId(R.string.transport_le)
-            1 -> transportRhaRadioGroup.setRadioButtonByStringId(R.string.transport_bredr)
+        when (getTransport()) {
+            0 -> transportRhaRadioGroup.setRadioButtonByStringId(BLE_TRANSPORT.hashCode())
+            1 -> transportRhaRadioGroup.setRadioButtonByStringId(BREDR_TRANSPORT.hashCode())
         }
 
-        findViewById<TextView>(R.id.transport_main_title).text = mainTitle
+        findViewById<TextView>(R.id.transport_main_title).text = getMainTitle()
         // Listen for the "on back" click.
         findViewById<ImageView>(R.id.transport_main_back).setOnClickListener { exit() }
     }
 
-    abstract val transport: Int
+    abstract fun getTransport(): Int
 
     companion object {
         const val BLE_TRANSPORT: String = "Transport BLE"

@@ -3,6 +3,7 @@ package com.taltetix.rhaconnect.activityrecognition
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
@@ -48,7 +49,7 @@ class RHAActivityRecognition {
         val activityRecognitionClient = ActivityRecognition.getClient(context)
 
         val intent = Intent(context, ActivityTransitionReceiver::class.java)
-        mPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0)
+        mPendingIntent = PendingIntent.getBroadcast(context, 0, intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         val task =
             activityRecognitionClient.requestActivityTransitionUpdates(request, mPendingIntent)
         task.addOnSuccessListener(

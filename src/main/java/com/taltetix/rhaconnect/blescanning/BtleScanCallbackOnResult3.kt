@@ -11,8 +11,8 @@ class BtleScanCallbackOnResult3(
 ) : Runnable {
     override fun run() {
         DeviceData.listenForCurrentlyConnectedDevice(
-            readyForRHAConnections = true,
-            listener = BtleScanCallbackOnResult3Action(
+            shouldSetMacAddress = true,
+            connectionCallback = BtleScanCallbackOnResult3Action(
                 outer = this
             )
         )

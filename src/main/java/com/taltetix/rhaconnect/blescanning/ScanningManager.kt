@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Handler
+import com.taltetix.rhaconnect.BuildConfig
 import com.taltetix.rhaconnect.activities.contracts.ScanningContract
 import com.taltetix.rhaconnect.activities.presenters.ServicePresenter
 import com.taltetix.rhaconnect.activities.scanning.ScanningActivity
@@ -30,12 +31,12 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
     ScanningContract.Presenter {
     val TAG: String = javaClass.simpleName
 
-    private var callback: ScanningContract.View? = null
+    internal var callback: ScanningContract.View? = null
 
     private var bluetoothLeScanner: BluetoothLeScanner? = null
 
     var scanCallback: BtleScanCallback? = null
-    private var scanningDelay: Handler? = null
+    internal var scanningDelay: Handler? = null
     var scanningTimeout: Timeout? = null
     private var scanningActive = false
     var scanningState = ScanningState.NOT_STARTED
@@ -92,7 +93,7 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
                 callback?.startAnimation()
             }
             scanCallback = BtleScanCallback(scanResults)
-            bluetoothLeScanner = callback?.bluetoothAdapter?.bluetoothLeScanner
+            bluetoothLeScanner = callback?.getBluetoothAdapter()?.bluetoothLeScanner
 
             bluetoothLeScanner?.also { scanner ->
                 scanner.startScan(scanCallback)
@@ -110,7 +111,7 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
         if (!scanningActive) {
             return
         }
-        if (callback?.bluetoothAdapter?.isEnabled.orFalse()) {
+        if (callback?.getBluetoothAdapter()?.isEnabled.orFalse()) {
             bluetoothLeScanner?.stopScan(scanCallback)
         }
         scanningActive = false
@@ -133,13 +134,13 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
         stopScan()
         DeviceData.transportType = BluetoothDevice.TRANSPORT_AUTO
         val deviceType = RhaDeviceType.identifyFromProdId(prodId)
-        val deviceName = then(isMock, "Virtual ${deviceType.trueName}") ?: device.name
+        val deviceName = isMock.then("Virtual ${deviceType.trueName}") ?: device.name
 
         when (prodId) {
             RhaDeviceType.DEVICE_BELL.prodId -> {
                 val transport = SharedPref.instance()
                     .getBellTransport(BluetoothDevice.TRANSPORT_BREDR)
-                val transportName = then(transport == BluetoothDevice.TRANSPORT_BREDR, "BR_EDR") ?: "BLE"
+                val transportName = (transport == BluetoothDevice.TRANSPORT_BREDR).then("BR_EDR") ?: "BLE"
                 Timber.d("Bell selected over %s",transportName)
                 handleBleMacAddress(device, transport)
                 callback?.startBellHomescreenActivity(device.address, prodId, deviceName, isMock)
@@ -147,7 +148,7 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
             RhaDeviceType.DEVICE_KELVIN.prodId -> {
                 val transport = SharedPref.instance()
                     .getKelvinTransport(0)
-                val transportName = then(transport == BluetoothDevice.TRANSPORT_BREDR, "BR_EDR") ?: "BLE"
+                val transportName = (transport == BluetoothDevice.TRANSPORT_BREDR).then("BR_EDR") ?: "BLE"
                 Timber.d("Kelvin selected over %s",transportName)
                 handleBleMacAddress(device, transport)
                 callback?.startKelvinHomescreenActivity(device.address, prodId, deviceName, isMock)
@@ -181,6 +182,8 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
                         }
                     }
                 }
+            } else {
+                DeviceData.macAddress = device.address
             }
             Timber.d("Selected over BR_EDR")
         }
@@ -199,7 +202,7 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
                     }
                 }
                 if (deviceMap.isEmpty()) {
-                    return
+                    continue
                 }
                 val topLatestDevice = deviceMap.toList().last()
                 scanResults.put(topLatestDevice.first, topLatestDevice.second)
@@ -324,7 +327,7 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
                 } else {
                     Timber.d("ScanningDevice: Currently connected devices is empty")
                     // Build flavor check
-                    if ("ch".contains("beta")) {
+                    if (BuildConfig.FLAVOR.contains("beta")) {
                         mScanResults[macAddress] = RhaBluetoothDevice(device, prodCode, revisionStr, rssi)
                         callback?.addDevice(device, prodCode, revisionStr, rssi)
                     }
@@ -370,7 +373,7 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
         }
 
         fun addVirtualDevices() {
-            val isManifestEnabled = DownloadHelper.appVersionFlags.find {
+            val isManifestEnabled = DownloadHelper.getAppVersionFlags().find {
                 it == "enableVirtualDevices"
             } != null
             if (isManifestEnabled) {
@@ -392,7 +395,7 @@ object ScanningManager : ServicePresenter<ScanningContract.View>(),
                     }
                 }
             }
-            Timber.d("Manifest: Virtual Devices ${then(isManifestEnabled, "Enabled") ?: "Disabled"}")
+            Timber.d("Manifest: Virtual Devices ${isManifestEnabled.then("Enabled") ?: "Disabled"}")
         }
 
         fun removeVirtualDevices() {

@@ -78,7 +78,7 @@ class CellBatteryView : BaseBatteryView {
         this.percent = percent
 
         val updatedPercent =
-            then(percent == -1, 0) ?: percent
+            (percent == -1).then(0) ?: percent
 
         // Returns before resizing when the full width is still 0 or the level is -1, so the new
         // percent is stored but nothing changes on screen.
@@ -93,7 +93,7 @@ class CellBatteryView : BaseBatteryView {
 
         // The colour switches at a level of 50: dark grey at 50 or more, coral pink below it.
         val colour = context.getColor(
-            then(updatedPercent >= 50, R.color.dark_grey) ?: R.color.coral_pink
+            (updatedPercent >= 50).then(R.color.dark_grey) ?: R.color.coral_pink
         )
 
         findViewById<ImageView>(R.id.custom_battery_level_image).setBackgroundColor(colour)
@@ -105,8 +105,7 @@ class CellBatteryView : BaseBatteryView {
     fun setFirmwareUpdateCellColour(isBelowThreshold: Boolean) {
         findViewById<ImageView>(R.id.custom_battery_level_image).setBackgroundColor(
             context.getColor(
-                then(
-                    isBelowThreshold,
+                isBelowThreshold.then(
                     R.color.coral_pink
                 ) ?: R.color.grey
             )

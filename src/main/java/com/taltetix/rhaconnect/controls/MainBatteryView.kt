@@ -44,18 +44,18 @@ class MainBatteryView : BaseBatteryView {
                     oldBottom: Int
                 ) {
                     v.removeOnLayoutChangeListener(this)
-                    originalBatteryHeight = batteryImage.height
-                    originalBatteryWidth = batteryImage.width
-                    batteryLeft = batteryImage.left
-                    batteryTop = batteryImage.top
+                    originalBatteryHeight = batteryImage.height.toFloat()
+                    originalBatteryWidth = batteryImage.width.toFloat()
+                    batteryLeft = batteryImage.left.toFloat()
+                    batteryTop = batteryImage.top.toFloat()
                 }
             }
             batteryImage.addOnLayoutChangeListener(listener)
         } else {
-            originalBatteryHeight = batteryImage.height
-            originalBatteryWidth = batteryImage.width
-            batteryLeft = batteryImage.left
-            batteryTop = batteryImage.top
+            originalBatteryHeight = batteryImage.height.toFloat()
+            originalBatteryWidth = batteryImage.width.toFloat()
+            batteryLeft = batteryImage.left.toFloat()
+            batteryTop = batteryImage.top.toFloat()
         }
     }
 

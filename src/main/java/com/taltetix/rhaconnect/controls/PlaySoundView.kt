@@ -77,8 +77,7 @@ class PlaySoundView(context: Context, attrs: AttributeSet) : ConstraintLayout(co
             RHADialog(context)
                 .setDialogTitle(context.getString(R.string.play_sound_warning_title))
                 .setTextBody(context.getString(R.string.play_sound_warning_body))
-                .setPositiveButton(context.getString(R.string.play_sound_positive), true)
-                {playSound()}
+                .setPositiveButton(context.getString(R.string.play_sound_positive)) {playSound()}
                 .setNegativeButton(context.getString(R.string.play_sound_negative))
                 .setDismissable(false)
                 .show()

@@ -45,7 +45,7 @@ class RHABottomNavigationView : FrameLayout {
                 val innerView = viewGroup.getChildAt(index)
                 innerView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        if (CommonHomeScreenActivity.isHomescreenFragmentAnimating()) return
+                        if (CommonHomeScreenActivity.isHomescreenFragmentAnimating) return
                         this@RHABottomNavigationView.onClick(v)
                     }
                 })

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.taltetix.rhaconnect.ch.R
+import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.error.RhaError
 import com.taltetix.rhaconnect.utils.Tracking
 import com.taltetix.rhaconnect.utils.addUITag

@@ -38,7 +38,7 @@ class RHAToolbar(context: Context, attrs: AttributeSet) : LinearLayoutCompat(con
 
     private fun expandToolbar() {
         findViewById<TextView>(R.id.toolbar_main_title).maxLines = 2
-        (findViewById<TextView>(R.id.toolbar_main_title).layoutParams as? LayoutParams)?.topMargin = dpToPx(40)
+        (findViewById<TextView>(R.id.toolbar_main_title).layoutParams as? LayoutParams)?.topMargin = 40.dpToPx()
     }
 
     private fun collapseToolbar() {
@@ -63,7 +63,7 @@ class RHAToolbar(context: Context, attrs: AttributeSet) : LinearLayoutCompat(con
     }
 
     fun collapseOnScroll(view: View) {
-        if (findViewById<LinearLayoutCompat>(R.id.toolbar_view)?.isVisible == true || expandable) {
+        if (findViewById<LinearLayoutCompat>(R.id.toolbar_view)?.isVisible() == true || expandable) {
             view.setOnTouchListener { _, motionEvent ->
                 if (motionEvent.action == MotionEvent.ACTION_UP) {
                     if (view.scrollY > 0) collapseToolbar() else expandToolbar()

@@ -23,7 +23,7 @@ import timber.log.Timber
 
 // Static class to hold data for the current device if an RHA device is connected
 object DeviceData {
-    var currentlyConnectedDevices: List<String> = arrayListOf()
+    var currentlyConnectedDevices: MutableList<String> = arrayListOf()
     var currentlyConnectedRhaDevicesCount  = 0
     var deviceType: RhaDeviceType? = null
     var isConnected = false
@@ -70,7 +70,7 @@ object DeviceData {
     var legacyProductName = ""
     var splashAnimationShown: Boolean = false
     var transportType: Int = -1
-    var lastSentCommandMap: Map<String, Int> = LinkedHashMap()
+    var lastSentCommandMap: MutableMap<String, Int?> = LinkedHashMap()
     var cinemaState = 0
     var gamingState = 0
     var defaultLocationEnabled: Boolean = false
@@ -99,7 +99,7 @@ object DeviceData {
             homePageVar = ScanningActivity::class.java
         }
 
-        if (homePageVar.isInstance(ScanningActivity.Companion)) {
+        if (homePageVar == ScanningActivity::class.java) {
             scanningScreen?.invoke(ScanningActivity::class.java)
         } else {
             homeScreen?.invoke(homePageVar)
@@ -129,7 +129,7 @@ object DeviceData {
 
     fun setCustomValue(index: Int, value: Byte) {
         if (index < 0 || Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE <= index) {
-            Tracking.logException(description = "setCustomValue index out of range $index range 0 to ${Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE - 1}")
+            Tracking.logException(message = "setCustomValue index out of range $index range 0 to ${Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE - 1}")
             return
         }
 

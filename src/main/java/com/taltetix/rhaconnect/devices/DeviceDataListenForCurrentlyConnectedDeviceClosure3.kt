@@ -25,7 +25,7 @@ class DeviceDataListenForCurrentlyConnectedDeviceClosure3 internal constructor(p
             }
         }
         val currentlyConnectedRhaDevices = list.filter { btDevice ->
-            ScanningManager.getScanResults().values.map {
+            ScanningManager.scanResults.values.map {
                 it.bluetoothDevice }.contains(btDevice)
         }
         DeviceData.currentlyConnectedRhaDevicesCount = currentlyConnectedRhaDevices.size

@@ -14,12 +14,12 @@ enum class RhaDeviceType(val id: Int, val trueName: String, val prodId: String, 
 
     fun getCommonDeviceSubstitutedResourceReference(unsubstitutedResourceString: String): String =
             unsubstitutedResourceString
-                    .replace("{PRODUCT}", trueName.toLowerCase(), false)
-                    .replace("{DEVICE_TYPE}", then(isDeviceEarbud(), "earbuds") ?: "headphones", false)
+                    .replace("{PRODUCT}", trueName.lowercase(), false)
+                    .replace("{DEVICE_TYPE}", isDeviceEarbud().then("earbuds") ?: "headphones", false)
 
     fun getDeviceName(): String = when (prodName) {
-        DEVICE_BELL.prodName -> DEVICE_BELL.trueName.toLowerCase()
-        DEVICE_KELVIN.prodName -> DEVICE_KELVIN.trueName.toLowerCase()
+        DEVICE_BELL.prodName -> DEVICE_BELL.trueName.lowercase()
+        DEVICE_KELVIN.prodName -> DEVICE_KELVIN.trueName.lowercase()
         else -> ""
     }
 

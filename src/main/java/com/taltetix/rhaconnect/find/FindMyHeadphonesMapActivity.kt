@@ -71,7 +71,7 @@ import timber.log.Timber
  * Besides the map UI, this activity is the view for the presenter and receives RHAP send and
  * timeout calls as a RhapSendInterface and RhapManagerListener.
  */
-class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContract.View, FindMyHeadphonesMapPresenter>(),
+open class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContract.View, FindMyHeadphonesMapPresenter>(),
     FindMyHeadphonesMapContract.View, RhapSendInterface, RhapManagerListener, OnMapReadyCallback,
     OnCameraMoveStartedListener, OnCameraMoveListener, OnCameraIdleListener {
 
@@ -154,8 +154,8 @@ class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContract.V
 
             presenter.setConnected()
 
-            updateBud(presenter.isLeftConnected(), false, device.leftDate)
-            updateBud(presenter.isRightConnected(), false, device.rightDate)
+            updateBud(presenter.isLeftConnected, false, device.leftDate)
+            updateBud(presenter.isRightConnected, false, device.rightDate)
 
             // Both panels start hidden, so only the map shows until a bud is selected and
             // animateMap applies another layout's constraints.
@@ -261,7 +261,7 @@ class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContract.V
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.fmb_root))
             target.applyTo(findViewById<ConstraintLayout>(R.id.fmb_root))
 
-            nextLayout = currentLayout
+            currentLayout = nextLayout
         }
     }
 
@@ -310,7 +310,7 @@ class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContract.V
     }
 
     override fun getBluetoothAdapter(): BluetoothAdapter? {
-        return getBtAdapter()
+        return btAdapter
     }
 
     override fun handleMessageFromService(msg: Message)
@@ -368,7 +368,7 @@ class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContract.V
         map.setOnCameraMoveListener(this)
         map.setOnCameraIdleListener(this)
 
-        map.uiSettings.isAllGesturesEnabled = true
+        map.uiSettings.setAllGesturesEnabled(true)
 
         // Enable rotation gestures
         map.uiSettings.isRotateGesturesEnabled = true
@@ -450,11 +450,11 @@ class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContract.V
         for (position in positions) {
             when (position.side) {
                 0 -> {
-                    leftMarker = createLeftMarker( position.latLng, presenter.isLeftSelected())
+                    leftMarker = createLeftMarker( position.latLng, presenter.isLeftSelected)
                     map.addMarker(leftMarker)
                 }
                 1 -> {
-                    rightMarker = createRightMarker( position.latLng, presenter.isRightSelected())
+                    rightMarker = createRightMarker( position.latLng, presenter.isRightSelected)
                     map.addMarker(rightMarker)
                 }
             }
@@ -468,13 +468,13 @@ class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContract.V
                 if (marker.title == resources.getString(R.string.custom_controls_left)) {
                     presenter.changeLeftSelectedState(true, device.leftDate)
                     createMarkers()
-                    Timber.d("Location: setOnMarkerClickListener() Left bud connected %b", presenter.isLeftConnected())
-                    updateBud(presenter.isLeftConnected(), presenter.isLeftSelected(), device.leftDate)
+                    Timber.d("Location: setOnMarkerClickListener() Left bud connected %b", presenter.isLeftConnected)
+                    updateBud(presenter.isLeftConnected, presenter.isLeftSelected, device.leftDate)
                 } else {
                     presenter.changeRightSelectedState(true, device.rightDate)
                     createMarkers()
-                    Timber.d("Location: setOnMarkerClickListener() Right bud connected %b", presenter.isRightConnected())
-                    updateBud(presenter.isRightConnected(), presenter.isRightSelected(), device.rightDate)
+                    Timber.d("Location: setOnMarkerClickListener() Right bud connected %b", presenter.isRightConnected)
+                    updateBud(presenter.isRightConnected, presenter.isRightSelected, device.rightDate)
                 }
                 // Each tap zooms to the tapped pin at level 17. Returning true consumes the event,
                 // so the map's own default marker behaviour does not run.

@@ -47,7 +47,7 @@ import com.rha_connect.qualcomm.qti.libraries.rhap.RhapHandlerInterface
 
 import timber.log.Timber
 
-class FindMyHeadphonesOnboardingActivity :
+open class FindMyHeadphonesOnboardingActivity :
     ServiceActivity<FindMyHeadphonesOnboardingContract.View, FindMyHeadphonesOnboardingPresenter>(),
     FindMyHeadphonesOnboardingContract.View,
     RhapSendInterface {
@@ -158,7 +158,7 @@ class FindMyHeadphonesOnboardingActivity :
 
         // With no stored MAC address, the play-sound view is put into its disconnected state at
         // once.
-        if (DeviceData.getMacAddress() == null) {
+        if (DeviceData.macAddress == null) {
             playSoundView?.updateDisconnectUI(false)
         }
 
@@ -371,11 +371,11 @@ class FindMyHeadphonesOnboardingActivity :
         }
     }
 
-    fun sendAlert() {
+    open fun sendAlert() {
         findMeGaiaHandler?.sendAlert()
     }
 
-    fun cancelAlert() {
+    open fun cancelAlert() {
         findMeGaiaHandler?.cancelAlert()
     }
 

@@ -5,6 +5,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
@@ -15,8 +18,6 @@ import com.taltetix.rhaconnect.utils.Tracking
 import com.taltetix.rhaconnect.utils.firebaseAnalytics
 import com.taltetix.rhaconnect.utils.hide
 import com.taltetix.rhaconnect.utils.orZero
-
-import kotlinx.android.synthetic.main.fragment_location_finder.view.*
 
 class FindMyHeadphonesOnboardingFragment : Fragment() {
 
@@ -55,7 +56,7 @@ class FindMyHeadphonesOnboardingFragment : Fragment() {
         try {
             activityCallback = activity as? FindMyHeadphonesOnboardingActivity
         } catch (e: ClassCastException) {
-            Tracking.logException(message = e.localizedMessage.orEmpty(), exception = e)
+            Tracking.logException(message = e.localizedMessage.orEmpty(), throwable = e)
             RhaError.handleError(
                 "UX.Failed to display location access screen",
                 RhaError.ErrorType.HARD,
@@ -77,16 +78,16 @@ class FindMyHeadphonesOnboardingFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         arguments?.let {
-            requireView().find_my_headphones_onboarding_title_text.text = getText(it.getInt(TITLE_ID))
-            requireView().find_my_headphones_onboarding_main_text.text = getText(it.getInt(BODY_ID))
-            requireView().find_my_headphones_onboarding_logo.setImageResource(it.getInt(IMG_RES_ID))
+            requireView().findViewById<TextView>(R.id.find_my_headphones_onboarding_title_text).text = getText(it.getInt(TITLE_ID))
+            requireView().findViewById<TextView>(R.id.find_my_headphones_onboarding_main_text).text = getText(it.getInt(BODY_ID))
+            requireView().findViewById<ImageView>(R.id.find_my_headphones_onboarding_logo).setImageResource(it.getInt(IMG_RES_ID))
 
             // A button text of 0 means no continue button is shown
             val btnText = it.getInt(BTN_TEXT_ID)
             if (btnText != 0) {
-                requireView().find_my_headphones_onboarding_continue_button.text = getText(btnText)
+                requireView().findViewById<Button>(R.id.find_my_headphones_onboarding_continue_button).text = getText(btnText)
             } else {
-                requireView().find_my_headphones_onboarding_continue_button.hide()
+                requireView().findViewById<Button>(R.id.find_my_headphones_onboarding_continue_button).hide()
             }
 
             fragmentEnum = it.getSerializable(FRAG_ID) as? CurrentFragment
@@ -103,7 +104,7 @@ class FindMyHeadphonesOnboardingFragment : Fragment() {
 
         activityCallback?.setCurrentFragment(fragmentEnum)
 
-        requireView().find_my_headphones_onboarding_continue_button.setOnClickListener {
+        requireView().findViewById<Button>(R.id.find_my_headphones_onboarding_continue_button).setOnClickListener {
             activityCallback?.continueCallback()
         }
     }

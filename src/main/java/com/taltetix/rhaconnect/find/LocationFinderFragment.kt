@@ -45,7 +45,7 @@ class LocationFinderFragment : Fragment(), DeviceRepository.DeviceRepositoryList
         try {
             activityCallback = activity as FindMyHeadphonesOnboardingActivity
         } catch (ex: ClassCastException) {
-            Tracking.logException(msg = ex.localizedMessage ?: "", ex = ex)
+            Tracking.logException(message = ex.localizedMessage ?: "", throwable = ex)
             RhaError.handleError("UX.Failed to display location access screen", RhaError.ErrorType.HARD, 0)
             activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
         }
@@ -83,12 +83,12 @@ class LocationFinderFragment : Fragment(), DeviceRepository.DeviceRepositoryList
         activity?.let {
             firebaseAnalytics()?.setCurrentScreen(it, Tracking.getScreenName("FIND_MY_HEADPHONES_LIST"), Tracking.getScreenName("FIND_MY_HEADPHONES_LIST"))
         }
-        DeviceRepository.setUpdateListener(this)
+        DeviceRepository.updateListener = this
     }
 
     override fun onPause() {
         super.onPause()
-        DeviceRepository.setUpdateListener(null)
+        DeviceRepository.updateListener = null
     }
 
     override fun onLocationAdded() {
@@ -102,12 +102,12 @@ class LocationFinderFragment : Fragment(), DeviceRepository.DeviceRepositoryList
     }
 
     private fun updateUi() {
-        if (isNullOrEmpty(devices)) {
-            hide(requireView().findViewById(R.id.location_finder_device_list))
-            show(requireView().findViewById(R.id.location_finder_no_devices_layout))
+        if (devices.isNullOrEmpty()) {
+            requireView().findViewById<View>(R.id.location_finder_device_list).hide()
+            requireView().findViewById<View>(R.id.location_finder_no_devices_layout).show()
         } else {
-            show(requireView().findViewById(R.id.location_finder_device_list))
-            hide(requireView().findViewById(R.id.location_finder_no_devices_layout))
+            requireView().findViewById<View>(R.id.location_finder_device_list).show()
+            requireView().findViewById<View>(R.id.location_finder_no_devices_layout).hide()
         }
         for (device in devices) {
             Timber.d(String.format("onReadDatabase Device %s", device.toString()))
@@ -173,7 +173,7 @@ class LocationFinderFragment : Fragment(), DeviceRepository.DeviceRepositoryList
                 return
             }
         }
-        Tracking.logException(msg = "Failed to find device to pass to FindMyHeadphonesActivity")
+        Tracking.logException(message = "Failed to find device to pass to FindMyHeadphonesActivity")
     }
 
     private fun getMapActivity(productId : String): Class<*>? {
@@ -181,6 +181,7 @@ class LocationFinderFragment : Fragment(), DeviceRepository.DeviceRepositoryList
     }
 
     private fun updateSwitchUI(){
+        SharedPref.instance().setLocationListening(requireView().findViewById<SwitchCompat>(R.id.location_finder_switch).isChecked)
         EventBus.getDefault().post(LocationListenerActivationEvent(requireView().findViewById<SwitchCompat>(R.id.location_finder_switch).isChecked))
         if(requireView().findViewById<SwitchCompat>(R.id.location_finder_switch).isChecked) requireView().findViewById<TextView>(R.id.location_finder_subtext).text = getString(
             R.string.location_finder_switch_on)

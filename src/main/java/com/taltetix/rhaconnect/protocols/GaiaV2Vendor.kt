@@ -5,471 +5,471 @@ import com.taltetix.rhaconnect.activities.KelvinFindMyHeadphoneOnboardingActivit
 import java.util.UUID
 
 class GaiaV2Vendor: ProtocolInterface {
-    override fun getGattServiceUUID(): UUID {
+    override val gattServiceUUID: UUID get() {
         return UUID.fromString("00001100-d102-11e1-9b23-00025b00a5a5")
     }
 
-    override fun getCommandCharacteristicUUID(): UUID {
+    override val commandCharacteristicUUID: UUID get() {
         return UUID.fromString("00001101-d102-11e1-9b23-00025b00a5a5")
     }
 
-    override fun getResponseCharacteristicUUID(): UUID {
+    override val responseCharacteristicUUID: UUID get() {
         return UUID.fromString("00001102-d102-11e1-9b23-00025b00a5a5")
     }
 
-    override fun getDataCharacteristicUUID(): UUID {
+    override val dataCharacteristicUUID: UUID get() {
         return UUID.fromString("00001103-d102-11e1-9b23-00025b00a5a5")
     }
 
-    override fun getProtocolVersionMajor(): Byte {
+    override val protocolVersionMajor: Byte get() {
         return 2
     }
 
-    override fun getProtocolVersionMinor(): Byte {
+    override val protocolVersionMinor: Byte get() {
         return 5
     }
 
-    override fun getProtocolVersionHighestSupported(): Byte {
+    override val protocolVersionHighestSupported: Byte get() {
         return 1
     }
 
-    override fun isCustomEQSupported(): Boolean {
+    override val isCustomEQSupported: Boolean get() {
         return true
     }
 
-    override fun getCommandNoOp(): Short {
+    override val commandNoOp: Short get() {
         return COMMAND_NO_OPERATION.toShort()
     }
 
-    override fun getCommandProductRename(): Short {
+    override val commandProductRename: Short get() {
         return 0x0001
     }
 
-    override fun getCommandSetAutoPowerOffMode(): Short {
+    override val commandSetAutoPowerOffMode: Short get() {
         return 0x001a
     }
 
-    override fun getCommandGetAutoPowerOffMode(): Short {
+    override val commandGetAutoPowerOffMode: Short get() {
         return 0x001b
     }
 
-    override fun getCommandSetSpeechFilter(): Short {
+    override val commandSetSpeechFilter: Short get() {
         return 0x0008
     }
 
-    override fun getCommandGetSpeechFilter(): Short {
+    override val commandGetSpeechFilter: Short get() {
         return 0x0009
     }
 
-    override fun getCommandSetHearThroughState(): Short {
+    override val commandSetHearThroughState: Short get() {
         return 0x000b
     }
 
-    override fun getCommandGetHearThroughState(): Short {
+    override val commandGetHearThroughState: Short get() {
         return 0x000c
     }
 
-    override fun getCommandSetAncState(): Short {
+    override val commandSetAncState: Short get() {
         return 0x0002
     }
 
-    override fun getCommandGetAncState(): Short {
+    override val commandGetAncState: Short get() {
         return 0x0003
     }
 
-    override fun getCommandSetAmbientState(): Short {
+    override val commandSetAmbientState: Short get() {
         return 0x0004
     }
 
-    override fun getCommandGetAmbientState(): Short {
+    override val commandGetAmbientState: Short get() {
         return 0x0005
     }
 
-    override fun getCommandSetAmbientLevel(): Short {
+    override val commandSetAmbientLevel: Short get() {
         return 0x0006
     }
 
-    override fun getCommandGetAmbientLevel(): Short {
+    override val commandGetAmbientLevel: Short get() {
         return 0x0007
     }
 
-    override fun getCommandResetAncFeatures(): Short {
+    override val commandResetAncFeatures: Short get() {
         return 0x0010
     }
 
-    override fun getCommandGetCustomisation(): Short {
+    override val commandGetCustomisation: Short get() {
         return 0x0011
     }
 
-    override fun getCommandSetCustomisation(): Short {
+    override val commandSetCustomisation: Short get() {
         return 0x0012
     }
 
-    override fun getCommandGetAncFeatures(): Short {
+    override val commandGetAncFeatures: Short get() {
         return 0x0015
     }
 
-    override fun getCommandSetAncLevel(): Short {
+    override val commandSetAncLevel: Short get() {
         return 0x0013
     }
 
-    override fun getCommandGetAncLevel(): Short {
+    override val commandGetAncLevel: Short get() {
         return 0x0014
     }
 
-    override fun getEQVendorID(): Short {
+    override val eqVendorID: Short get() {
         return VENDOR_QUALCOMM.toShort()
     }
 
-    override fun getCommandSetCinemaState(): Short {
+    override val commandSetCinemaState: Short get() {
         return 0x0016
     }
 
-    override fun getCommandGetCinemaState(): Short {
+    override val commandGetCinemaState: Short get() {
         return 0x0017
     }
 
-    override fun getCommandSetSmartAssistantState(): Short {
+    override val commandSetSmartAssistantState: Short get() {
         return 0x001d
     }
 
-    override fun getCommandGetSmartAssistantState(): Short {
+    override val commandGetSmartAssistantState: Short get() {
         return 0x001e
     }
 
-    override fun getCommandSetGamingState(): Short {
+    override val commandSetGamingState: Short get() {
         return 0x0018
     }
 
-    override fun getCommandGetGamingState(): Short {
+    override val commandGetGamingState: Short get() {
         return 0x0019
     }
 
-    override fun getCommandSetEQ(): Short {
+    override val commandSetEQ: Short get() {
         return 0x0214
     }
 
-    override fun getCommandToggleEQControl(): Short {
+    override val commandToggleEQControl: Short get() {
         return 0x0221
     }
 
-    override fun getCommandGetEQ(): Short {
+    override val commandGetEQ: Short get() {
         return 0x0294
     }
 
-    override fun getCommandSetUserEQParameter(): Short {
+    override val commandSetUserEQParameter: Short get() {
         return 0x021a
     }
 
-    override fun getCommandGetUserEQParameter(): Short {
+    override val commandGetUserEQParameter: Short get() {
         return 0x029a
     }
 
-    override fun getCommandSetUserEQControl(): Short {
+    override val commandSetUserEQControl: Short get() {
         return 0x0220
     }
 
-    override fun getCommandGetUserEQControl(): Short {
+    override val commandGetUserEQControl: Short get() {
         return 0x02a0
     }
 
-    override fun getCommandSetAutomaticWearDetectionState(): Short {
+    override val commandSetAutomaticWearDetectionState: Short get() {
         return 0x0021
     }
 
-    override fun getCommandGetAutomaticWearDetectionState(): Short {
+    override val commandGetAutomaticWearDetectionState: Short get() {
         return 0x0022
     }
 
-    override fun getCommandGetMasterSlaveStatus(): Short {
+    override val commandGetMasterSlaveStatus: Short get() {
         return 0x0023
     }
 
-    override fun getCommandGetBatteryLevel(): Short {
+    override val commandGetBatteryLevel: Short get() {
         return 0x0024
     }
 
-    override fun getCommandEnableDisableSlaveShareMe(): Short {
+    override val commandEnableDisableSlaveShareMe: Short get() {
         return 0x0026
     }
 
-    override fun getCommandGetPlayPauseStatus(): Short {
+    override val commandGetPlayPauseStatus: Short get() {
         return 0x0027
     }
 
-    override fun getCommandEnableDisableMasterShareMe(): Short {
+    override val commandEnableDisableMasterShareMe: Short get() {
         return 0x0025
     }
 
-    override fun getCommandShareMeStatus(): Short {
+    override val commandShareMeStatus: Short get() {
         return 0x0028
     }
 
-    override fun getCommandSetSpeechLevel(): Short {
+    override val commandSetSpeechLevel: Short get() {
         return 0x001f
     }
 
-    override fun getCommandGetSpeechLevel(): Short {
+    override val commandGetSpeechLevel: Short get() {
         return 0x0020
     }
 
-    override fun getCommandGetProtocolVersion(): Short {
+    override val commandGetProtocolVersion: Short get() {
         return 0x0300
     }
 
-    override fun getCommandGetAudioControl(): Short {
+    override val commandGetAudioControl: Short get() {
         return 0x021f
     }
 
-    override fun getCommandGetFirmwareVersion(): Short {
+    override val commandGetFirmwareVersion: Short get() {
         return -1
     }
 
-    override fun getCommandGetSerialNumber(): Short {
+    override val commandGetSerialNumber: Short get() {
         return -1
     }
 
-    override fun getCommandFindMe(): Short {
+    override val commandFindMe: Short get() {
         return -1
     }
 
-    override fun getBand1Frequency(): Int {
+    override val band1Frequency: Int get() {
         return 60
     }
 
-    override fun getBand1MinGain(): Float {
+    override val band1MinGain: Float get() {
         return -36.0f
     }
 
-    override fun getBand1MaxGain(): Float {
+    override val band1MaxGain: Float get() {
         return 12.0f
     }
 
-    override fun getBand1Q(): Float {
+    override val band1Q: Float get() {
         return 1.5f
     }
 
-    override fun getBand2Frequency(): Int {
+    override val band2Frequency: Int get() {
         return 230
     }
 
-    override fun getBand2MinGain(): Float {
+    override val band2MinGain: Float get() {
         return -36.0f
     }
 
-    override fun getBand2MaxGain(): Float {
+    override val band2MaxGain: Float get() {
         return 12.0f
     }
 
-    override fun getBand2Q(): Float {
+    override val band2Q: Float get() {
         return 1.5f
     }
 
-    override fun getBand3Frequency(): Int {
+    override val band3Frequency: Int get() {
         return 910
     }
 
-    override fun getBand3MinGain(): Float {
+    override val band3MinGain: Float get() {
         return -36.0f
     }
 
-    override fun getBand3MaxGain(): Float {
+    override val band3MaxGain: Float get() {
         return 12.0f
     }
 
-    override fun getBand3Q(): Float {
+    override val band3Q: Float get() {
         return 1.5f
     }
 
-    override fun getBand4Frequency(): Int {
+    override val band4Frequency: Int get() {
         return 3600
     }
 
-    override fun getBand4MinGain(): Float {
+    override val band4MinGain: Float get() {
         return -36.0f
     }
 
-    override fun getBand4MaxGain(): Float {
+    override val band4MaxGain: Float get() {
         return 12.0f
     }
 
-    override fun getBand4Q(): Float {
+    override val band4Q: Float get() {
         return 1.5f
     }
 
-    override fun getBand5Frequency(): Int {
+    override val band5Frequency: Int get() {
         return 14000
     }
 
-    override fun getBand5MinGain(): Float {
+    override val band5MinGain: Float get() {
         return -36.0f
     }
 
-    override fun getBand5MaxGain(): Float {
+    override val band5MaxGain: Float get() {
         return 12.0f
     }
 
-    override fun getBand5Q(): Float {
+    override val band5Q: Float get() {
         return 1.5f
     }
 
-    override fun getStatusSuccess(): Byte {
+    override val statusSuccess: Byte get() {
         return 0x00
     }
 
-    override fun getStatusNotSupported(): Byte {
+    override val statusNotSupported: Byte get() {
         return 0x01
     }
 
-    override fun getStatusInvalidParameter(): Byte {
+    override val statusInvalidParameter: Byte get() {
         return 0x02
     }
 
-    override fun getStatusInsufficientResources(): Byte {
+    override val statusInsufficientResources: Byte get() {
         return 0x03
     }
 
-    override fun getStatusIncorrectState(): Byte {
+    override val statusIncorrectState: Byte get() {
         return 0x04
     }
 
-    override fun getBitFieldQA(): Byte {
+    override val bitFieldQA: Byte get() {
         return 1
     }
 
-    override fun getBitFieldEnv(): Byte {
+    override val bitFieldEnv: Byte get() {
         return 2
     }
 
-    override fun getBitFieldSpeech(): Byte {
+    override val bitFieldSpeech: Byte get() {
         return 4
     }
 
-    override fun getBitFieldAncOn(): Byte {
+    override val bitFieldAncOn: Byte get() {
         return 8
     }
 
-    override fun getBitFieldAncOff(): Byte {
+    override val bitFieldAncOff: Byte get() {
         return 0
     }
 
-    override fun getBitFieldNoSetting(): Byte {
+    override val bitFieldNoSetting: Byte get() {
         return 255.toByte()
     }
 
-    override fun getNotificationSpeech(): Byte {
+    override val notificationSpeech: Byte get() {
         return 65
     }
 
-    override fun getNotificationEnv(): Byte {
+    override val notificationEnv: Byte get() {
         return 66
     }
 
-    override fun getNotificationQA(): Byte {
+    override val notificationQA: Byte get() {
         return 67
     }
 
-    override fun getNotificationANC(): Byte {
+    override val notificationANC: Byte get() {
         return 64
     }
 
-    override fun getEQSettingNeutral(): Byte {
+    override val eqSettingNeutral: Byte get() {
         return 0
     }
 
-    override fun getEQSettingBright(): Byte {
+    override val eqSettingBright: Byte get() {
         return 1
     }
 
-    override fun getEQSettingEnergy(): Byte {
+    override val eqSettingEnergy: Byte get() {
         return 2
     }
 
-    override fun getEQSettingVocal(): Byte {
+    override val eqSettingVocal: Byte get() {
         return 3
     }
 
-    override fun getGetFindMeToneNone(): Byte {
+    override val getFindMeToneNone: Byte get() {
         return 0
     }
 
-    override fun getGetFindMeToneHigh(): Byte {
+    override val getFindMeToneHigh: Byte get() {
         return 1
     }
 
-    override fun getCustomisationPayloadSize(): Byte {
+    override val customisationPayloadSize: Byte get() {
         return 8
     }
 
-    override fun getEQSettingWarm(): Byte {
+    override val eqSettingWarm: Byte get() {
         return 4
     }
 
-    override fun getAudioVolumeUp(): Byte {
+    override val audioVolumeUp: Byte get() {
         return 0x41
     }
 
-    override fun getAudioVolumeDown(): Byte {
+    override val audioVolumeDown: Byte get() {
         return 0x42
     }
 
-    override fun getAudioPlay(): Byte {
+    override val audioPlay: Byte get() {
         return 0x44
     }
 
-    override fun getAudioStop(): Byte {
+    override val audioStop: Byte get() {
         return 0x45
     }
 
-    override fun getAudioPause(): Byte {
+    override val audioPause: Byte get() {
         return 0x46
     }
 
-    override fun getAudioSkipForward(): Byte {
+    override val audioSkipForward: Byte get() {
         return 0x4B
     }
 
-    override fun getAudioSkipBackward(): Byte {
+    override val audioSkipBackward: Byte get() {
         return 0x4C
     }
 
-    override fun getAudioMicrophoneMute(): Byte {
+    override val audioMicrophoneMute: Byte get() {
         return 0x43
     }
 
-    override fun getAudioMicrophoneUnmute(): Byte {
+    override val audioMicrophoneUnmute: Byte get() {
         return 0xFF.toByte()
     }
 
-    override fun getNotificationBattery(): Byte {
+    override val notificationBattery: Byte get() {
         return 0x44
     }
 
-    override fun getNotificationMasterSlave(): Byte {
+    override val notificationMasterSlave: Byte get() {
         return 0x45
     }
 
-    override fun getNotificationPlayPause(): Byte {
+    override val notificationPlayPause: Byte get() {
         return 0x46;
     }
 
-    override fun getEQSettingDefault(): Byte {
+    override val eqSettingDefault: Byte get() {
         return 0xFF.toByte()
     }
 
-    override fun getCommandGetAudioPromptLanguage(): Short {
+    override val commandGetAudioPromptLanguage: Short get() {
         return 0x0034
     }
 
-    override fun getCommandGetChargerConnectionStatus(): Short {
+    override val commandGetChargerConnectionStatus: Short get() {
         return -1
     }
 
-    override fun getOtaProgressMultiplicationFactor(): Int {
+    override val otaProgressMultiplicationFactor: Int get() {
         return 1
     }
 
-    override fun getOtaVoicePromptProgressMultiplicationFactor(): Int {
+    override val otaVoicePromptProgressMultiplicationFactor: Int get() {
         return 1
     }
 
@@ -477,15 +477,15 @@ class GaiaV2Vendor: ProtocolInterface {
         return true
     }
 
-    override fun getRhaVendorID(): Short {
+    override val rhaVendorID: Short get() {
         return VENDOR_RHA.toShort()
     }
 
-    override fun getQualcommVendorID(): Short {
+    override val qualcommVendorID: Short get() {
         return VENDOR_QUALCOMM.toShort()
     }
 
-    override fun getFindMyHeadphonesOnboardingActivity(): Class<out AppCompatActivity> {
+    override val findMyHeadphonesOnboardingActivity: Class<out AppCompatActivity> get() {
         return KelvinFindMyHeadphoneOnboardingActivity::class.java
     }
 

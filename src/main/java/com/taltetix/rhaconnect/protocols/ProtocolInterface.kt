@@ -118,13 +118,13 @@ interface ProtocolInterface : CustomiseEQInterface {
     val commandGetUserEQParameter: Short
     val commandSetUserEQParameter: Short
     val commandToggleEQControl: Short
-    val eQSettingDefault: Byte
-    val eQSettingNeutral:Byte
-    val eQSettingBright: Byte
-    val eQSettingEnergy: Byte
-    val eQSettingVocal: Byte
-    val eQSettingWarm: Byte
-    val eQVendorID: Short
+    val eqSettingDefault: Byte
+    val eqSettingNeutral:Byte
+    val eqSettingBright: Byte
+    val eqSettingEnergy: Byte
+    val eqSettingVocal: Byte
+    val eqSettingWarm: Byte
+    val eqVendorID: Short
 
 
     /*

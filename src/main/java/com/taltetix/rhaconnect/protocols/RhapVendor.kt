@@ -44,7 +44,7 @@ class RhapVendor : ProtocolInterface {
     override val otaProgressMultiplicationFactor: Int
         get() = 1
 
-    override fun isCustomEQSupported(): Boolean {
+    override val isCustomEQSupported: Boolean get() {
         return false
     }
 
@@ -75,87 +75,87 @@ class RhapVendor : ProtocolInterface {
     override val commandToggleEQControl: Short
         get() = -1
 
-    override val eQVendorID: Short
+    override val eqVendorID: Short
         get() = VENDOR_RHA.toShort()
 
-    override fun getBand1MinGain(): Float {
+    override val band1MinGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand1MaxGain(): Float {
+    override val band1MaxGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand1Frequency(): Int {
+    override val band1Frequency: Int get() {
         return -1
 
     }
 
-    override fun getBand1Q(): Float {
+    override val band1Q: Float get() {
         return -1.0f
     }
 
-    override fun getBand2MinGain(): Float {
+    override val band2MinGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand2MaxGain(): Float {
+    override val band2MaxGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand2Frequency(): Int {
+    override val band2Frequency: Int get() {
         return -1
     }
 
-    override fun getBand2Q(): Float {
+    override val band2Q: Float get() {
         return -1.0f
     }
 
-    override fun getBand3MinGain(): Float {
+    override val band3MinGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand3MaxGain(): Float {
+    override val band3MaxGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand3Frequency(): Int {
+    override val band3Frequency: Int get() {
         return -1
     }
 
-    override fun getBand3Q(): Float {
+    override val band3Q: Float get() {
         return -1.0f
     }
 
-    override fun getBand4MinGain(): Float {
+    override val band4MinGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand4MaxGain(): Float {
+    override val band4MaxGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand4Frequency(): Int {
+    override val band4Frequency: Int get() {
         return -1
     }
 
-    override fun getBand4Q(): Float {
+    override val band4Q: Float get() {
         return -1.0f
     }
 
-    override fun getBand5MinGain(): Float {
+    override val band5MinGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand5MaxGain(): Float {
+    override val band5MaxGain: Float get() {
         return -1.0f
     }
 
-    override fun getBand5Frequency(): Int {
+    override val band5Frequency: Int get() {
         return -1
     }
 
-    override fun getBand5Q(): Float {
+    override val band5Q: Float get() {
         return -1.0f
     }
 
@@ -389,21 +389,21 @@ class RhapVendor : ProtocolInterface {
 
     override fun sendSpeechNotification() = false
 
-    override val eQSettingDefault: Byte
+    override val eqSettingDefault: Byte
         get() = -1
 
-    override val eQSettingNeutral: Byte
+    override val eqSettingNeutral: Byte
         get() = 0x0
 
-    override val eQSettingBright: Byte
+    override val eqSettingBright: Byte
         get() = 1
 
-    override val eQSettingEnergy: Byte
+    override val eqSettingEnergy: Byte
         get() = 2
 
-    override val eQSettingVocal: Byte
+    override val eqSettingVocal: Byte
         get() = 3
 
-    override val eQSettingWarm: Byte
+    override val eqSettingWarm: Byte
         get() = 4
 }

@@ -74,17 +74,17 @@ class BluetoothStateReceiver(internal val mListener: BroadcastReceiverListener) 
         if (action == BluetoothDevice.ACTION_ACL_DISCONNECTED) {
             // The listener is notified from inside the DeviceData callback, so it is told only
             // when DeviceData invokes that callback.
-            DeviceData.listenForCurrentlyConnectedDevice(true) {
+            DeviceData.listenForCurrentlyConnectedDevice(true, connectionCallback = {
                 Timber.d("onReceive ACTION_ACL_DISCONNECTED, device is now disconnected")
                 mListener.onBluetoothDisconnected()
-            }
+            })
         }
 
         if (action == BluetoothDevice.ACTION_ACL_CONNECTED) {
             // A wait of 5 seconds is set before trying to connect
             Handler().postDelayed(
                 {
-                    DeviceData.listenForCurrentlyConnectedDevice {
+                    DeviceData.listenForCurrentlyConnectedDevice(connectionCallback = {
                         Timber.d("onReceive ACTION_ACL_CONNECTED")
 
                         /*
@@ -94,7 +94,7 @@ class BluetoothStateReceiver(internal val mListener: BroadcastReceiverListener) 
                          */
                         if (intent.hasExtra(BluetoothDevice.EXTRA_DEVICE) && intent.getParcelableExtra<Parcelable?>(BluetoothDevice.EXTRA_DEVICE) != null) {
 
-                            val scanResults: Map<String, ScanningManager.RhaBluetoothDevice> = ScanningManager.getScanResults()
+                            val scanResults: Map<String, ScanningManager.RhaBluetoothDevice> = ScanningManager.scanResults
                             // Devices are pulled out of the scan-result map so that contains
                             // compares BluetoothDevice objects, which are equal when their
                             // addresses match.
@@ -112,7 +112,7 @@ class BluetoothStateReceiver(internal val mListener: BroadcastReceiverListener) 
 
                         // This runs whether or not the device was among the scan results.
                         mListener.onBluetoothConnected()
-                    }
+                    })
                 },
                 5000
             )
@@ -128,13 +128,13 @@ class BluetoothStateReceiver(internal val mListener: BroadcastReceiverListener) 
         // The address is stored in DeviceData first, and only then is ScanningManager asked to
         // connect.
         val currentlyConnectedMacAddress = bluetoothDevice.address
-        DeviceData.setMacAddress(currentlyConnectedMacAddress)
+        DeviceData.macAddress = currentlyConnectedMacAddress
         ScanningManager.connectToCurrentlySavedMacAddress()
 
         // This guard keeps the address list free of duplicates. For example, two ACL_CONNECTED
         // events for the same address leave a single entry.
-        if (!DeviceData.getCurrentlyConnectedDevices().contains(currentlyConnectedMacAddress)) {
-            DeviceData.getCurrentlyConnectedDevices().add(currentlyConnectedMacAddress)
+        if (!DeviceData.currentlyConnectedDevices.contains(currentlyConnectedMacAddress)) {
+            DeviceData.currentlyConnectedDevices.add(currentlyConnectedMacAddress)
         }
     }
 

@@ -5,7 +5,6 @@ import com.taltetix.rhaconnect.utils.Commands
 import com.rha_connect.qualcomm.qti.libraries.rhap.RHAP
 import com.rha_connect.qualcomm.qti.libraries.rhap.RhapHandlerInterface
 import com.rha_connect.qualcomm.qti.libraries.rhap.packets.RhapPacket
-import com.rha_connect.qualcomm.qti.libraries.rhap.packets.RhapPacketBLE
 
 import timber.log.Timber
 
@@ -28,30 +27,26 @@ class EnhancementsManager (
 
     fun getCinemaState() {
         Timber.d("getCinemaState")
-        createRequest(RhapPacketBLE(1636, Commands.COMMAND_GET_CINEMA), false)
+        createRequest(createPacket(Commands.COMMAND_GET_CINEMA), false)
     }
 
     fun getGamingState() {
         Timber.d("getCinemaState")
-        createRequest(RhapPacketBLE(1636, Commands.COMMAND_GET_GAMING), false)
+        createRequest(createPacket(Commands.COMMAND_GET_GAMING), false)
     }
 
     fun setCinemaState(payLoad: Int) {
         Timber.d("setCinemaState")
         val payload = ByteArray(1)
         payload[0] = payLoad.toByte()
-        createRequest(RhapPacketBLE(
-            1636,
-            Commands.COMMAND_SET_CINEMA, payload), false)
+        createRequest(createPacket(Commands.COMMAND_SET_CINEMA, payload), false)
     }
 
     fun setGamingState(payLoad: Int) {
         Timber.d("setCinemaState")
         val payload = ByteArray(1)
         payload[0] = payLoad.toByte()
-        createRequest(RhapPacketBLE(
-            1636,
-            Commands.COMMAND_SET_GAMING, payload), false)
+        createRequest(createPacket(Commands.COMMAND_SET_GAMING, payload), false)
     }
 
     /**

@@ -109,7 +109,7 @@ class LocationListenerService : Service() {
         //tapping the notification opens the home screen
         val homeScreenClass = DeviceData.getHomeScreenActivity()
 
-        val pendingIntent = PendingIntent.getActivity(this, 0, Intent(this, homeScreenClass), PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, Intent(this, homeScreenClass), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel("rha_location_service_id", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)

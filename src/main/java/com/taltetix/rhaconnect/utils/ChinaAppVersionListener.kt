@@ -19,7 +19,7 @@ class ChinaAppVersionListener(
             if (!handlerStarted.element) {
                 DownloadHelper.firmwareTimeoutHandler.removeCallbacksAndMessages(null)
                 DownloadHelper.changeAppVersions(String(file.readBytes()).replace("\n", "").replace("\t", ""))
-                file.readBytes().cacheFile("rhaconnect-manifest-android")
+                cacheFile(file.readBytes(), "rhaconnect-manifest-android")
                 callback()
             }
         }

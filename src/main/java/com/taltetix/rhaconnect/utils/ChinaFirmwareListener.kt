@@ -17,7 +17,7 @@ class ChinaFirmwareListener(
         DownloadHelper.firmwareTimeoutHandler.removeCallbacksAndMessages(null)
         Tracking.logException(
             message = e.message ?: "",
-            exception = e
+            throwable = e
         )
         RhaError.handleError(
             "Dld. Unable to download firmware china",
@@ -41,7 +41,7 @@ class ChinaFirmwareListener(
                 DownloadHelper.chinaFirmwareDownloadObserver = null
                 return
             }
-            file.readBytes().cacheFile(cachePath)
+            cacheFile(file.readBytes(), cachePath)
             fileCallback(file, false)
             DownloadHelper.chinaFirmwareDownloadObserver = null
         }

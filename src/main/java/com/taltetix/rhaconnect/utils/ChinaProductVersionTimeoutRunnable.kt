@@ -2,7 +2,7 @@ package com.taltetix.rhaconnect.utils
 
 import kotlin.jvm.internal.Ref
 
-private class ChinaProductVersionTimeoutRunnable(
+internal class ChinaProductVersionTimeoutRunnable(
     private val handlerStarted: Ref.BooleanRef,
     private val callback: () -> Unit
 ) : Runnable {

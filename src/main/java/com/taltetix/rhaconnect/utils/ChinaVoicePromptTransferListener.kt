@@ -34,7 +34,7 @@ class ChinaVoicePromptTransferListener(
             progressCallback.invoke(percent)
         }
 
-        if (DownloadHelper.isFirmwareDownloadPaused) {
+        if (DownloadHelper.isVoicePromptDownloadPaused) {
             return
         }
 

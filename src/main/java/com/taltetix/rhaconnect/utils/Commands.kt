@@ -119,83 +119,83 @@ object Commands {
 
     fun initCommands() {
 
-        ANC_SWITCH = DeviceData.protocolInterface.commandSetAncState
-        ANC_STATUS = DeviceData.protocolInterface.commandGetAncState
-        ANC_SET_AMBIENT_MODE_STATUS = DeviceData.protocolInterface.commandSetAmbientState
-        ANC_GET_AMBIENT_MODE_STATUS = DeviceData.protocolInterface.commandGetAmbientState
-        ANC_SET_AMBIENT_MODE_LEVEL = DeviceData.protocolInterface.commandSetAmbientLevel
-        ANC_GET_AMBIENT_MODE_LEVEL = DeviceData.protocolInterface.commandGetAmbientLevel
-        ANC_SET_SPEECH_MODE = DeviceData.protocolInterface.commandSetSpeechFilter
-        ANC_GET_SPEECH_MODE = DeviceData.protocolInterface.commandGetSpeechFilter
-        ANC_SET_QA_MODE = DeviceData.protocolInterface.commandSetHearThroughState
-        ANC_GET_QA_MODE = DeviceData.protocolInterface.commandGetHearThroughState
-        ANC_ALL_OFF = DeviceData.protocolInterface.commandResetAncFeatures
-        ANC_GET_ALL = DeviceData.protocolInterface.commandGetAncFeatures
-        ANC_SET_ANC_MODE_LEVEL = DeviceData.protocolInterface.commandSetAncLevel
-        ANC_GET_ANC_MODE_LEVEL = DeviceData.protocolInterface.commandGetAncLevel
-        ANC_SET_SPEECH_MODE_LEVEL = DeviceData.protocolInterface.commandSetSpeechLevel
-        ANC_GET_SPEECH_MODE_LEVEL = DeviceData.protocolInterface.commandGetSpeechLevel
+        ANC_SWITCH = DeviceData.protocolInterface.commandSetAncState.toInt()
+        ANC_STATUS = DeviceData.protocolInterface.commandGetAncState.toInt()
+        ANC_SET_AMBIENT_MODE_STATUS = DeviceData.protocolInterface.commandSetAmbientState.toInt()
+        ANC_GET_AMBIENT_MODE_STATUS = DeviceData.protocolInterface.commandGetAmbientState.toInt()
+        ANC_SET_AMBIENT_MODE_LEVEL = DeviceData.protocolInterface.commandSetAmbientLevel.toInt()
+        ANC_GET_AMBIENT_MODE_LEVEL = DeviceData.protocolInterface.commandGetAmbientLevel.toInt()
+        ANC_SET_SPEECH_MODE = DeviceData.protocolInterface.commandSetSpeechFilter.toInt()
+        ANC_GET_SPEECH_MODE = DeviceData.protocolInterface.commandGetSpeechFilter.toInt()
+        ANC_SET_QA_MODE = DeviceData.protocolInterface.commandSetHearThroughState.toInt()
+        ANC_GET_QA_MODE = DeviceData.protocolInterface.commandGetHearThroughState.toInt()
+        ANC_ALL_OFF = DeviceData.protocolInterface.commandResetAncFeatures.toInt()
+        ANC_GET_ALL = DeviceData.protocolInterface.commandGetAncFeatures.toInt()
+        ANC_SET_ANC_MODE_LEVEL = DeviceData.protocolInterface.commandSetAncLevel.toInt()
+        ANC_GET_ANC_MODE_LEVEL = DeviceData.protocolInterface.commandGetAncLevel.toInt()
+        ANC_SET_SPEECH_MODE_LEVEL = DeviceData.protocolInterface.commandSetSpeechLevel.toInt()
+        ANC_GET_SPEECH_MODE_LEVEL = DeviceData.protocolInterface.commandGetSpeechLevel.toInt()
 
-        NOTIFICATION_ANC = DeviceData.protocolInterface.notificationANC
-        NOTIFICATION_SPEECH = DeviceData.protocolInterface.notificationSpeech
-        NOTIFICATION_ENV = DeviceData.protocolInterface.notificationEnv
-        NOTIFICATION_QA = DeviceData.protocolInterface.notificationQA
-        NOTIFICATION_PLAY_PAUSE = DeviceData.protocolInterface.notificationPlayPause
+        NOTIFICATION_ANC = DeviceData.protocolInterface.notificationANC.toInt()
+        NOTIFICATION_SPEECH = DeviceData.protocolInterface.notificationSpeech.toInt()
+        NOTIFICATION_ENV = DeviceData.protocolInterface.notificationEnv.toInt()
+        NOTIFICATION_QA = DeviceData.protocolInterface.notificationQA.toInt()
+        NOTIFICATION_PLAY_PAUSE = DeviceData.protocolInterface.notificationPlayPause.toInt()
 
-        ANC_BIT_FIELD_ANC_OFF = DeviceData.protocolInterface.bitFieldAncOff
-        ANC_BIT_FIELD_ANC_ON = DeviceData.protocolInterface.bitFieldAncOn
-        ANC_BIT_FIELD_SPEECH = DeviceData.protocolInterface.bitFieldSpeech
-        ANC_BIT_FIELD_ENV = DeviceData.protocolInterface.bitFieldEnv
-        ANC_BIT_FIELD_QA = DeviceData.protocolInterface.bitFieldQA
-        ANC_NO_SETTING = DeviceData.protocolInterface.bitFieldNoSetting
+        ANC_BIT_FIELD_ANC_OFF = DeviceData.protocolInterface.bitFieldAncOff.toInt()
+        ANC_BIT_FIELD_ANC_ON = DeviceData.protocolInterface.bitFieldAncOn.toInt()
+        ANC_BIT_FIELD_SPEECH = DeviceData.protocolInterface.bitFieldSpeech.toInt()
+        ANC_BIT_FIELD_ENV = DeviceData.protocolInterface.bitFieldEnv.toInt()
+        ANC_BIT_FIELD_QA = DeviceData.protocolInterface.bitFieldQA.toInt()
+        ANC_NO_SETTING = DeviceData.protocolInterface.bitFieldNoSetting.toInt()
 
-        NOTIFICATION_BATTERY = DeviceData.protocolInterface.notificationBattery
-        NOTIFICATION_MASTER_SLAVE_STATUS_CHANGE = DeviceData.protocolInterface.notificationMasterSlave
+        NOTIFICATION_BATTERY = DeviceData.protocolInterface.notificationBattery.toInt()
+        NOTIFICATION_MASTER_SLAVE_STATUS_CHANGE = DeviceData.protocolInterface.notificationMasterSlave.toInt()
 
-        COMMAND_SET_EQ_CONTROL = DeviceData.protocolInterface.commandSetEQ
-        COMMAND_GET_EQ_CONTROL = DeviceData.protocolInterface.commandGetEQ
-        COMMAND_SET_USER_EQ_PARAMETER = DeviceData.protocolInterface.commandSetUserEQParameter
-        COMMAND_GET_USER_EQ_PARAMETER = DeviceData.protocolInterface.commandGetUserEQParameter
-        EQ_NEUTRAL = DeviceData.protocolInterface.eqSettingNeutral
-        EQ_WARM = DeviceData.protocolInterface.eqSettingWarm
-        EQ_BRIGHT = DeviceData.protocolInterface.eqSettingBright
-        EQ_VOCAL = DeviceData.protocolInterface.eqSettingVocal
-        EQ_ENERGY = DeviceData.protocolInterface.eqSettingEnergy
-        EQ_DEFAULT = DeviceData.protocolInterface.eqSettingDefault
+        COMMAND_SET_EQ_CONTROL = DeviceData.protocolInterface.commandSetEQ.toInt()
+        COMMAND_GET_EQ_CONTROL = DeviceData.protocolInterface.commandGetEQ.toInt()
+        COMMAND_SET_USER_EQ_PARAMETER = DeviceData.protocolInterface.commandSetUserEQParameter.toInt()
+        COMMAND_GET_USER_EQ_PARAMETER = DeviceData.protocolInterface.commandGetUserEQParameter.toInt()
+        EQ_NEUTRAL = DeviceData.protocolInterface.eqSettingNeutral.toInt()
+        EQ_WARM = DeviceData.protocolInterface.eqSettingWarm.toInt()
+        EQ_BRIGHT = DeviceData.protocolInterface.eqSettingBright.toInt()
+        EQ_VOCAL = DeviceData.protocolInterface.eqSettingVocal.toInt()
+        EQ_ENERGY = DeviceData.protocolInterface.eqSettingEnergy.toInt()
+        EQ_DEFAULT = DeviceData.protocolInterface.eqSettingDefault.toInt()
 
-        CUSTOM_GET = DeviceData.protocolInterface.commandGetCustomisation
-        CUSTOM_SET = DeviceData.protocolInterface.commandSetCustomisation
-        BUD_CUSTOMIZATION_PAYLOAD_SIZE = DeviceData.protocolInterface.customisationPayloadSize
+        CUSTOM_GET = DeviceData.protocolInterface.commandGetCustomisation.toInt()
+        CUSTOM_SET = DeviceData.protocolInterface.commandSetCustomisation.toInt()
+        BUD_CUSTOMIZATION_PAYLOAD_SIZE = DeviceData.protocolInterface.customisationPayloadSize.toInt()
 
-        COMMAND_READ_BATTERY_LEVELS = DeviceData.protocolInterface.commandGetBatteryLevel
-        COMMAND_READ_MASTER_SLAVE_STATUS = DeviceData.protocolInterface.commandGetMasterSlaveStatus
+        COMMAND_READ_BATTERY_LEVELS = DeviceData.protocolInterface.commandGetBatteryLevel.toInt()
+        COMMAND_READ_MASTER_SLAVE_STATUS = DeviceData.protocolInterface.commandGetMasterSlaveStatus.toInt()
 
-        COMMAND_SET_ASSISTANT = DeviceData.protocolInterface.commandSetSmartAssistantState
-        COMMAND_GET_ASSISTANT = DeviceData.protocolInterface.commandGetSmartAssistantState
-        COMMAND_SET_WEAR_DETECTION = DeviceData.protocolInterface.commandSetAutomaticWearDetectionState
-        COMMAND_GET_WEAR_DETECTION = DeviceData.protocolInterface.commandGetAutomaticWearDetectionState
-        COMMAND_SET_AUTO_TIMER = DeviceData.protocolInterface.commandSetAutoPowerOffMode
-        COMMAND_GET_AUTO_TIMER = DeviceData.protocolInterface.commandGetAutoPowerOffMode
-        COMMAND_SET_CINEMA = DeviceData.protocolInterface.commandSetCinemaState
-        COMMAND_GET_CINEMA = DeviceData.protocolInterface.commandGetCinemaState
-        COMMAND_GET_FIRMWARE_VERSION = DeviceData.protocolInterface.commandGetFirmwareVersion
-        COMMAND_GET_SERIAL_NUMBER = DeviceData.protocolInterface.commandGetSerialNumber
-        COMMAND_GET_VOICE_PROMPT_LANGUAGE = DeviceData.protocolInterface.commandGetAudioPromptLanguage
+        COMMAND_SET_ASSISTANT = DeviceData.protocolInterface.commandSetSmartAssistantState.toInt()
+        COMMAND_GET_ASSISTANT = DeviceData.protocolInterface.commandGetSmartAssistantState.toInt()
+        COMMAND_SET_WEAR_DETECTION = DeviceData.protocolInterface.commandSetAutomaticWearDetectionState.toInt()
+        COMMAND_GET_WEAR_DETECTION = DeviceData.protocolInterface.commandGetAutomaticWearDetectionState.toInt()
+        COMMAND_SET_AUTO_TIMER = DeviceData.protocolInterface.commandSetAutoPowerOffMode.toInt()
+        COMMAND_GET_AUTO_TIMER = DeviceData.protocolInterface.commandGetAutoPowerOffMode.toInt()
+        COMMAND_SET_CINEMA = DeviceData.protocolInterface.commandSetCinemaState.toInt()
+        COMMAND_GET_CINEMA = DeviceData.protocolInterface.commandGetCinemaState.toInt()
+        COMMAND_GET_FIRMWARE_VERSION = DeviceData.protocolInterface.commandGetFirmwareVersion.toInt()
+        COMMAND_GET_SERIAL_NUMBER = DeviceData.protocolInterface.commandGetSerialNumber.toInt()
+        COMMAND_GET_VOICE_PROMPT_LANGUAGE = DeviceData.protocolInterface.commandGetAudioPromptLanguage.toInt()
 
-        COMMAND_SET_GAMING = DeviceData.protocolInterface.commandSetGamingState
-        COMMAND_GET_GAMING = DeviceData.protocolInterface.commandGetGamingState
+        COMMAND_SET_GAMING = DeviceData.protocolInterface.commandSetGamingState.toInt()
+        COMMAND_GET_GAMING = DeviceData.protocolInterface.commandGetGamingState.toInt()
 
         AUDIO_GET_COMMAND =
-            DeviceData.protocolInterface.commandGetAudioControl
+            DeviceData.protocolInterface.commandGetAudioControl.toInt()
 
-        AUDIO_VOLUME_UP = DeviceData.protocolInterface.audioVolumeUp
-        AUDIO_VOLUME_DOWN = DeviceData.protocolInterface.audioVolumeDown
-        AUDIO_PLAY = DeviceData.protocolInterface.audioPlay
-        AUDIO_PAUSE = DeviceData.protocolInterface.audioPause
-        AUDIO_MUTE_MIC = DeviceData.protocolInterface.audioMicrophoneMute
-        AUDIO_UNMUTE_MIC = DeviceData.protocolInterface.audioMicrophoneUnmute
-        AUDIO_SKIP_FORWARD = DeviceData.protocolInterface.audioSkipForward
-        AUDIO_SKIP_BACKWARD = DeviceData.protocolInterface.audioSkipBackward
+        AUDIO_VOLUME_UP = DeviceData.protocolInterface.audioVolumeUp.toInt()
+        AUDIO_VOLUME_DOWN = DeviceData.protocolInterface.audioVolumeDown.toInt()
+        AUDIO_PLAY = DeviceData.protocolInterface.audioPlay.toInt()
+        AUDIO_PAUSE = DeviceData.protocolInterface.audioPause.toInt()
+        AUDIO_MUTE_MIC = DeviceData.protocolInterface.audioMicrophoneMute.toInt()
+        AUDIO_UNMUTE_MIC = DeviceData.protocolInterface.audioMicrophoneUnmute.toInt()
+        AUDIO_SKIP_FORWARD = DeviceData.protocolInterface.audioSkipForward.toInt()
+        AUDIO_SKIP_BACKWARD = DeviceData.protocolInterface.audioSkipBackward.toInt()
 
         DeviceData.customisationSettings = ByteArray(BUD_CUSTOMIZATION_PAYLOAD_SIZE)
     }

@@ -6,9 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import com.amazonaws.auth.BasicAWSCredentials
 import com.amazonaws.mobile.client.AWSMobileClient
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.services.s3.AmazonS3Client
 import com.google.firebase.storage.FileDownloadTask
@@ -29,6 +27,7 @@ import java.io.FileNotFoundException
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * Provides convenience methods to download various files from firebase
@@ -56,10 +55,10 @@ object DownloadHelper {
     var cachedFilePath: String = ""
     var firmwareProgress: Double = 0.0
 
-    private var isFirmwareDownloadPaused = false
-    private val firmwareTimeoutHandler = Handler()
-    private var isVoicePromptDownloadPaused = false
-    private val voicePromptTimeoutHandler = Handler()
+    internal var isFirmwareDownloadPaused = false
+    internal val firmwareTimeoutHandler = Handler()
+    internal var isVoicePromptDownloadPaused = false
+    internal val voicePromptTimeoutHandler = Handler()
     var restOfWorldFirmwareDownloadReference: FileDownloadTask? = null
     private var restOfWorldVoicePromptDownloadReference: FileDownloadTask? = null
     private var chinaFirmwareTransferUtility: TransferUtility? = null
@@ -97,7 +96,7 @@ object DownloadHelper {
      *
      */
     private fun getAppVersionJsonRestOfWorld(callback: () -> Unit) {
-        var hasSucceeded = false
+        val handlerStarted = Ref.BooleanRef()
         val remoteMessage = (getBaseDirectoryString() +
                 "/config/" +
                 "rhaconnect/" +
@@ -112,24 +111,9 @@ object DownloadHelper {
         firebaseStorage()?.reference
             ?.child(remoteMessage)
             ?.getBytes(1048576L)
-            ?.addOnSuccessListener {
-                changeAppVersions(String(it).replace("\n", "").replace("\t", ""))
-                firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                callback()
-                hasSucceeded = true
-            }
-            ?.addOnFailureListener {
-                alternativeAppVersion()
-                firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                callback()
-                hasSucceeded = true
-            }
-        firmwareTimeoutHandler.postDelayed({
-            if (!hasSucceeded) {
-                alternativeAppVersion()
-                callback()
-            }
-        }, 5000L)
+            ?.addOnSuccessListener(RestOfWorldAppVersionSuccess(handlerStarted, callback))
+            ?.addOnFailureListener(RestOfWorldAppVersionFailure(handlerStarted, callback))
+        firmwareTimeoutHandler.postDelayed(RestOfWorldAppVersionTimeout(handlerStarted, callback), 5000L)
     }
 
     /**
@@ -159,36 +143,13 @@ object DownloadHelper {
                     "/rhaconnect-manifest" +
                     "-android-" +
                     "1.0.0.json")
-            var hasSucceeded = false
+            val handlerStarted = Ref.BooleanRef()
 
             val outputFile = File.createTempFile("rhaconnect-manifest-android",
                 ".json")
             transferUtility.download("rha-mobile-ch", remoteMessage, outputFile)
-                .setTransferListener(object : TransferListener {
-                    override fun onProgressChanged(p0: Int, p1: Long, p2: Long) {}
-                    override fun onStateChanged(id: Int, newState: TransferState?) {
-                        if (newState == TransferState.COMPLETED) {
-                            changeAppVersions(outputFile.readText().replace("\n", "").replace("\t", ""))
-                            callback()
-                            hasSucceeded = true
-                            firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                        }
-                    }
-
-                    override fun onError(id: Int, ex: Exception?) {
-                        Timber.d(ex)
-                        alternativeAppVersion()
-                        callback()
-                        hasSucceeded = true
-                        firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                    }
-                })
-            firmwareTimeoutHandler.postDelayed({
-                if (!hasSucceeded) {
-                    Timber.d("TIMEOUT REACHED")
-                    callback()
-                }
-            }, 5000L)
+                .setTransferListener(ChinaAppVersionListener(handlerStarted, outputFile, callback))
+            firmwareTimeoutHandler.postDelayed(ChinaAppVersionTimeout(handlerStarted, callback), 5000L)
         } else {
             firmwareTimeoutHandler.removeCallbacksAndMessages(null)
             alternativeAppVersion()
@@ -209,9 +170,9 @@ object DownloadHelper {
                 val cachedFileString = cachedFile.readText().replace("\n", "").replace("\t", "")
                 changeAppVersions(cachedFileString)
             } catch (e: SecurityException) {
-                Tracking.logException(message = e.message ?: "", exception = e)
+                Tracking.logException(message = e.message ?: "", throwable = e)
             } catch (e: Exception) {
-                Tracking.logException(message = e.message ?: "", exception = e)
+                Tracking.logException(message = e.message ?: "", throwable = e)
             }
         }
     }
@@ -221,7 +182,7 @@ object DownloadHelper {
      *
      */
     internal fun changeAppVersions(jsonString: String) {
-        jsonString.getJsonObject(AppManifest::class.java)?.let {
+        getJsonObject(jsonString, AppManifest::class.java)?.let {
             appManifest = it
             DeviceData.androidPlayStoreVersion = it.androidPlayStoreVersion
             EventBus.getDefault().post(AppManifestDownloadEvent())
@@ -249,7 +210,7 @@ object DownloadHelper {
      *                  failed or timed out: the cached manifest file is used, or the one bundled with the apk
      */
     private fun getProductVersionJsonRestOfWorld(callback: () -> Unit) {
-        var hasSucceeded = false
+        val handlerStarted = Ref.BooleanRef()
 
         val productName = getLatestFirmwareFromAppManifest()?.let {
             it
@@ -272,24 +233,9 @@ object DownloadHelper {
         firebaseStorage()?.reference
             ?.child(remoteMessage)
             ?.getBytes(1048576L)
-            ?.addOnSuccessListener {
-                changeProductVersions(String(it).replace("\n", "").replace("\t", ""))
-                hasSucceeded = true
-                firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                callback()
-            }
-            ?.addOnFailureListener {
-                alternativeProductVersion()
-                firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                callback()
-                hasSucceeded = true
-            }
-        firmwareTimeoutHandler.postDelayed({
-            if (!hasSucceeded) {
-                alternativeProductVersion()
-                callback()
-            }
-        }, 5000L)
+            ?.addOnSuccessListener(RestOfWorldProductVersionSuccessListener(handlerStarted, callback))
+            ?.addOnFailureListener(RestOfWorldProductVersionFailureListener(handlerStarted, callback))
+        firmwareTimeoutHandler.postDelayed(RestOfWorldProductVersionTimeoutRunnable(handlerStarted, callback), 5000L)
     }
 
     /**
@@ -327,36 +273,13 @@ object DownloadHelper {
                     "manifest-" +
                     "1.0.0.json")
 
-            var hasSucceeded = false
+            val handlerStarted = Ref.BooleanRef()
 
             val outputFile = File.createTempFile("${DeviceData.deviceType?.prodName ?: ""}-manifest",
                 ".json")
             transferUtility.download("rha-mobile-ch", remoteMessage, outputFile)
-                .setTransferListener(object : TransferListener {
-                    override fun onProgressChanged(p0: Int, p1: Long, p2: Long) {}
-                    override fun onStateChanged(id: Int, newState: TransferState?) {
-                        if (newState == TransferState.COMPLETED) {
-                            changeProductVersions(outputFile.readText().replace("\n", "").replace("\t", ""))
-                            callback()
-                            hasSucceeded = true
-                            firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                        }
-                    }
-
-                    override fun onError(id: Int, ex: Exception?) {
-                        Timber.d(ex)
-                        alternativeProductVersion()
-                        callback()
-                        hasSucceeded = true
-                        firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                    }
-                })
-            firmwareTimeoutHandler.postDelayed({
-                if (!hasSucceeded) {
-                    Timber.d("TIMEOUT REACHED")
-                    callback()
-                }
-            }, 5000L)
+                .setTransferListener(ChinaProductVersionTransferListener(handlerStarted, outputFile, callback))
+            firmwareTimeoutHandler.postDelayed(ChinaProductVersionTimeoutRunnable(handlerStarted, callback), 5000L)
         } else {
             firmwareTimeoutHandler.removeCallbacksAndMessages(null)
             alternativeProductVersion()
@@ -377,10 +300,10 @@ object DownloadHelper {
                 val cachedFileString = cachedFile.readText().replace("\n", "").replace("\t", "")
                 changeProductVersions(cachedFileString)
             } catch (e: SecurityException) {
-                Tracking.logException(message = e.message ?: "", exception = e)
+                Tracking.logException(message = e.message ?: "", throwable = e)
                 useBundledProductVersion()
             } catch (e: Exception) {
-                Tracking.logException(message = e.message ?: "", exception = e)
+                Tracking.logException(message = e.message ?: "", throwable = e)
                 useBundledProductVersion()
             }
         } else {
@@ -401,10 +324,10 @@ object DownloadHelper {
                 }
             changeProductVersions(raw ?: "")
         } catch (fnf: FileNotFoundException) {
-            Tracking.logException(message = fnf.message ?: "", exception = fnf)
+            Tracking.logException(message = fnf.message ?: "", throwable = fnf)
             RhaError.handleError("Dld. File Not Found", RhaError.ErrorType.SOFT, 0)
         } catch (e: Exception) {
-            Tracking.logException(message = e.message ?: "", exception = e)
+            Tracking.logException(message = e.message ?: "", throwable = e)
             RhaError.handleError("Dld. Unable to use bundled version for " +
                     "${DeviceData.deviceType?.prodName ?: ""}. " +
                     e.message,
@@ -419,7 +342,7 @@ object DownloadHelper {
      *
      */
     internal fun changeProductVersions(jsonString: String) {
-        val product = jsonString.getJsonObject(Product::class.java)
+        val product = getJsonObject(jsonString, Product::class.java)
         product?.let {
             productManifest.productList.apply {
                 val productsToRemove = filter { listedProduct ->
@@ -464,12 +387,14 @@ object DownloadHelper {
             Tracking.logException(message = "productName not found while trying to update device")
             RhaError.handleError("Dld. Product name not found", RhaError.ErrorType.SOFT, 0)
             eventBus.post(FirmwareDownloadFileEvent())
+            return
         }
         if (productHash.isBlank()) {
             showErrorDialog(context, appContext()?.resources?.getString(R.string.update_error_no_device_name) ?: "")
             Tracking.logException(message = "productHash not found while trying to update device")
             RhaError.handleError("Dld. Product hash not found", RhaError.ErrorType.SOFT, 0)
             eventBus.post(FirmwareDownloadFileEvent())
+            return
         }
 
         val firmwareFilePath = File(
@@ -479,6 +404,8 @@ object DownloadHelper {
                     latestFirmwareVersion +
                     FIRMWARE_FILE_EXTENSION_STRING
         )
+        // The copy the firmware screen finds and upgrades from (FirmwareUpdateVersionActivity.initFragment)
+        val cachePath = "$productName-${getLatestFirmwareVersion(productName)}$FIRMWARE_FILE_EXTENSION_STRING"
 
         if (isAppChinaBuild()) {
             getFirmwareFileChina(
@@ -486,13 +413,9 @@ object DownloadHelper {
                 productName,
                 productHash,
                 latestFirmwareVersion,
-                { file, _ ->
-                    cachedFilePath = file?.absolutePath ?: ""
-                    eventBus.post(FirmwareDownloadFileEvent())
-                },
-                { progress ->
-                    firmwareProgress = progress
-                }
+                LatestFirmwareFileCallback(eventBus),
+                LatestFirmwareProgressCallback(eventBus),
+                cachePath
             )
         } else {
             getFirmwareFileRestOfWorld(
@@ -500,13 +423,9 @@ object DownloadHelper {
                 productName,
                 productHash,
                 latestFirmwareVersion,
-                { file, _ ->
-                    cachedFilePath = file?.absolutePath ?: ""
-                    eventBus.post(FirmwareDownloadFileEvent())
-                },
-                { progress ->
-                    firmwareProgress = progress
-                }
+                LatestFirmwareFileCallback(eventBus),
+                LatestFirmwareProgressCallback(eventBus),
+                cachePath
             )
         }
     }
@@ -520,6 +439,7 @@ object DownloadHelper {
      * @param latestFirmwareVersion This file's version, found in the productManifestJson
      * @param fileCallback       A callback to be executed with the firmware file
      * @param progressCallback   A callback to be executed on download progress updates
+     * @param cachePath          The cache file name the verified firmware is also saved under
      */
     private fun getFirmwareFileRestOfWorld(
         firmwareFilePath: File,
@@ -527,7 +447,8 @@ object DownloadHelper {
         productHash: String,
         latestFirmwareVersion: String,
         fileCallback: (File?, Boolean) -> Unit,
-        progressCallback: (Double) -> Unit
+        progressCallback: (Double) -> Unit,
+        cachePath: String
     ) {
         val tempFirmwarePath = File.createTempFile("firmware", "bin")
         val firmwareFileName = "$productName-$latestFirmwareVersion$FIRMWARE_FILE_EXTENSION_STRING"
@@ -546,29 +467,9 @@ object DownloadHelper {
             remoteFilePath
         )?.getFile(tempFirmwarePath)
         restOfWorldFirmwareDownloadReference
-            ?.addOnSuccessListener {
-                if (isHashValueValid(tempFirmwarePath, productHash)) {
-                    tempFirmwarePath.copyTo(firmwareFilePath, true)
-                    fileCallback(firmwareFilePath, true)
-                } else {
-                    Tracking.logException(message = "Dld. Hash value not valid for $firmwareFileName")
-                    RhaError.handleError("Dld. Hash value not valid for $firmwareFileName", RhaError.ErrorType.SOFT, 0)
-                    fileCallback(null, false)
-                }
-            }
-            ?.addOnFailureListener {
-                Timber.e(it)
-                fileCallback(null, false)
-            }
-            ?.addOnProgressListener {
-                val progress = (it.bytesTransferred.toDouble() / it.totalByteCount.toDouble()) * 100
-                progressCallback(progress)
-                // Restarts the stall timeout on every progress update
-                firmwareTimeoutHandler.removeCallbacksAndMessages(null)
-                if (!isFirmwareDownloadPaused) {
-                    firmwareTimeoutHandler.postDelayed({ fileCallback(null, false) }, 30000L)
-                }
-            }
+            ?.addOnSuccessListener(RestOfWorldFirmwareSuccess(firmwareFilePath, tempFirmwarePath, productHash, fileCallback, cachePath))
+            ?.addOnFailureListener(RestOfWorldFirmwareFailure(fileCallback))
+            ?.addOnProgressListener(RestOfWorldFirmwareProgress(progressCallback, fileCallback))
     }
 
     /**
@@ -580,6 +481,7 @@ object DownloadHelper {
      * @param latestFirmwareVersion This file's version, found in the productManifestJson
      * @param fileCallback       A callback to be executed with the firmware file
      * @param progressCallback   A callback to be executed on download progress updates
+     * @param cachePath          The cache file name the verified firmware is also saved under
      */
     private fun getFirmwareFileChina(
         firmwareFilePath: File,
@@ -587,7 +489,8 @@ object DownloadHelper {
         productHash: String,
         latestFirmwareVersion: String,
         fileCallback: (File?, Boolean) -> Unit,
-        progressCallback: (Double) -> Unit
+        progressCallback: (Double) -> Unit,
+        cachePath: String
     ) {
 
         val awsCredentials = BasicAWSCredentials(URLDecoder.decode(Secrets.awsAccessKey,"UTF-8"),
@@ -615,30 +518,9 @@ object DownloadHelper {
             firmwareFilePath
         )
 
-        chinaFirmwareDownloadObserver?.setTransferListener(object : TransferListener {
-            override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
-                val progress = (bytesCurrent.toDouble() / bytesTotal.toDouble()) * 100
-                progressCallback(progress)
-            }
-
-            override fun onStateChanged(id: Int, newState: TransferState) {
-                if (newState == TransferState.COMPLETED) {
-                    if (isHashValueValid(firmwareFilePath, productHash)) {
-                        fileCallback(firmwareFilePath, true)
-                    } else {
-                        Tracking.logException(message = "Dld. Hash value not valid for $firmwareFileName")
-                        RhaError.handleError("Dld. Hash value not valid for $firmwareFileName", RhaError.ErrorType.SOFT, 0)
-                        fileCallback(null, false)
-                    }
-                }
-            }
-
-            override fun onError(id: Int, ex: java.lang.Exception) {
-                Timber.d(ex)
-                Tracking.logException(message = ex.message ?: "", exception = ex)
-                fileCallback(null, false)
-            }
-        })
+        chinaFirmwareDownloadObserver?.setTransferListener(
+            ChinaFirmwareListener(firmwareFilePath, productHash, fileCallback, cachePath, progressCallback)
+        )
     }
 
     /**
@@ -653,9 +535,7 @@ object DownloadHelper {
         } else {
             restOfWorldFirmwareDownloadReference?.resume()
         }
-        firmwareTimeoutHandler.postDelayed({
-            callback()
-        }, 30000L)
+        firmwareTimeoutHandler.postDelayed(ResumeFirmwareDownloadRunnable(callback), 30000L)
     }
 
     /**
@@ -748,7 +628,7 @@ object DownloadHelper {
         productId: String,
         language: String,
         fileCallback: (File?, Boolean) -> Unit,
-        progressCallback: (Double) -> Unit
+        progressCallback: (Double?) -> Unit
     ) {
         val productName = productManifest.productList.find {
             it.productName == productId
@@ -762,6 +642,7 @@ object DownloadHelper {
             Tracking.logException(message = "productName not found while trying to update device")
             RhaError.handleError("Dld. Product name not found", RhaError.ErrorType.SOFT, 0)
             fileCallback(null, false)
+            return
         }
 
         if (productHash.isBlank()) {
@@ -769,6 +650,7 @@ object DownloadHelper {
             Tracking.logException(message = "Voice prompt hash not found while trying to update device")
             RhaError.handleError("Dld. Voice prompt hash not found", RhaError.ErrorType.SOFT, 0)
             fileCallback(null, false)
+            return
         }
 
         val voicePromptFilePath = File(
@@ -785,8 +667,8 @@ object DownloadHelper {
                 productName,
                 language.lowercase(Locale.getDefault()),
                 productHash,
-                { file, success -> fileCallback(file, success) },
-                { progress -> progressCallback(progress) }
+                VoicePromptFileWrapper1(fileCallback),
+                VoicePromptProgressWrapper2(progressCallback)
             )
         } else {
             getVoicePromptRestOfWorld(
@@ -794,8 +676,8 @@ object DownloadHelper {
                 productName,
                 language.lowercase(Locale.getDefault()),
                 productHash,
-                { file, success -> fileCallback(file, success) },
-                { progress -> progressCallback(progress) }
+                VoicePromptFileWrapper3(fileCallback),
+                VoicePromptProgressWrapper4(progressCallback)
             )
         }
     }
@@ -846,27 +728,10 @@ object DownloadHelper {
             remoteFilePath
         )?.getFile(tempVoicePromptPath)
 
-        restOfWorldVoicePromptDownloadReference?.addOnSuccessListener {
-            if (isHashValueValid(tempVoicePromptPath, productHash)) {
-                tempVoicePromptPath.copyTo(voicePromptFilePath, true)
-                fileCallback(voicePromptFilePath, true)
-            } else {
-                Tracking.logException(message = "Dld. Hash value not valid for $voicePromptFileName")
-                RhaError.handleError("Dld. Hash value not valid for $voicePromptFileName", RhaError.ErrorType.SOFT, 0)
-                fileCallback(null, false)
-            }
-        }?.addOnFailureListener {
-            Tracking.logException(message = it.message ?: "", exception = it)
-            fileCallback(null, false)
-        }?.addOnProgressListener {
-            val progress = (it.bytesTransferred.toDouble() / it.totalByteCount.toDouble()) * 100
-            progressCallback(progress)
-            // Restarts the stall timeout on every progress update
-            voicePromptTimeoutHandler.removeCallbacksAndMessages(null)
-            if (!isVoicePromptDownloadPaused) {
-                voicePromptTimeoutHandler.postDelayed({ fileCallback(null, false) }, 30000L)
-            }
-        }
+        restOfWorldVoicePromptDownloadReference
+            ?.addOnSuccessListener(RestOfWorldVoicePromptSuccessListener(voicePromptFilePath, tempVoicePromptPath, productHash, voicePromptFileName, fileCallback))
+            ?.addOnFailureListener(RestOfWorldVoicePromptFailureListener(fileCallback))
+            ?.addOnProgressListener(RestOfWorldVoicePromptProgressListener(progressCallback, fileCallback))
     }
     /**
      * Downloads latest voice prompt version OTA file for china users, using AWS
@@ -922,29 +787,9 @@ object DownloadHelper {
             firmwareFilePath
         )
 
-        chinaVoicePromptDownloadObserver?.setTransferListener(object : TransferListener {
-            override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
-                val progress = (bytesCurrent.toDouble() / bytesTotal.toDouble()) * 100
-                progressCallback(progress)
-            }
-
-            override fun onStateChanged(id: Int, newState: TransferState) {
-                if (newState == TransferState.COMPLETED) {
-                    if (isHashValueValid(firmwareFilePath, productHash)) {
-                        fileCallback(firmwareFilePath, true)
-                    } else {
-                        Tracking.logException(message = "Dld. Hash value not valid for $voicePromptFileName")
-                        RhaError.handleError("Dld. Hash value not valid for $voicePromptFileName", RhaError.ErrorType.SOFT, 0)
-                        fileCallback(null, false)
-                    }
-                }
-            }
-
-            override fun onError(id: Int, ex: java.lang.Exception) {
-                Tracking.logException(message = ex.message ?: "", exception = ex)
-                fileCallback(null, false)
-            }
-        })
+        chinaVoicePromptDownloadObserver?.setTransferListener(
+            ChinaVoicePromptTransferListener(firmwareFilePath, productHash, fileCallback, voicePromptFileName, progressCallback)
+        )
     }
 
     /**
@@ -959,9 +804,7 @@ object DownloadHelper {
         } else {
             restOfWorldVoicePromptDownloadReference?.resume()
         }
-        voicePromptTimeoutHandler.postDelayed({
-            callback()
-        }, 30000L)
+        voicePromptTimeoutHandler.postDelayed(ResumeVoicePromptDownloadRunnable(callback), 30000L)
     }
 
     /**
@@ -1007,7 +850,7 @@ object DownloadHelper {
         } catch (e: PackageManager.NameNotFoundException) {
             Tracking.logException(
                 message = e.localizedMessage ?: "",
-                exception = e
+                throwable = e
             )
             RhaError.handleError("Dld. Failed to get version number", RhaError.ErrorType.SOFT, 0)
             packageInfo = null
@@ -1065,7 +908,7 @@ object DownloadHelper {
                 }
             }
         } catch (e: Exception) {
-            Tracking.logException(message = e.localizedMessage ?: "", exception = e)
+            Tracking.logException(message = e.localizedMessage ?: "", throwable = e)
         }
         return false
     }

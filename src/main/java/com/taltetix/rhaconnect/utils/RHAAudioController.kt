@@ -123,10 +123,10 @@ class RHAAudioController(
         val paused = isPaused ?: !audioManager?.isMusicActive.orFalse()
         if (paused) {
             Timber.d("onPlayPauseClick Playing audio")
-            remoteRhapHandler?.sendControlCommand(DeviceData.getProtocolInterface().getAudioPlay())
+            remoteRhapHandler?.sendControlCommand(DeviceData.protocolInterface.audioPlay.toInt())
         } else {
             Timber.d("onPlayPauseClick Pausing audio")
-            remoteRhapHandler?.sendControlCommand(DeviceData.getProtocolInterface().getAudioPause())
+            remoteRhapHandler?.sendControlCommand(DeviceData.protocolInterface.audioPause.toInt())
         }
     }
 
@@ -167,12 +167,12 @@ class RHAAudioController(
 
     private fun onSeekForwardsClick() {
         Timber.d("onSeekForwardsClick Seek forwards")
-        remoteRhapHandler?.sendControlCommand(DeviceData.getProtocolInterface().getAudioSkipForward())
+        remoteRhapHandler?.sendControlCommand(DeviceData.protocolInterface.audioSkipForward.toInt())
     }
 
     private fun onSeekBackwardsClick() {
         Timber.d("onSeekBackwardsClick Seek backwards")
-        remoteRhapHandler?.sendControlCommand(DeviceData.getProtocolInterface().getAudioSkipBackward())
+        remoteRhapHandler?.sendControlCommand(DeviceData.protocolInterface.audioSkipBackward.toInt())
     }
 
     override fun sendRHAPPacket(

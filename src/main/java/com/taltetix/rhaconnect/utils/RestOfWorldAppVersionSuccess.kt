@@ -14,7 +14,7 @@ internal class RestOfWorldAppVersionSuccess(
             Timber.d("Manifest: Read Firebase version")
             DownloadHelper.firmwareTimeoutHandler.removeCallbacksAndMessages(null)
             DownloadHelper.changeAppVersions(String(byteArray).replace("\n", "").replace("\t", ""))
-            byteArray.cacheFile("rhaconnect-manifest-android")
+            cacheFile(byteArray, "rhaconnect-manifest-android")
             callback()
         }
     }

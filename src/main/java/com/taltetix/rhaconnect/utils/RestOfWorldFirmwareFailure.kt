@@ -12,7 +12,7 @@ internal class RestOfWorldFirmwareFailure(
         DownloadHelper.firmwareTimeoutHandler.removeCallbacksAndMessages(null)
         Tracking.logException(
             message = exception.localizedMessage ?: "",
-            exception = exception
+            throwable = exception
         )
         RhaError.handleError(
             "Dld. Unable to download firmware",

@@ -35,13 +35,13 @@ internal class RestOfWorldFirmwareSuccess(
                 return
             }
 
-            file.readBytes().cacheFile(cachePath)
+            cacheFile(file.readBytes(), cachePath)
             fileCallback(file, false)
             DownloadHelper.restOfWorldFirmwareDownloadReference = null
         } catch (e: Exception) {
             Tracking.logException(
                 message = e.localizedMessage ?: "",
-                exception = e
+                throwable = e
             )
             RhaError.handleError(
                 "Dld. Unable to download firmware",

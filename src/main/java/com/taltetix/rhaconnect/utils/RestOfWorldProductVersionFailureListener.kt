@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
-private class RestOfWorldProductVersionFailureListener(
+internal class RestOfWorldProductVersionFailureListener(
     private val handlerStarted: Ref.BooleanRef,
     private val callback: () -> Unit
 ) : OnFailureListener {

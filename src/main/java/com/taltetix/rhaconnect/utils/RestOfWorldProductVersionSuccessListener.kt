@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 import timber.log.Timber
 
-private class RestOfWorldProductVersionSuccessListener<TResult>(
+internal class RestOfWorldProductVersionSuccessListener(
     private val handlerStarted: Ref.BooleanRef,
     private val callback: () -> Unit
 ) : OnSuccessListener<ByteArray> {

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.taltetix.rhaconnect.error.RhaError
 import java.io.File
 
-private class RestOfWorldVoicePromptFailureListener(
+internal class RestOfWorldVoicePromptFailureListener(
     private val fileCallback: (File?, isPaused: Boolean) -> Unit
 ) : OnFailureListener {
     override fun onFailure(it: Exception) {

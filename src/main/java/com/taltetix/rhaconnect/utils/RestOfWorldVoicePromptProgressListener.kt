@@ -4,7 +4,7 @@ import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.OnProgressListener
 import java.io.File
 
-private class RestOfWorldVoicePromptProgressListener<ProgressT>(
+internal class RestOfWorldVoicePromptProgressListener(
     private val progressCallback: (Double) -> Unit,
     private val fileCallback: (File?, isPaused: Boolean) -> Unit
 ) : OnProgressListener<FileDownloadTask.TaskSnapshot> {

@@ -7,9 +7,10 @@ import java.io.File
 import java.io.FileOutputStream
 import timber.log.Timber
 
-private class RestOfWorldVoicePromptSuccessListener<TResult>(
+internal class RestOfWorldVoicePromptSuccessListener(
     private val file: File,
     private val localFile: File,
+    private val productHash: String,
     private val fileName: String,
     val fileCallback: (File?, isPaused: Boolean) -> Unit
 ) : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
@@ -20,6 +21,12 @@ private class RestOfWorldVoicePromptSuccessListener<TResult>(
             val outputStream = FileOutputStream(file)
             outputStream.write(localFile.readBytes())
             outputStream.close()
+            if (!DownloadHelper.isHashValueValid(file, productHash)) {
+                Tracking.logException(message = "getVoicePromptRestOfWorld: hash invalid")
+                RhaError.handleError("Dld. Unable to download firmware", RhaError.ErrorType.SOFT, 0)
+                fileCallback.invoke(null, false)
+                return
+            }
             cacheFile(file.readBytes(), fileName)
             fileCallback.invoke(file, false)
         } catch (e: Exception) {

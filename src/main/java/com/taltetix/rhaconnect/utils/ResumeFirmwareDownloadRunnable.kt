@@ -1,6 +1,6 @@
 package com.taltetix.rhaconnect.utils
 
-private class ResumeFirmwareDownloadRunnable(private val callback: () -> Unit) : Runnable {
+internal class ResumeFirmwareDownloadRunnable(private val callback: () -> Unit) : Runnable {
     override fun run() {
         callback.invoke()
     }

@@ -1,5 +1,5 @@
 package com.taltetix.rhaconnect.utils
 
-private class ResumeVoicePromptDownloadRunnable(private val callback: () -> Unit) : Runnable {
+internal class ResumeVoicePromptDownloadRunnable(private val callback: () -> Unit) : Runnable {
     override fun run() { callback.invoke() }
 }

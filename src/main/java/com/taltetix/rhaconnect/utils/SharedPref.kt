@@ -50,15 +50,13 @@ class SharedPref private constructor(
         editor.apply()
     }
 
-    fun getRequiredPrivacyPolicy(): Boolean {
-        return sharedPreferences.getBoolean("privacy policy", false)
-    }
-
-    fun setRequiredPrivacyPolicy(agreedToPolicy: Boolean) {
-        val editor = sharedPreferences.edit()
-        editor.putBoolean("privacy policy", agreedToPolicy)
-        editor.apply()
-    }
+    var requiredPrivacyPolicy: Boolean
+        get() = sharedPreferences.getBoolean("privacy policy", false)
+        set(agreedToPolicy) {
+            val editor = sharedPreferences.edit()
+            editor.putBoolean("privacy policy", agreedToPolicy)
+            editor.apply()
+        }
 
     fun getLocationListening(defaultValue: Boolean): Boolean {
 
@@ -79,7 +77,7 @@ class SharedPref private constructor(
     }
 
     fun getCurrentFirmwarePrompt(): Boolean {
-        DeviceData.getDeviceType()?.prodName?.let { name ->
+        DeviceData.deviceType?.prodName?.let { name ->
             val namedLastSavedFirmwareVersionKey =
                 FIRMWARE_PROMPT_KEY.replace(
                     "{FIRMWARE_VERSION}",
@@ -95,7 +93,7 @@ class SharedPref private constructor(
     }
 
     fun setCurrentFirmwarePrompt(hasShownPrompt: Boolean) {
-        DeviceData.getDeviceType()?.prodName?.let { name ->
+        DeviceData.deviceType?.prodName?.let { name ->
             val namedLastSavedFirmwareVersionKey =
                 FIRMWARE_PROMPT_KEY.replace(
                     "{FIRMWARE_VERSION}",
@@ -181,7 +179,7 @@ class SharedPref private constructor(
         return "{PRODUCT} first run"
             .replace(
                 "{PRODUCT}",
-                (DeviceData.getDeviceType()?.trueName ?: "").lowercase(Locale.getDefault())
+                (DeviceData.deviceType?.trueName ?: "").lowercase(Locale.getDefault())
             )
     }
 

@@ -42,7 +42,7 @@ object Tracking {
     // Screen Actions
     fun getScreenName(key: String): String? {
         return screenNames.find { it.appKey == key }?.let {
-            val prodName = DeviceData.getDeviceType()?.prodName ?: ""
+            val prodName = DeviceData.deviceType?.prodName ?: ""
             it.name.replace("{PRODUCT}", RhaDeviceType.identifyFromProductName(prodName).trueName)
         }
     }
@@ -59,7 +59,7 @@ object Tracking {
 
     private fun getContentSelection(actionName: String): String? {
         return contentSelections.find { it.appKey == actionName }?.let {
-            val prodName = DeviceData.getDeviceType()?.prodName ?: ""
+            val prodName = DeviceData.deviceType?.prodName ?: ""
             it.name.replace("{PRODUCT}", RhaDeviceType.identifyFromProductName(prodName).trueName)
         }
     }
@@ -91,6 +91,7 @@ object Tracking {
     fun logException(tag: String? = null, message: String, throwable: Throwable? = null) {
         logTimberException(tag, message, throwable)
     }
+    fun logException(message: String, exception: Throwable?, tag: String? = null) = logException(tag, message, exception)
     private fun logTimberException(tag: String?, message: String, throwable: Throwable?) {
         tag?.let { Timber.tag(it) }
         Timber.e(if (throwable != null) throwable else Throwable(message))
@@ -101,10 +102,10 @@ object Tracking {
             firebaseCrashlytics()?.setCustomKey(CRASHLYTICS_KEY_PRIORITY, priority)
             firebaseCrashlytics()?.setCustomKey(CRASHLYTICS_KEY_TAG, tag ?: "")
             firebaseCrashlytics()?.setCustomKey(CRASHLYTICS_KEY_MESSAGE, message)
-            if (DeviceData.isConnected()) {
-                firebaseCrashlytics()?.setCustomKey(CRASHLYTICS_KEY_CUSTOM_FIRMWARE_VERSION, DeviceData.getFirmwareVersion() ?: "")
+            if (DeviceData.isConnected) {
+                firebaseCrashlytics()?.setCustomKey(CRASHLYTICS_KEY_CUSTOM_FIRMWARE_VERSION, DeviceData.firmwareVersion)
             }
-            firebaseCrashlytics()?.setCustomKey(CRASHLYTICS_KEY_CUSTOM_CONNECTED_DEVICES, DeviceData.getCurrentlyConnectedDevices().size)
+            firebaseCrashlytics()?.setCustomKey(CRASHLYTICS_KEY_CUSTOM_CONNECTED_DEVICES, DeviceData.currentlyConnectedDevices.size)
             firebaseCrashlytics()?.recordException(t ?: Exception(message))
         }
     }

@@ -2,9 +2,9 @@ package com.taltetix.rhaconnect.utils
 
 import java.io.File
 
-private class VoicePromptFileWrapper1(
+internal class VoicePromptFileWrapper1(
     private val fileCallback: (File?, isPaused: Boolean) -> Unit
-) : ((File?, isPaused: Boolean) -> Unit) {
+) : ((File?, Boolean) -> Unit) {
     override fun invoke(file: File?, isPaused: Boolean) {
         fileCallback(file, isPaused)
     }

@@ -1,6 +1,6 @@
 package com.taltetix.rhaconnect.utils
 
-private class VoicePromptProgressWrapper2(
+internal class VoicePromptProgressWrapper2(
     private val progressCallback: (Double?) -> Unit) : (Double?) -> Unit {
 
     override fun invoke(progress: Double?) {

@@ -1,6 +1,6 @@
 package com.taltetix.rhaconnect.utils
 
-private class VoicePromptProgressWrapper4(
+internal class VoicePromptProgressWrapper4(
     private val progressCallback: (Double?) -> Unit
 ) : ((Double?) -> Unit) {
 

@@ -31,11 +31,11 @@ interface CommonHomescreenContract {
 
     interface Presenter {
         var batteryLevel: Int?
-        fun getDeviceName() : String
-        fun getProductName() : String
+        val deviceName : String
+        val productName : String
         fun addPacketToGaiaQueue (packet: RhaPacket)
         fun getGAIAFeatures()
-        fun isDeviceConnected(): Boolean
+        val isDeviceConnected: Boolean
         fun setIsDeviceConnected(isConnected: Boolean)
         fun getLocationListener() : LocationListener
         var fragmentId: Int?

@@ -24,7 +24,6 @@ interface FirmwareUpdateVersionContract {
         fun startUpgrade(file: File?)
         fun addPacketToGaiaQueue(packet: RhaPacket)
         fun setMTUSize(mtu: Int): Boolean
-        fun getStartTime(): Long
-        fun setStartTime(startTime: Long)
+        var startTime: Long
     }
 }

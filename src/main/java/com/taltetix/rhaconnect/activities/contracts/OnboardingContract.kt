@@ -9,7 +9,7 @@ import com.taltetix.rhaconnect.activities.OnboardingActivity
  */
 interface OnboardingContract {
     interface View {
-        val currentFragment: OnboardingActivity.CurrentFragment
+        fun getCurrentFragment(): OnboardingActivity.CurrentFragment
 
         fun checkPermissions() : Boolean
         fun checkIfDeviceHasBluetoothEnabled() : Boolean
@@ -22,9 +22,9 @@ interface OnboardingContract {
     }
 
     interface Presenter {
-        fun isLocationPromptShowing(): Boolean
+        val isLocationPromptShowing: Boolean
         fun setIsLocationPromptShowing(isEnabled: Boolean)
-        fun isContinueClicked(): Boolean
+        val isContinueClicked: Boolean
         fun setIsContinueClicked(isClicked: Boolean)
         fun startLocationListener(context: Context)
         fun stopLocationListener(context: Context)

@@ -83,9 +83,9 @@ class CommonCustomizationPresenter : ServicePresenter<CommonCustomizationContrac
                                     val payload = pkt.payload
 
                                     DeviceData.let { data ->
-                                        data.leftBudMaster = payload?.get(0)?.toInt().orZero() == 0
-                                        data.rightBudMaster = payload?.get(0)?.toInt().orZero() == 1
-                                        data.slaveBudConnected =
+                                        data.isLeftBudMaster = payload?.get(0)?.toInt().orZero() == 0
+                                        data.isRightBudMaster = payload?.get(0)?.toInt().orZero() == 1
+                                        data.isSlaveBudConnected =
                                             payload?.get(1)?.toInt().orZero() == 1
                                     }
 

@@ -34,11 +34,14 @@ import timber.log.Timber
  * Presenter for managing things that are common to the home screens (e.g. connection state)
  */
 class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View>(), CommonHomescreenContract.Presenter {
-    private var productName: String = ""
-    private var deviceName : String = ""
+    override var productName: String = ""
+        private set
+    override var deviceName : String = ""
+        private set
 
-    private var fragmentId: Int? = null
-    private var batteryLevel: Int = 0
+    override var fragmentId: Int? = null
+    override var batteryLevel: Int? = 0
+        set(battery) { field = battery.orZero() }
 
     private var lastLocation: Location? = null
 
@@ -48,7 +51,7 @@ class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View
         override fun onLocationChanged(location: Location?) {
             Timber.d("onLocationChanged ${location?.latitude} ${location?.longitude} is connected ${DeviceData.isConnected}")
             if (DeviceData.isConnected) {
-                lastLocation = location ?: Location(location)
+                lastLocation = location
             }
         }
 
@@ -77,7 +80,7 @@ class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View
      */
     override fun getGeneralDeviceInformation(){
         deviceName = service?.device?.name.orEmpty()
-        DownloadHelper.getProductManifest()
+        DownloadHelper.productManifest
                 .productList
                 .find { product ->
                     product.productName == DeviceData.deviceType?.prodName.orEmpty()
@@ -85,7 +88,7 @@ class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View
                     productName = product.displayName
                 }
 
-        SharedPref.instance().deviceName = deviceName
+        SharedPref.instance().setDeviceName(deviceName)
     }
 
     override fun getLocationListener() = locationListener
@@ -117,7 +120,7 @@ class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View
 
         // No features restored yet: ask the connected device for its supported features
         if (count == 0 && (service?.connectionState == BluetoothProfile.STATE_CONNECTED) && service?.isGaiaReady.orFalse()) {
-            view?.mainGaiaHandler?.getSupportedFeatures()
+            view?.getMainGaiaHandler()?.getSupportedFeatures()
         }
 
         if (count != 0) {
@@ -170,25 +173,10 @@ class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View
         }
     }
 
-    override fun getDeviceName(): String = deviceName
-    override fun getProductName(): String = productName
-
-    override fun isDeviceConnected() = DeviceData.isConnected
+    override val isDeviceConnected get() = DeviceData.isConnected
 
     override fun setIsDeviceConnected(isConnected: Boolean) {
         DeviceData.isConnected = isConnected
-    }
-
-    override fun getFragmentId(): Int? = fragmentId
-
-    override fun setFragmentId(id: Int?) {
-        fragmentId = id
-    }
-
-    override fun getBatteryLevel(): Int? = batteryLevel
-
-    override fun setBatteryLevel(battery: Int?) {
-        batteryLevel = battery.orZero()
     }
 
     private fun handleConnectionStateChange(msg: Message) {
@@ -264,13 +252,13 @@ class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View
                         if (cmd == Commands.NOTIFICATION_ANC || cmd == Commands.NOTIFICATION_SPEECH ||
                                 cmd == Commands.NOTIFICATION_ENV || cmd == Commands.NOTIFICATION_QA) {
                             Timber.d("Received ANC Notification")
-                            view?.ancHandler?.onReceiveNotification(packetBytes)
+                            view?.getAncHandler()?.onReceiveNotification(packetBytes)
                         } else if (cmd == Commands.NOTIFICATION_BATTERY) {
                             if (packet.payload.size.orZero() <= 0 || packet.payload.size.orZero() >= 3) {
                                 Tracking.logException(message = "handlePacket. Error! Invalid battery payload length ${packet.payload.size.orZero()}")
                                 RhaError.handleError("Ble.Invalid payload length", RhaError.ErrorType.HARD, 0)
                             } else {
-                                view?.setBatteryLevels(packet.payload[0].toInt().orZero(), packet.payload[1].toInt().orZero())
+                                view?.setBatteryLevels(packet.payload[0].toInt().orZero(), packet.payload.getOrNull(1)?.toInt())
                             }
                         } else if (cmd == Commands.NOTIFICATION_MASTER_SLAVE_STATUS_CHANGE) {
                             if (packet.payload.size.orZero() == 2) {
@@ -416,7 +404,7 @@ class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View
         try {
             val level = BigInteger(msg.obj as? ByteArray).toInt()
             DeviceData.primaryBatteryLevel = level
-            view?.setBatteryLevels(primaryLevel = level)
+            view?.setBatteryLevels(leftBattery = level)
         } catch (exception: TypeCastException) {
             // Ignored
         } catch (exception: IllegalStateException) {

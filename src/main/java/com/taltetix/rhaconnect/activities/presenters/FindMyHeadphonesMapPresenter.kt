@@ -123,8 +123,8 @@ class FindMyHeadphonesMapPresenter :
                 isRightConnected = false
             }
         }
-        getView()?.updateBud(isLeftConnected, isLeftSelected, device.leftDate)
-        getView()?.updateBud(isRightConnected, isRightSelected, device.rightDate)
+        view?.updateBud(isLeftConnected, isLeftSelected, device.leftDate)
+        view?.updateBud(isRightConnected, isRightSelected, device.rightDate)
     }
 
     /**
@@ -135,7 +135,7 @@ class FindMyHeadphonesMapPresenter :
         isLeftSelected = isSelected
         isRightSelected = false
 
-        getView()?.updateBud(isLeftConnected, isLeftSelected, date)
+        view?.updateBud(isLeftConnected, isLeftSelected, date)
     }
 
     /**
@@ -146,7 +146,7 @@ class FindMyHeadphonesMapPresenter :
         isLeftSelected = false
         isRightSelected = isSelected
 
-        getView()?.updateBud(isRightConnected, isRightSelected, date)
+        view?.updateBud(isRightConnected, isRightSelected, date)
     }
 
     /**
@@ -155,7 +155,7 @@ class FindMyHeadphonesMapPresenter :
     override fun play(level: Int) {
         mService?.let {
             it.sendImmediateAlertLevel(level)
-            getView()?.let {
+            view?.let {
                 when (level) {
                     0 -> it.cancelAlert()
                     2 -> it.sendAlert()
@@ -180,8 +180,8 @@ class FindMyHeadphonesMapPresenter :
             }
         }
 
-        getView()?.updateLeftBud(isLeftConnected, isLeftSelected)
-        getView()?.updateRightBud(isRightConnected, isRightSelected)
+        view?.updateLeftBud(isLeftConnected, isLeftSelected)
+        view?.updateRightBud(isRightConnected, isRightSelected)
     }
 
     /**
@@ -192,7 +192,7 @@ class FindMyHeadphonesMapPresenter :
     private fun onReadDatabase(devices: List<Device>) {
         if (devices.isEmpty()) {
             Timber.d("onReadDatabase No devices to be found")
-            getView()?.finish()
+            view?.finish()
         }
     }
 }

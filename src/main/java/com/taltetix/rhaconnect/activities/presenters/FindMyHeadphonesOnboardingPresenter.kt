@@ -68,11 +68,11 @@ class FindMyHeadphonesOnboardingPresenter :
         when (msg.obj as? Int) {
             2 -> {
                 Timber.d("handleConnectionStateChanged() connectionStatusChange connected")
-                getView()?.handleConnectionStatusUI(true)
+                view?.handleConnectionStatusUI(true)
             }
             0 -> {
                 Timber.d("handleConnectionStateChanged() connectionStatusChange disconnected")
-                getView()?.handleConnectionStatusUI(isConnected = false)
+                view?.handleConnectionStatusUI(isConnected = false)
             }
         }
     }

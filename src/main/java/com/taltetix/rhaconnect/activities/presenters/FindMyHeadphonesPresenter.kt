@@ -58,7 +58,7 @@ class FindMyHeadphonesPresenter :
     private fun onReadDatabase(devices: List<Device>) {
         if (devices.isEmpty()) {
             Timber.d("onReadDatabase No devices to be found")
-            getView()?.finish()
+            view?.finish()
             return
         }
 
@@ -70,7 +70,7 @@ class FindMyHeadphonesPresenter :
                 )
             )
 
-            getView()?.addDevice(device)
+            view?.addDevice(device)
             return
         }
 
@@ -112,7 +112,7 @@ class FindMyHeadphonesPresenter :
     }
 
     override fun startAnimation() {
-        getView()?.showProgress()
+        view?.showProgress()
     }
 
     override fun finishActivity() {
@@ -122,11 +122,11 @@ class FindMyHeadphonesPresenter :
     }
 
     override fun getBluetoothAdapter(): BluetoothAdapter? {
-        return getView()?.getBluetoothAdapter()
+        return view?.getBluetoothAdapter()
     }
 
     override fun hasPermissions(): Boolean {
-        return getView()?.hasPermissions().orFalse()
+        return view?.hasPermissions().orFalse()
     }
 
     override fun clearDevices() {
@@ -142,7 +142,7 @@ class FindMyHeadphonesPresenter :
         rssi: Int,
         isMock: Boolean
     ): Boolean {
-        val isSuccess = getView()?.addDevice(device, prodId, hashString, rssi, isMock).orFalse()
+        val isSuccess = view?.addDevice(device, prodId, hashString, rssi, isMock).orFalse()
 
         if (isSuccess) {
             scanningManager.stopScan()
@@ -153,7 +153,7 @@ class FindMyHeadphonesPresenter :
     }
 
     override fun contains(macAddress: String): Boolean {
-        return getView()?.contains(macAddress).orFalse()
+        return view?.contains(macAddress).orFalse()
     }
 
     override fun checkIfBluetoothIsEnabled() {
@@ -163,13 +163,13 @@ class FindMyHeadphonesPresenter :
     }
 
     override fun pauseScanningAnim() {
-        getView()?.pauseScanningAnim()
+        view?.pauseScanningAnim()
     }
     //endregion
 
     //region ServiceContractView
     override fun getServiceClassIntent(@RHAP.Transport transport: Int): Intent? {
-        return getView()?.getServiceClassIntent(transport)
+        return view?.getServiceClassIntent(transport)
     }
 
     override fun bindGattService(intent: Intent): Boolean {

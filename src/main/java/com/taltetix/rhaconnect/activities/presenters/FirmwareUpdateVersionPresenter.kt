@@ -28,7 +28,7 @@ import java.io.File
 
 class FirmwareUpdateVersionPresenter : ServicePresenter<FirmwareUpdateVersionContract.View>(), FirmwareUpdateVersionContract.Presenter {
 
-    private var startTime = 0L
+    override var startTime = 0L
     private var hasConnectionLostPromptBeenShown = false
     private var isDisconnected = false
     private var secondaryTransferTime = 0L
@@ -162,7 +162,7 @@ class FirmwareUpdateVersionPresenter : ServicePresenter<FirmwareUpdateVersionCon
                                 }
                                 DeviceData.isLeftBudMaster = payload.getOrNull(0)?.toInt().orZero() == 0
                                 DeviceData.isRightBudMaster = payload.getOrNull(0)?.toInt().orZero() == 1
-                                DeviceData.slaveBudConnected = payload.getOrNull(1)?.toInt().orZero() == 1
+                                DeviceData.isSlaveBudConnected = payload.getOrNull(1)?.toInt().orZero() == 1
 
                                 if (!DeviceData.isLeftBudMaster && !DeviceData.isRightBudMaster) {
                                     Tracking.logException(message = "No bud currently has master status")
@@ -201,8 +201,8 @@ class FirmwareUpdateVersionPresenter : ServicePresenter<FirmwareUpdateVersionCon
             } else if(data.size < 6) {
                 Tracking.logException(message = "handleGaiaBatteryNotifications() incorrect size of msg.obj")
             }else{
-                DeviceData.masterOnCharge = data.last().toInt() == 1
-                DeviceData.slaveOnCharge = true
+                DeviceData.isMasterOnCharge = data.last().toInt() == 1
+                DeviceData.isSlaveOnCharge = true
             }
             return
         }
@@ -229,14 +229,6 @@ class FirmwareUpdateVersionPresenter : ServicePresenter<FirmwareUpdateVersionCon
         startTime = 0
         service?.startUpgrade(file)
         DeviceData.setIsUpgrading(true)
-    }
-
-    override fun getStartTime(): Long{
-        return startTime
-    }
-
-    override fun setStartTime(startTime: Long){
-        this.startTime = startTime
     }
 
     private fun onConnectionStateChanged(state: Int) {
@@ -331,7 +323,7 @@ class FirmwareUpdateVersionPresenter : ServicePresenter<FirmwareUpdateVersionCon
 
             4 -> {
                 Timber.w("WARNING_FILE_IS_DIFFERENT")
-                "FILE DIFFERENT".toast()
+                toast("FILE DIFFERENT")
                 service?.sendConfirmation(confirmation, true)
             }
 
@@ -360,27 +352,27 @@ class FirmwareUpdateVersionPresenter : ServicePresenter<FirmwareUpdateVersionCon
         when (error.error) {
             1 -> {
                 Timber.w("ERROR_BOARD_NOT_READY")
-                "ERROR BOARD NOT READY".toast()
+                toast("ERROR BOARD NOT READY")
             }
             2 -> {
                 Timber.w("WRONG_DATA_PARAMETER")
-                "PARAMET ERROR".toast()
+                toast("PARAMET ERROR")
             }
             3 -> {
                 Timber.w("RECEIVED_ERROR_FROM_BOARD")
-                "BOARD ERROR".toast()
+                toast("BOARD ERROR")
             }
             4 -> {
                 Timber.w("EXCEPTION")
-                "EXCEPTION".toast()
+                toast("EXCEPTION")
             }
             5 -> {
                 Timber.w("AN_UPGRADE_IS_ALREADY_PROCESSING")
-                "UPGRADE IN PROGRESS".toast()
+                toast("UPGRADE IN PROGRESS")
             }
             6 -> {
                 Timber.w("NO_FILE")
-                "NO FILE".toast()
+                toast("NO FILE")
             }
         }
     }

@@ -102,13 +102,13 @@ class OnboardingPresenter internal constructor(activityView: OnboardingContract.
 
     override fun onProviderDisabled(provider: String) {
         if (provider ==  LocationManager.GPS_PROVIDER) {
-            PermissionsManager.setHasGps(false)
+            PermissionsManager.hasGps = false
         }
     }
 
     override fun onProviderEnabled(provider: String) {
         if (provider ==  LocationManager.GPS_PROVIDER) {
-            PermissionsManager.setHasGps(true)
+            PermissionsManager.hasGps = true
         }
     }
 

@@ -90,7 +90,7 @@ open class ScanningPresenter : ServicePresenter<ScanningContract.View>(), Scanni
                             if (connectionFailureCount > 2) {
                                 connectionFailureCount = 0
                                 RhaError.handleError("Connection failed 3x", RhaError.ErrorType.HARD,
-                                        body = appContext()?.getString(R.string.pre_connection_error_body) ?: "")
+                                        displayMessage = appContext()?.getString(R.string.pre_connection_error_body) ?: "")
                             } else {
                                 Timeout(2000) {
                                     view?.onBluetoothDisconnected()

@@ -43,7 +43,7 @@ open class ServicePresenter<T : ServiceContract.View> : ServiceContract.Presente
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             0 -> if ((msg.obj as? Int).orZero() == 0) {
-                DeviceData.connected = false
+                DeviceData.isConnected = false
                 val defaultAdapter = BluetoothAdapter.getDefaultAdapter()
                 // Report the disconnect while Bluetooth is on, otherwise ask for Bluetooth to be enabled
                 if (defaultAdapter.isEnabled) {
@@ -76,7 +76,7 @@ open class ServicePresenter<T : ServiceContract.View> : ServiceContract.Presente
                             DeviceData.apply {
                                 isLeftBudMaster = payload[0].toInt().orZero() == LEFT_BUD_MASTER_STATUS
                                 isRightBudMaster = payload[0].toInt().orZero() == RIGHT_BUD_MASTER_STATUS
-                                slaveBudConnected = payload[1].toInt().orZero() == SLAVE_BUD_ON_STATUS
+                                isSlaveBudConnected = payload[1].toInt().orZero() == SLAVE_BUD_ON_STATUS
                                 if (!isLeftBudMaster && !isRightBudMaster) {
                                     Tracking.logException(null, "No bud currently has master status")
                                     RhaError.handleError(
@@ -132,17 +132,17 @@ open class ServicePresenter<T : ServiceContract.View> : ServiceContract.Presente
         }
     }
 
-    override fun getService() = mService
+    override var service: BluetoothService?
+        get() = mService
+        set(service) {
+            this.mService = service
+        }
 
-    override fun setService(service: BluetoothService?) {
-        this.mService = service
-    }
-
-    override fun getTransport() = mTransport
-
-    override fun setTransport(transport: Int) {
-        this.mTransport = transport
-    }
+    override var transport: Int
+        get() = mTransport
+        set(transport) {
+            this.mTransport = transport
+        }
 
 
     override fun sendRHAPPacket(
@@ -164,10 +164,10 @@ open class ServicePresenter<T : ServiceContract.View> : ServiceContract.Presente
             RhaError.handleError(
                 "Ble. Incorrect command",
                 RhaError.ErrorType.SOFT,
-                (packet[2] * 256) + packet[3]
+                (packet[isTurnDeviceOnToggleButton + 2] * 256) + packet[isTurnDeviceOnToggleButton + 3]
             )
         }
-        return getService()?.run {
+        return service?.run {
             val queuedPacket = RhaPacket(packet, rhapHandlerInterface)
             gaiaQueue.add(queuedPacket)
             Timber.d("gaiaQueue added packet ${ByteArrayUtils.byteArrayToHexString(packet)}")

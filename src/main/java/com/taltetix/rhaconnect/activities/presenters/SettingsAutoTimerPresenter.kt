@@ -19,7 +19,7 @@ class SettingsAutoTimerPresenter : ServicePresenter<SettingsAutoTimerContract.Vi
     override fun handleMessageFromService(msg: Message) {
         Timber.d("Message Handling SettingsAutoTimerPresenter handleMessageFromService ${RhapUtils.dumpMessage(msg)}")
         when (msg.what) {
-            3 -> {
+            3, 8, 9, 10 -> {
                 handleGaiaPacketReceived(msg)
             }
             else -> super.handleMessageFromService(msg)

@@ -19,7 +19,7 @@ class SettingsEnhancementPresenter :
     override fun handleMessageFromService(msg: Message) {
         Timber.d("Message Handling SettingsAutoTimerPresenter handleMessageFromService ${RhapUtils.dumpMessage(msg)}")
         when (msg.what) {
-            3 -> handleGaiaPacketReceived(msg)
+            3, 8, 9, 10 -> handleGaiaPacketReceived(msg)
             else -> super.handleMessageFromService(msg)
         }
     }
@@ -134,8 +134,8 @@ class SettingsEnhancementPresenter :
 
                 Timber.d("Message Handling GAIA_PACKET_SENT_SUCCESSFULLY ${ByteArrayUtils.byteArrayToHexString(byteArray)}")
                 when (packet.command) {
-                    Commands.COMMAND_SET_CINEMA -> getView()?.toggleCinemaButton(packet.payload)
-                    Commands.COMMAND_SET_GAMING -> getView()?.toggleGamingButton(packet.payload)
+                    Commands.COMMAND_SET_CINEMA -> view?.toggleCinemaButton(packet.payload)
+                    Commands.COMMAND_SET_GAMING -> view?.toggleGamingButton(packet.payload)
                     else -> Unit
                 }
             } else {

@@ -26,14 +26,14 @@ class SettingsMainPresenter :
     override fun onActivityClick(activityView: View) {
         val settingClazz = activityMap[activityView.id]
         if (settingClazz != null) {
-            getView()?.startSettingsActivity(settingClazz)
+            view?.startSettingsActivity(settingClazz)
         }
     }
 
     override fun onIntentClick(activityView: View) {
         val intent = intentMap[activityView.id]
         if (intent != null) {
-            getView()?.startSettingsIntent(intent)
+            view?.startSettingsIntent(intent)
         }
     }
 

@@ -35,9 +35,9 @@ class DeviceViewHolder(rowView: View, private val mListener: IDeviceViewHolder) 
         try {
             itemView.findViewById<ImageView>(R.id.item_scanning_image).setImageDrawable(itemView.context.resources.getDrawable(resId, null))
         } catch (e: Resources.NotFoundException) {
-            val placeHolderResId = itemView.context.getResId("ic_product_placeholder", "drawable")
+            val placeHolderResId = getResId(itemView.context, "ic_product_placeholder", "drawable")
             itemView.findViewById<ImageView>(R.id.item_scanning_image).setImageDrawable(itemView.context.resources.getDrawable(placeHolderResId, null))
-            Tracking.logException(message = e.localizedMessage ?: "", tr = e)
+            Tracking.logException(message = e.localizedMessage ?: "", throwable = e)
             RhaError.handleError("App.Resource not found", RhaError.ErrorType.SOFT)
         }
         itemView.findViewById<TextView>(R.id.item_scanning_text).text = name

@@ -44,11 +44,11 @@ class DevicesListAdapter(private val mListener: IDevicesListAdapterListener) :
             else -> "Unknown"
         }
 
-        val rhaDeviceProduct = "${prodName.toLowerCase()}_product_image"
+        val rhaDeviceProduct = "${prodName.lowercase()}_product_image"
         val deviceName = getDeviceName(device.name ?: "", position)
 
         if (holder is DeviceViewHolder) {
-            val resId = holder.itemView.context.getResId(rhaDeviceProduct, "drawable")
+            val resId = getResId(holder.itemView.context, rhaDeviceProduct, "drawable")
             holder.bind(deviceName, resId)
         }
     }

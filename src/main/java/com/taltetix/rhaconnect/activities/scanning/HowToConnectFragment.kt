@@ -65,7 +65,7 @@ class HowToConnectFragment : Fragment() {
                 requireView().findViewById<AppCompatImageView>(R.id.how_to_connect_image).setImageResource(resourceId)
             }
         } catch (exception: Exception) {
-            Tracking.logException(message = "localiseImage - Failed to localise image", tr = exception)
+            Tracking.logException(message = "localiseImage - Failed to localise image", throwable = exception)
         }
     }
 

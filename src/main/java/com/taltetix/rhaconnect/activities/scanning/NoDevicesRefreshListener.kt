@@ -20,7 +20,7 @@ class NoDevicesRefreshListener(private val activity: ScanningActivity) : View.On
         // activity isn't finishing and is still scanning.
         activity.scanningTimeout = Timeout(10000L) {
             if (!activity.isFinishing) {
-                if (activity.scanningPresenter.isScanning) {
+                if (activity.scanningPresenter.isScanning()) {
                     activity.scanningPresenter.stopScan()
                     activity.handleNoDevicesUi()
                 }

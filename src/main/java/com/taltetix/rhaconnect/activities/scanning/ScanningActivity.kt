@@ -100,7 +100,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
      * activity. Scan start and stop go through this field, while service, timeout and message
      * calls go through presenter.
      */
-    private val scanningPresenter: ScanningContract.Presenter by lazy {
+    internal val scanningPresenter: ScanningContract.Presenter by lazy {
         ScanningManager.apply { callback = this@ScanningActivity }
     }
 
@@ -114,7 +114,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
      * Holds the rows shown in the list. resetAdapter empties it before rescans, and contains and
      * findAndSelectProduct look rows up by MAC address.
      */
-    private var devicesAdapter = DevicesListAdapter(this)
+    internal var devicesAdapter = DevicesListAdapter(this)
     /**
      * Gates showHowToConnectFragment together with the finishing and destroyed checks.
      */
@@ -123,12 +123,12 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
      * Receives a clone of the inflated main layout during the splash, taken before the start
      * constraints are applied.
      */
-    private val constraintSetMain = ConstraintSet()
+    internal val constraintSetMain = ConstraintSet()
     /**
      * Loaded from the end layout file during the splash; it is the target of the one-second
      * transition.
      */
-    private val constraintSetEnd = ConstraintSet()
+    internal val constraintSetEnd = ConstraintSet()
     /**
      * Loaded from the start layout file and applied almost instantly, so the splash begins from
      * that arrangement.
@@ -147,7 +147,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
     /**
      * Cancelled on pause and whenever the no-devices layout is shown.
      */
-    private var scanningTimeout: Timeout? = null
+    internal var scanningTimeout: Timeout? = null
     /**
      * When false, handleMessageFromService drops service messages. It is cleared in onStop and set
      * again in onResume.
@@ -168,12 +168,12 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
      * Set once the delayed start has run. Until then ClassicConnectionEvent is ignored, so it
      * cannot rearrange the layout during start-up.
      */
-    private var hasStartupAnimationCompleted = false
+    internal var hasStartupAnimationCompleted = false
     /**
      * Read by startAnimation; when true, the search animation runs even with no classic device
      * connected.
      */
-    private var manualRefresh = false
+    internal var manualRefresh = false
 
     companion object {
         private val TAG = ScanningActivity::class.java.simpleName
@@ -262,7 +262,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         // the downloaded enableVirtualDevices flag are set; orFalse treats missing flags as off,
         // which removes them.
         if (BuildConfig.FLAVOR.contains("beta")) {
-            if (!SharedPref.instance().virtualDevices || !DownloadHelper.getAppVersionFlags().contains("enableVirtualDevices").orFalse()) {
+            if (!SharedPref.instance().getVirtualDevices() || !DownloadHelper.getAppVersionFlags().contains("enableVirtualDevices").orFalse()) {
                 ScanningManager.scanCallback?.removeVirtualDevices()
             } else {
                 ScanningManager.scanCallback?.addVirtualDevices()
@@ -293,6 +293,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
             // The search animation comes from the bundled Lottie JSON that getLottieJson returns
             // for scan_crop.
             setAnimationFromJson(getLottieJson("scan_crop"), null)
+            addAnimatorListener(StartupAnimationEndListener(this, this@ScanningActivity))
         }
 
         viewList = arrayOf(
@@ -315,8 +316,8 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
             }
         }
 
-        // The first creation plays the splash, which hands off to SplashAnimationDelay and
-        // SplashAnimationListener. Later creations skip it but still wait STARTUP_ANIMATION_TIME
+        // The first creation plays the splash, which hands off to SplashTransitionRunnable and
+        // SplashTransitionListener. Later creations skip it but still wait STARTUP_ANIMATION_TIME
         // (1000 ms) before refreshing the badge, calling onDelayedResume and setting
         // hasStartupAnimationCompleted.
         if (!DeviceData.splashAnimationShown) {
@@ -407,10 +408,10 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         // Any other value, including null, leaves bellTransport as it was.
         when (transport) {
             "ble" -> {
-                SharedPref.instance().bellTransport = 0
+                SharedPref.instance().setBellTransport(0)
             }
             "bredr" -> {
-                SharedPref.instance().bellTransport = 1
+                SharedPref.instance().setBellTransport(1)
             }
         }
     }
@@ -419,10 +420,10 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         // Same mapping as configureBell, stored in kelvinTransport; other values change nothing.
         when (transport) {
             "ble" -> {
-                SharedPref.instance().kelvinTransport = 0
+                SharedPref.instance().setKelvinTransport(0)
             }
             "bredr" -> {
-                SharedPref.instance().kelvinTransport = 1
+                SharedPref.instance().setKelvinTransport(1)
             }
         }
     }
@@ -540,7 +541,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
 
     /**
      * Clones the current layout, snaps to the start constraints with a 1 ms ChangeBounds and loads
-     * the end constraints. After 250 ms SplashAnimationDelay runs with a 1000 ms ChangeBounds.
+     * the end constraints. After 250 ms SplashTransitionRunnable runs with a 1000 ms ChangeBounds.
      */
     private fun startSplashAnimation() {
         hasStartupAnimationCompleted = false
@@ -559,11 +560,11 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
             val changeBounds = ChangeBounds()
             changeBounds.duration = 1000
             changeBounds.interpolator = AccelerateDecelerateInterpolator()
-            Handler().postDelayed(SplashAnimationDelay(it, changeBounds, this), 250)
+            Handler().postDelayed(SplashTransitionRunnable(it, changeBounds, this), 250)
             // The listener is attached right after posting, well before the 250 ms delay ends, so
             // it is in place when the transition runs.
             changeBounds.addListener(
-                    SplashAnimationListener(it, this)
+                    SplashTransitionListener(it, this)
             )
         }
     }
@@ -679,7 +680,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
 
     /**
      * Records NO_DEVICES and hides the list. It shows the help button, fade view and image, whose
-     * taps go to NoDevicesClickListener. The search animation stays fully opaque but paused, and
+     * taps go to NoDevicesRefreshListener. The search animation stays fully opaque but paused, and
      * the list container goes transparent.
      */
     internal fun handleNoDevicesUi() {
@@ -690,7 +691,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
 
         findViewById<AppCompatImageView>(R.id.scanning_no_connection_image).apply {
             show()
-        }.setOnClickListener(NoDevicesClickListener(this))
+        }.setOnClickListener(NoDevicesRefreshListener(this))
 
         // change scanning text
         findViewById<TextView>(R.id.scanning_searching_text).apply {
@@ -739,7 +740,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         }
 
         // orFalse treats a null adapter state as disabled, so no scan is started.
-        if (getBtAdapter().isEnabled().orFalse()) {
+        if (btAdapter.isEnabled().orFalse()) {
 
             if (manualDebug) {
                 presenter.startScan()
@@ -748,7 +749,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
             presenter.startScan()
 
             if (BuildConfig.FLAVOR.contains("beta")) {
-                if (!SharedPref.instance().virtualDevices || !DownloadHelper.getAppVersionFlags().contains("enableVirtualDevices").orFalse()) {
+                if (!SharedPref.instance().getVirtualDevices() || !DownloadHelper.getAppVersionFlags().contains("enableVirtualDevices").orFalse()) {
                     ScanningManager.scanCallback?.removeVirtualDevices()
                     devicesAdapter.notifyDataSetChanged()
                 } else {
@@ -894,7 +895,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         // orTrue treats a null adapter state as enabled, so the enable dialog is skipped.
         // Bluetooth is checked before location, and each request returns false so the caller can
         // retry after the user acts.
-        if (!getBtAdapter().isEnabled().orTrue()) {
+        if (!btAdapter.isEnabled().orTrue()) {
             requestBluetoothEnable()
             return false
         } else if (!hasLocationPermissions()) {
@@ -905,7 +906,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
     }
 
     override fun getBluetoothAdapter(): BluetoothAdapter? {
-        return getBtAdapter()
+        return btAdapter
     }
 
     override fun addDevice(device: BluetoothDevice, prodId: String, hashString: String, rssi: Int, isMockDevice: Boolean): Boolean {
@@ -968,7 +969,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
             if (legacyDialog == null) {
                 legacyDialog = RHADialog(this).setDialogTitle(getString(R.string.legacy_product_title))
                         .setTextBody(getString(R.string.legacy_product_body).replace("{PRODUCT}", DeviceData.legacyProductName, false))
-                        .setPositiveButton(getString(R.string.button_ok)) { LegacyProductOk() }
+                        .setPositiveButton(getString(R.string.button_ok)) { LegacyPromptDismissAction() }
                         .setNegativeButton(getString(R.string.legacy_product_negative)) {
                             Tracking.trackUserSelection("LEGACY_PROMPT_SELECTION", "LEGACY_PROMPT_MORE_INFO")
                             startActivityEnterFromRight(Intent(this, FAQActivity::class.java))
@@ -1072,13 +1073,13 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         DeviceData.requestBattery = requestBatteries
         DeviceData.receiveBattery = receiveBatteries
         DeviceData.homescreenLayoutId = resLayoutId
-        DeviceData.mockDevice = isMockDevice
+        DeviceData.isMockDevice = isMockDevice
         DeviceData.protocolInterface = protocolInterface
         Commands.initCommands()
 
         // Remembers whether the last chosen device was virtual, which drives the beta
         // virtual-device checks on resume.
-        SharedPref.instance().virtualDevices = isMockDevice
+        SharedPref.instance().setVirtualDevices(isMockDevice)
 
         // A virtual device gets a simulated battery reply after 2000 ms instead of a service. A
         // real device starts the service, removes the help fragment and arms the 15000 ms restart
@@ -1293,9 +1294,9 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
             //Byte 2: Right bud status
             val rightBudStatus = payload[2].toInt()
 
-            DeviceData.leftBudMaster = leftBudStatus == 1
-            DeviceData.rightBudMaster = rightBudStatus == 1
-            DeviceData.slaveBudConnected = leftBudStatus == 0 || rightBudStatus == 0
+            DeviceData.isLeftBudMaster = leftBudStatus == 1
+            DeviceData.isRightBudMaster = rightBudStatus == 1
+            DeviceData.isSlaveBudConnected = leftBudStatus == 0 || rightBudStatus == 0
         } else {
             Tracking.logException(TAG, "receiveMasterSlaveStatus incorrect payload size of " + payload.size)
             RhaError.handleError("App.Invalid payload size", RhaError.ErrorType.HARD, 0)

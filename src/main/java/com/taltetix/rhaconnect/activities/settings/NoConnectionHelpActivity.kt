@@ -51,8 +51,8 @@ class NoConnectionHelpActivity : SettingsMainActivity() {
         // same check when the app manifest download event arrives and finds this row at child
         // index 0, so it must stay the first row added.
         addPairIntent(R.string.settings_main_about,
-            subText = getString(R.string.update_available),
-            showNotification = DownloadHelper.shouldUpdateAppVersion(),
+            displaySubtextString = getString(R.string.update_available),
+            showUpdateAvailable = DownloadHelper.shouldUpdateAppVersion(),
             intent = aboutConnectionIntent)
         addPairActivity(R.string.settings_main_faq, activity = FAQActivity::class.java)
 

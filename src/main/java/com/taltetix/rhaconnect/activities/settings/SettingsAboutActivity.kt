@@ -70,8 +70,8 @@ class SettingsAboutActivity : SettingsMainActivity() {
 
         addTitle(R.string.settings_general_app_version)
         addCustomClick(R.string.settings_general_app_version,
-            subText = DownloadHelper.getVersionNumber(false),
-            showNotification = DownloadHelper.shouldUpdateAppVersion()) {
+            displaySubtextString = DownloadHelper.getVersionNumber(false),
+            showUpdateAvailable = DownloadHelper.shouldUpdateAppVersion()) {
             // Tapping the version row does nothing unless an app update is available. The check is
             // repeated at tap time, so a manifest that arrived after the row was built is taken
             // into account.
@@ -89,13 +89,13 @@ class SettingsAboutActivity : SettingsMainActivity() {
             // with those indices.
             addTitle(R.string.settings_general_firmware_version)
             addCustomClick(R.string.settings_general_firmware_version,
-                subText = DeviceData.firmwareVersion,
-                showNotification = DeviceData.deviceType?.shouldShowFirmwareUpdate().orFalse()) {
+                displaySubtextString = DeviceData.firmwareVersion,
+                showUpdateAvailable = DeviceData.deviceType?.shouldShowFirmwareUpdate().orFalse()) {
                 // The firmware screen opens when the device type reports an available update, or
                 // when the app version flags contain "enableTestForceUpdates". A null device type
                 // counts as no update.
                 if (DeviceData.deviceType?.shouldShowFirmwareUpdate()
-                        .orFalse() || DownloadHelper.appVersionFlags.contains("enableTestForceUpdates")
+                        .orFalse() || DownloadHelper.getAppVersionFlags().contains("enableTestForceUpdates")
                 )
                     startSettingsActivity(FirmwareUpdateVersionActivity::class.java)
             }
@@ -140,7 +140,7 @@ class SettingsAboutActivity : SettingsMainActivity() {
         super.onResume()
         // The analytics screen name follows the live DeviceData connection state, not the
         // isConnected flag taken from the intent.
-        if (DeviceData.isConnected()) {
+        if (DeviceData.isConnected) {
             firebaseAnalytics()?.setCurrentScreen(
                 this,
                 Tracking.getScreenName("HELP_ABOUT"),
@@ -229,8 +229,8 @@ class SettingsAboutActivity : SettingsMainActivity() {
         super.onServiceConnected()
         // Once the service connection is up, the service is asked for the firmware revision and
         // the serial number. If getService returns null, neither request is sent.
-        presenter.getService()?.requestFirmwareRevision()
-        presenter.getService()?.requestSerialNumber()
+        presenter.service?.requestFirmwareRevision()
+        presenter.service?.requestSerialNumber()
     }
 
     /**
@@ -247,14 +247,14 @@ class SettingsAboutActivity : SettingsMainActivity() {
         // versions use the single locale field. Both values are lower-cased so they compare with
         // the map's codes.
         var deviceCountry = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            resources.configuration.locales[0].country.toLowerCase()
+            resources.configuration.locales[0].country.lowercase()
         } else {
-            resources.configuration.locale.country.toLowerCase()
+            resources.configuration.locale.country.lowercase()
         }
         var deviceLanguage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            resources.configuration.locales[0].language.toLowerCase()
+            resources.configuration.locales[0].language.lowercase()
         } else {
-            resources.configuration.locale.language.toLowerCase()
+            resources.configuration.locale.language.lowercase()
         }
 
         // A region without a language code matches on country alone
@@ -270,9 +270,8 @@ class SettingsAboutActivity : SettingsMainActivity() {
             // stored only when parsing yields a non-null object, so a failed parse leaves
             // regionInfo null.
             val regionInfoFile =
-                appContext()?.assets?.open("general/region_map.json")?.bufferedReader()
-                    ?.use { it.readText() }.orEmpty()
-                    .getJsonObject(RegionInfo::class.java)
+                getJsonObject(appContext()?.assets?.open("general/region_map.json")?.bufferedReader()
+                    ?.use { it.readText() }.orEmpty(), RegionInfo::class.java)
             if (regionInfoFile != null) {
                 regionInfo = regionInfoFile
             }
@@ -280,19 +279,19 @@ class SettingsAboutActivity : SettingsMainActivity() {
             // FileNotFoundException is a subtype of Exception, so this catch must come first to
             // get its own handling. Both paths log the exception and report a soft error, and the
             // screen still builds with the "intl" fallback.
-            Tracking.logException(message = exception.message.orEmpty(), exception = exception)
+            Tracking.logException(null, exception.message.orEmpty(), exception)
             RhaError.handleError(
-                errorText = "Dld. File Not Found",
-                errorType = RhaError.ErrorType.SOFT,
+                "Dld. File Not Found",
+                RhaError.ErrorType.SOFT,
                 0
             )
         } catch (exception: Exception) {
             // Any other failure is logged the same way, with its message appended to the reported
             // error text.
-            Tracking.logException(message = exception.message.orEmpty(), exception = exception)
+            Tracking.logException(null, exception.message.orEmpty(), exception)
             RhaError.handleError(
-                errorText = "Dld. Unable to use bundled version. " + exception.message,
-                errorType = RhaError.ErrorType.SOFT,
+                "Dld. Unable to use bundled version. " + exception.message,
+                RhaError.ErrorType.SOFT,
                 0
             )
         }

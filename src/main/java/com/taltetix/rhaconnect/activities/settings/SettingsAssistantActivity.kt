@@ -62,7 +62,7 @@ class SettingsAssistantActivity :
         val assistantRadioGroup: RHARadioGroup = findViewById(R.id.settings_assistant_radio_group)
         // Selects the button whose preset equals the stored state constant; the companion values
         // double as these presets.
-        assistantRadioGroup.setRadioButtonByPreset(DeviceData.getCurrentAssistantSetting())
+        assistantRadioGroup.setRadioButtonByPreset(DeviceData.currentAssistantSetting)
 
         // enable gesture input
         val layout: ConstraintLayout = findViewById(R.id.settingsAssistantScreen)
@@ -153,7 +153,7 @@ class SettingsAssistantActivity :
         // the default button. Unknown values fall through with no effect.
         when (smartAssistantState) {
             ASSISTANT_STATE_GOOGLE -> {
-                if (DeviceData.getCurrentAssistantSetting() == ASSISTANT_STATE_GOOGLE) {
+                if (DeviceData.currentAssistantSetting == ASSISTANT_STATE_GOOGLE) {
                     return
                 }
 
@@ -162,7 +162,7 @@ class SettingsAssistantActivity :
                 assistantRadioGroup.setRadioButtonByStringId(R.string.settings_assistant_google_assistant)
             }
             ASSISTANT_STATE_ALEXA -> {
-                if (DeviceData.getCurrentAssistantSetting() == ASSISTANT_STATE_ALEXA) {
+                if (DeviceData.currentAssistantSetting == ASSISTANT_STATE_ALEXA) {
                     return
                 }
 
@@ -171,7 +171,7 @@ class SettingsAssistantActivity :
                 assistantRadioGroup.setRadioButtonByStringId(R.string.settings_assistant_alexa)
             }
             ASSISTANT_STATE_BAIDU -> {
-                if (DeviceData.getCurrentAssistantSetting() == ASSISTANT_STATE_BAIDU) {
+                if (DeviceData.currentAssistantSetting == ASSISTANT_STATE_BAIDU) {
                     return
                 }
 
@@ -213,12 +213,12 @@ class SettingsAssistantActivity :
      * then refresh the radio group.
      */
     private fun setAssistantGoogle(caption: Int) {
-        if (DeviceData.getCurrentAssistantSetting() == ASSISTANT_STATE_GOOGLE) {
+        if (DeviceData.currentAssistantSetting == ASSISTANT_STATE_GOOGLE) {
             return
         }
 
         Tracking.trackUserSelection("ASSISTANT_SELECTION", "ASSISTANT_GOOGLE_SELECTED")
-        DeviceData.setCurrentAssistantSetting(ASSISTANT_STATE_GOOGLE)
+        DeviceData.currentAssistantSetting = ASSISTANT_STATE_GOOGLE
 
         // send packet
         handler?.setSmartAssistant(ASSISTANT_STATE_GOOGLE)
@@ -230,7 +230,7 @@ class SettingsAssistantActivity :
         // cleared and the store page opens; no packet is sent. If appContext() is null, the
         // package manager is null, and isPackageInstalled then reports true.
         if (!isPackageInstalled("com.amazon.dee.app", appContext()?.packageManager)) {
-            DeviceData.setCurrentAssistantSetting(ASSISTANT_STATE_OFF)
+            DeviceData.currentAssistantSetting = ASSISTANT_STATE_OFF
             // reset the assistant mode back to 0 since Alexa was not installed
             val assistantRadioGroup: RHARadioGroup = findViewById(R.id.settings_assistant_radio_group)
             val radioButton = assistantRadioGroup.getRadioButtonByPos(1)
@@ -239,11 +239,11 @@ class SettingsAssistantActivity :
             openPlayStore("market://details?id=com.amazon.dee.app")
             return
         }
-        if (DeviceData.getCurrentAssistantSetting() == ASSISTANT_STATE_ALEXA) {
+        if (DeviceData.currentAssistantSetting == ASSISTANT_STATE_ALEXA) {
             return
         }
 
-        DeviceData.setCurrentAssistantSetting(ASSISTANT_STATE_ALEXA)
+        DeviceData.currentAssistantSetting = ASSISTANT_STATE_ALEXA
 
         // send packet
         handler?.setSmartAssistant(ASSISTANT_STATE_ALEXA)
@@ -253,7 +253,7 @@ class SettingsAssistantActivity :
     private fun setAssistantBaidu(caption: Int) {
         // Follows the same pattern as setAssistantAlexa, but for button position 2.
         if (!isPackageInstalled("com.baidu.searchbox", appContext()?.packageManager)) {
-            DeviceData.setCurrentAssistantSetting(ASSISTANT_STATE_OFF)
+            DeviceData.currentAssistantSetting = ASSISTANT_STATE_OFF
             // reset the assistant mode back to 0 since Baidu was not installed
             val assistantRadioGroup: RHARadioGroup = findViewById(R.id.settings_assistant_radio_group)
             val radioButton = assistantRadioGroup.getRadioButtonByPos(2)
@@ -262,11 +262,11 @@ class SettingsAssistantActivity :
             openPlayStore("market://details?id=com.baidu.searchbox")
             return
         }
-        if (DeviceData.getCurrentAssistantSetting() == ASSISTANT_STATE_BAIDU) {
+        if (DeviceData.currentAssistantSetting == ASSISTANT_STATE_BAIDU) {
             return
         }
 
-        DeviceData.setCurrentAssistantSetting(ASSISTANT_STATE_BAIDU)
+        DeviceData.currentAssistantSetting = ASSISTANT_STATE_BAIDU
 
         // send packet
         handler?.setSmartAssistant(ASSISTANT_STATE_BAIDU)
@@ -279,7 +279,7 @@ class SettingsAssistantActivity :
      */
     private fun setAssistantOff(caption: Int) {
         Tracking.trackUserSelection("ASSISTANT_SELECTION", "ASSISTANT_DEFAULT_SELECTED")
-        DeviceData.setCurrentAssistantSetting(ASSISTANT_STATE_OFF)
+        DeviceData.currentAssistantSetting = ASSISTANT_STATE_OFF
 
         // send packet
         handler?.setSmartAssistant(ASSISTANT_STATE_OFF)

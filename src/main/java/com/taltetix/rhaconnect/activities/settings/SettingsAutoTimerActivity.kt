@@ -54,36 +54,36 @@ class SettingsAutoTimerActivity : ServiceActivity<SettingsAutoTimerContract.View
         setActivityView(R.layout.activity_settings_auto_timer)
 
         val rhaToolbar = findViewById<RHAToolbar>(R.id.base_toolbar)
-        rhaToolbar.setHidden(backFilled = true)
+        rhaToolbar.setHidden(cross = true)
         val title = resources.getString(R.string.settings_main_standby_mode)
         setToolbarTitle(title)
 
         // The result of the last added button decides whether the screen could be built
         findViewById<RHARadioGroup?>(R.id.auto_timer_radio_group)?.run {
             addRHARadioButton(
-                inflater = LayoutInflater.from(this@SettingsAutoTimerActivity),
-                layout = R.layout.settings_component_radio_button,
-                resId = R.string.auto_timer_10_minutes,
-                preset = AUTO_TIMER_STATE_ON_1
+                layoutInflater = LayoutInflater.from(this@SettingsAutoTimerActivity),
+                layoutResId = R.layout.settings_component_radio_button,
+                stringResId = R.string.auto_timer_10_minutes,
+                presetId = AUTO_TIMER_STATE_ON_1
             ) { touchTimer1(it) }
 
             addRHARadioButton(
-                inflater = LayoutInflater.from(this@SettingsAutoTimerActivity),
-                layout = R.layout.settings_component_radio_button,
-                resId = R.string.auto_timer_30_minutes,
-                preset = AUTO_TIMER_STATE_ON_2
+                layoutInflater = LayoutInflater.from(this@SettingsAutoTimerActivity),
+                layoutResId = R.layout.settings_component_radio_button,
+                stringResId = R.string.auto_timer_30_minutes,
+                presetId = AUTO_TIMER_STATE_ON_2
             ) { touchTimer2(it) }
 
             addRHARadioButton(
-                inflater = LayoutInflater.from(this@SettingsAutoTimerActivity),
-                layout = R.layout.settings_component_radio_button,
-                resId = R.string.auto_timer_1_hour,
-                preset = AUTO_TIMER_STATE_ON_3
+                layoutInflater = LayoutInflater.from(this@SettingsAutoTimerActivity),
+                layoutResId = R.layout.settings_component_radio_button,
+                stringResId = R.string.auto_timer_1_hour,
+                presetId = AUTO_TIMER_STATE_ON_3
             ) { touchTimer3(it) }
         } ?: run {
             // If the radio group is missing, the error is reported as a hard error and the
             // activity is finished.
-            Tracking.logException(msg = "onCreate auto_timer_radio_group is null")
+            Tracking.logException(message = "onCreate auto_timer_radio_group is null")
             RhaError.handleError("App.Failed to display Auto Timer screen", RhaError.ErrorType.HARD, 0)
             finish()
         }
@@ -117,8 +117,8 @@ class SettingsAutoTimerActivity : ServiceActivity<SettingsAutoTimerContract.View
         // Passing this activity as both interfaces means the handler's packets go out through
         // sendRHAPPacket, and its results come back to the state callbacks below.
         handler = AutoTimerHandler(
-            webServicesInterface = this,
-            managerListener = this
+            callback = this,
+            listener = this
         )
 
         // Make initial call to get current state
@@ -198,9 +198,9 @@ class SettingsAutoTimerActivity : ServiceActivity<SettingsAutoTimerContract.View
     override fun onRhapPacketTimeout(data: ByteArray) {
         if (isFinishing) return
         if ((presenter.getRhapHandlerInterface(data) == null).orFalse()) {
-            Tracking.logException(msg = "onRhapPacketTimeout Failed to get rhapInterface for packet ${ByteArrayUtils.byteArrayToHexString(data)}")
+            Tracking.logException(message = "onRhapPacketTimeout Failed to get rhapInterface for packet ${ByteArrayUtils.byteArrayToHexString(data)}")
         }
-        Tracking.logException(msg = "onRhapPacketTimeout disconnecting as packet has timed out ${ByteArrayUtils.byteArrayToHexString(data)}")
+        Tracking.logException(message = "onRhapPacketTimeout disconnecting as packet has timed out ${ByteArrayUtils.byteArrayToHexString(data)}")
         RhaError.handleError("App.Packet Timeout " + ByteArrayUtils.byteArrayToHexString(data), RhaError.ErrorType.HARD, 0)
     }
 

@@ -78,7 +78,7 @@ class SettingsEnhancementsActivity : ServiceActivity<SettingsEnhancementContract
         // The state is read from the second byte, so empty or one-byte payloads are ignored. For
         // example, the payload [x, 1] sets gaming to 1 and reselects the buttons.
         if(payload.size > 1) {
-            DeviceData.setGamingState(payload[1].toInt())
+            DeviceData.gamingState = payload[1].toInt()
             val presetButton = presetButton
             findViewById<RHARadioGroup>(R.id.settings_enhancements_radio_group).setRadioButtonByPreset(presetButton)
         }
@@ -86,7 +86,7 @@ class SettingsEnhancementsActivity : ServiceActivity<SettingsEnhancementContract
 
     override fun toggleCinemaButton(payload:ByteArray){
         if(payload.size > 1) {
-            DeviceData.setCinemaState(payload[1].toInt())
+            DeviceData.cinemaState = payload[1].toInt()
             val presetButton = presetButton
             findViewById<RHARadioGroup>(R.id.settings_enhancements_radio_group).setRadioButtonByPreset(presetButton)
         }
@@ -122,9 +122,9 @@ class SettingsEnhancementsActivity : ServiceActivity<SettingsEnhancementContract
         // give gaming 0 and cinema 1, so cinema is selected.
         if (state == 1)
         {
-            DeviceData.setGamingState(0)
+            DeviceData.gamingState = 0
         }
-        DeviceData.setCinemaState(state)
+        DeviceData.cinemaState = state
         val presetButton = presetButton
         findViewById<RHARadioGroup>(R.id.settings_enhancements_radio_group).setRadioButtonByPreset(presetButton)
     }
@@ -139,16 +139,16 @@ class SettingsEnhancementsActivity : ServiceActivity<SettingsEnhancementContract
         // is stored.
         if (state == 1)
         {
-            DeviceData.setCinemaState(0)
+            DeviceData.cinemaState = 0
         }
-        DeviceData.setGamingState(state)
+        DeviceData.gamingState = state
         val presetButton = presetButton
         findViewById<RHARadioGroup>(R.id.settings_enhancements_radio_group).setRadioButtonByPreset(presetButton)
     }
 
     override fun sendRHAPPacket(packet: ByteArray, isOverwritable: Boolean, rhapHandlerInterface:RhapHandlerInterface): Boolean {
         // orFalse turns a null result from the presenter into false.
-        return orFalse(presenter.sendRHAPPacket(packet, isOverwritable, rhapHandlerInterface))
+        return presenter.sendRHAPPacket(packet, isOverwritable, rhapHandlerInterface).orFalse()
     }
 
     //--------------------
@@ -161,7 +161,7 @@ class SettingsEnhancementsActivity : ServiceActivity<SettingsEnhancementContract
         }
         // A missing handler interface is logged on its own, but the timeout is logged and raised
         // as a hard error in every case.
-        if (orFalse(presenter.getRhapHandlerInterface(data) == null)) {
+        if ((presenter.getRhapHandlerInterface(data) == null).orFalse()) {
             Tracking.logException(message = "onRhapPacketTimeout Failed to get rhapInterface for packet " + ByteArrayUtils.byteArrayToHexString(data));
         }
         Tracking.logException(message = "onRhapPacketTimeout disconnecting as packet has timed out " + ByteArrayUtils.byteArrayToHexString(data));
@@ -171,22 +171,22 @@ class SettingsEnhancementsActivity : ServiceActivity<SettingsEnhancementContract
     private fun cinemaClick(id: Int) {
         // The cache is updated before the commands are sent, so the local state changes at once.
         // The cinema command is always sent before the gaming command.
-        DeviceData.setCinemaState(1)
-        DeviceData.setGamingState(0)
+        DeviceData.cinemaState = 1
+        DeviceData.gamingState = 0
         if (handler != null){handler!!.setCinemaState(1)}
         if (handler != null){handler!!.setGamingState(0)}
     }
 
     private fun gamingClick(id: Int) {
-        DeviceData.setCinemaState(0)
-        DeviceData.setGamingState(1)
+        DeviceData.cinemaState = 0
+        DeviceData.gamingState = 1
         if (handler != null){handler!!.setCinemaState(0)}
         if (handler != null){handler!!.setGamingState(1)}
     }
 
     private fun offClick(id: Int) {
-        DeviceData.setCinemaState(0)
-        DeviceData.setGamingState(0)
+        DeviceData.cinemaState = 0
+        DeviceData.gamingState = 0
         if (handler != null){handler!!.setCinemaState(0)}
         if (handler != null){handler!!.setGamingState(0)}
     }
@@ -196,9 +196,9 @@ class SettingsEnhancementsActivity : ServiceActivity<SettingsEnhancementContract
      * selected, and if neither is 1, off is selected.
      */
     private val presetButton: Int
-        get() = if (DeviceData.getGamingState() == 1)
+        get() = if (DeviceData.gamingState == 1)
             R.string.enhancements_gaming
-        else if (DeviceData.getCinemaState() == 1)
+        else if (DeviceData.cinemaState == 1)
             R.string.enhancements_cinema
         else
             R.string.enhancements_off

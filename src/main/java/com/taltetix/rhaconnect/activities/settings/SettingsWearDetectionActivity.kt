@@ -51,7 +51,7 @@ class SettingsWearDetectionActivity : ServiceActivity<SettingsWearDetectionContr
         setActivityView(R.layout.activity_settings_wear_detection)
 
         this.findViewById<RHAToolbar>(R.id.base_toolbar)
-                .setHidden(hideLogo = true)
+                .setHidden(cross = true)
 
         val toolbarTitle = resources.getString(R.string.settings_main_wear_detection)
 
@@ -79,7 +79,7 @@ class SettingsWearDetectionActivity : ServiceActivity<SettingsWearDetectionContr
                 // Keep the off state as the inverse of the current state of the switch.
                 DeviceData.isAutoPauseEnabled = !findViewById<SwitchCompat>(R.id.settings_switch).isChecked
                 // When then does not return the label, the elvis falls back to "OFF_SELECTED".
-                val selection = then(DeviceData.isAutoPauseEnabled, "ON_SELECTED")
+                val selection = DeviceData.isAutoPauseEnabled.then("ON_SELECTED")
                         ?: "OFF_SELECTED"
                 Tracking.trackUserSelection("AUTO_PAUSE_SELECTION", selection)
                 findViewById<SwitchCompat>(R.id.settings_switch).apply {
@@ -108,7 +108,7 @@ class SettingsWearDetectionActivity : ServiceActivity<SettingsWearDetectionContr
             setOnClickListener {
                 // Keep the off state as the inverse of the current state of the switch.
                 DeviceData.isAutoPlayEnabled = !findViewById<SwitchCompat>(R.id.settings_switch).isChecked
-                val selection = then(DeviceData.isAutoPlayEnabled, "ON_SELECTED")
+                val selection = DeviceData.isAutoPlayEnabled.then("ON_SELECTED")
                         ?: "OFF_SELECTED"
                 Tracking.trackUserSelection("AUTO_PLAY_SELECTION", selection)
                 findViewById<SwitchCompat>(R.id.settings_switch).apply {
@@ -224,13 +224,13 @@ class SettingsWearDetectionActivity : ServiceActivity<SettingsWearDetectionContr
     private fun getAutoPauseSubtext(): String {
         // Picks the earbud string when the device type reports an earbud, and the headphone string
         // otherwise.
-        return resources.getString((then(DeviceData.deviceType?.isDeviceEarbud.orFalse(), R.string.auto_pause_earbud_text)
+        return resources.getString((DeviceData.deviceType?.isDeviceEarbud().orFalse().then(R.string.auto_pause_earbud_text)
                 ?: R.string.auto_pause_headphone_text))
     }
 
     private fun getAutoPlaySubtext(): String {
         // Uses the same earbud-or-headphone choice for the auto-play text.
-        return resources.getString((then(DeviceData.deviceType?.isDeviceEarbud.orFalse(), R.string.auto_play_earbud_text)
+        return resources.getString((DeviceData.deviceType?.isDeviceEarbud().orFalse().then(R.string.auto_play_earbud_text)
                 ?: R.string.auto_play_headphone_text))
     }
 

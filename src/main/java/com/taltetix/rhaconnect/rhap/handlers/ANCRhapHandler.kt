@@ -73,7 +73,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     fun sendAnc(onOff: Int): Boolean {
         Tracking.trackUserSelection("ANC_AMBIENT_SELECTION",
             "ANC_SELECTED")
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             setAncOn()
             true
         } else {
@@ -84,7 +84,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     fun sendEnvironment(onOff: Int): Boolean {
         Tracking.trackUserSelection("ANC_AMBIENT_SELECTION",
             "AMBIENT_SELECTED")
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             setEnvironment()
             true
         } else {
@@ -93,7 +93,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun getEnvironmentLevel(): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             true
         } else {
             ancRhapManager.sendCommand(Commands.ANC_GET_AMBIENT_MODE_LEVEL, false)
@@ -101,7 +101,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun sendEnvironmentLevel(level: Int): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             setCachedEnvLevel(level)
             true
         } else {
@@ -110,7 +110,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun getAncLevel(): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             true
         } else {
             ancRhapManager.sendCommand(Commands.ANC_GET_ANC_MODE_LEVEL, false)
@@ -118,7 +118,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun sendAncLevel(level: Int): Boolean  {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             setCachedAncLevel(level)
             true
         } else {
@@ -127,7 +127,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun getSpeechLevel(): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             true
         } else {
             ancRhapManager.sendCommand(Commands.ANC_GET_SPEECH_MODE_LEVEL, false)
@@ -135,7 +135,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun sendSpeechLevel(level: Int): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             setCachedSpeechLevel(level)
             true
         } else {
@@ -144,7 +144,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun sendSpeechMode(onOff: Int): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             setSpeech()
             true
         } else {
@@ -155,7 +155,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun sendQAMode(onOff: Int): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             setQA()
             true
         } else {
@@ -166,7 +166,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
     }
 
     fun sendAncOff(): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             setAncOff()
             true
         } else {
@@ -177,7 +177,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
         }
     }
     fun getAllANCModes(): Boolean {
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             true
         } else {
             ancRhapManager.sendCommand(Commands.ANC_GET_ALL, false)
@@ -309,9 +309,9 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
         if (command == Commands.ANC_GET_ANC_MODE_LEVEL) {
             setCachedAncLevel(payload[1].toInt())
         } else if (command == Commands.ANC_GET_AMBIENT_MODE_LEVEL) {
-            setCachedEnvLevel(payload[1] * 256 + payload[2])
+            setCachedEnvLevel((payload[1].toInt() and 0xFF) * 256 + (payload[2].toInt() and 0xFF))
         } else if (command == Commands.ANC_GET_SPEECH_MODE_LEVEL) {
-            setCachedSpeechLevel(payload[1] * 256 + payload[2])
+            setCachedSpeechLevel((payload[1].toInt() and 0xFF) * 256 + (payload[2].toInt() and 0xFF))
         } else if (command == Commands.ANC_GET_ALL) {
             setCachedPreset(payload[1].toInt())
         }
@@ -426,33 +426,21 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
                             setQA()
                         }
                         Commands.ANC_SET_AMBIENT_MODE_LEVEL -> {
-                            // Prevent concurrent RHAP treatment
-                            if (!isCommandExpected("Env level", Commands.ANC_SET_AMBIENT_MODE_LEVEL)) {
-                                Timber.d("Command ignored")
-                                return
-                            }
+                            // The acknowledgement carries no level to compare with the pending one
 
                             // Env level has been set and we have received an acknowledgement
                             // call for update
                             setEnvironmentLevel()
                         }
                         Commands.ANC_SET_ANC_MODE_LEVEL -> {
-                            // Prevent concurrent RHAP treatment
-                            if (!isCommandExpected("ANC level", Commands.ANC_SET_ANC_MODE_LEVEL)) {
-                                Timber.d("Command ignored")
-                                return
-                            }
+                            // The acknowledgement carries no level to compare with the pending one
 
                             // Anc level has been set and we have received an acknowledgement
                             // call for update
                             setAncLevel()
                         }
                         Commands.ANC_SET_SPEECH_MODE_LEVEL -> {
-                            // Prevent concurrent RHAP treatment
-                            if (!isCommandExpected("Speech level", Commands.ANC_SET_SPEECH_MODE_LEVEL)) {
-                                Timber.d("Command ignored")
-                                return
-                            }
+                            // The acknowledgement carries no level to compare with the pending one
                             setSpeechLevel()
                         }
                     }
@@ -468,7 +456,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
                         if (command == Commands.ANC_GET_ANC_MODE_LEVEL) {
                             val ancLevel = payload[1]
                             // Prevent concurrent RHAP treatment
-                            if (!isCommandExpected("ANC", ancLevel.toInt())) {
+                            if (!isCommandExpected("ANC level", ancLevel.toInt())) {
                                 Timber.d("Command ignored")
                                 return
                             }
@@ -487,7 +475,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
                     // go through the listeners
                     for (listener in ancListeners) {
                         if (command == Commands.ANC_GET_AMBIENT_MODE_LEVEL) {
-                            val envLevel = payload[1] * 256 + payload[2]
+                            val envLevel = (payload[1].toInt() and 0xFF) * 256 + (payload[2].toInt() and 0xFF)
                             // Prevent concurrent RHAP treatment
                             if (!isCommandExpected("Env level", envLevel)) {
                                 Timber.d("Command ignored")
@@ -495,7 +483,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
                             }
                             listener.setEnvironmentLevel(envLevel)
                         } else if (command == Commands.ANC_GET_SPEECH_MODE_LEVEL) {
-                            val speechLevel = payload[1] * 256 + payload[2]
+                            val speechLevel = (payload[1].toInt() and 0xFF) * 256 + (payload[2].toInt() and 0xFF)
                             // Prevent concurrent RHAP treatment
                             if (!isCommandExpected("Speech level", speechLevel)) {
                                 Timber.d("Command ignored")

@@ -15,9 +15,10 @@ class CustomEQHandler(
 ) : ManagerBase(DeviceData.transportType), RhapHandlerInterface {
     private var lastBand = 0
     private var lastParameterId = 0
+    private var lastValue = 0
     private lateinit var listener: CustomEQHandlerInterface
-    private val commandSetUserEQParameter: Int = DeviceData.protocolInterface.commandSetUserEQParameter
-    private val commandGetUserEQParameter: Int = DeviceData.protocolInterface.commandGetUserEQParameter
+    private val commandSetUserEQParameter: Int = DeviceData.protocolInterface.commandSetUserEQParameter.toInt()
+    private val commandGetUserEQParameter: Int = DeviceData.protocolInterface.commandGetUserEQParameter.toInt()
 
     fun setListener(listener: CustomEQHandlerInterface) {
         this.listener = listener
@@ -61,8 +62,8 @@ class CustomEQHandler(
     private fun handleSetUserEQ(packet: RhapPacket, packetSuccess: Int) {
         when (lastParameterId and 0xf) {
             PARAMETER_FREQUENCY, PARAMETER_FILTER -> {}
-            PARAMETER_GAIN -> listener.handleGainConfirmation(packetSuccess, lastBand, lastParameterId)
-            PARAMETER_Q -> listener.handleQConformation(packetSuccess, lastBand, lastParameterId)
+            PARAMETER_GAIN -> listener.handleGainConfirmation(packetSuccess, lastBand, lastValue)
+            PARAMETER_Q -> listener.handleQConformation(packetSuccess, lastBand, lastValue)
             else -> Timber.e("handleSetUser Unrecognised parameterId " + (lastParameterId and 0xf) + ", packet " + ByteArrayUtils.byteArrayToHexString(packet.getBytes()!!))
         }
     }
@@ -75,12 +76,13 @@ class CustomEQHandler(
             return
         }
         val bank = getBank(payload, 1) //byte 0 is packet success
+        val band = (payload[2].toInt() shr 4) and 0xf
         val parameter = getParameter(payload, 1)
-        val value: Int = (payload[3].toInt() * 256) + payload[4].toInt()
+        val value: Int = (payload[3].toInt() * 256) + (payload[4].toInt() and 0xFF)
         when (parameter) {
             PARAMETER_FREQUENCY, PARAMETER_FILTER -> {}
-            PARAMETER_GAIN -> listener.handleGain(packetSuccess, bank, value)
-            PARAMETER_Q -> listener.handleQ(packetSuccess, bank, value)
+            PARAMETER_GAIN -> listener.handleGain(packetSuccess, band, value)
+            PARAMETER_Q -> listener.handleQ(packetSuccess, band, value)
             else -> Timber.e("handleSetUser Unrecognised parameterId $parameter, packet ${ByteArrayUtils.byteArrayToHexString(packet.getBytes()!!)}")
         }
     }
@@ -108,15 +110,16 @@ class CustomEQHandler(
 
     fun setParameter(vendor: Short, bank: Int, band: Int, parIndex: Int, value: Int, isOverwritable: Boolean) {
         lastBand = band
+        lastValue = value
         val payLoad = ByteArray(5)
         val ids = calcBankBandAndParameter(bank, band, parIndex)
         lastParameterId = (ids[0] * 256) + ids[1]
         payLoad[0] = ids[0].toByte()
         payLoad[1] = ids[1].toByte()
-        payLoad[2] = (value / 256).toByte()
-        payLoad[3] = (value % 256).toByte()
+        payLoad[2] = (value shr 8).toByte()
+        payLoad[3] = (value and 0xFF).toByte()
         payLoad[4] = CALCULATE_COEFFICIENTS
-        val request = Utils.createPacket(vendor, commandSetUserEQParameter, payLoad, false)
+        val request = Utils.createPacket(vendor.toInt(), commandSetUserEQParameter, payLoad, false)
         createRequest(request, isOverwritable)
     }
 
@@ -125,7 +128,7 @@ class CustomEQHandler(
         val ids = calcBankBandAndParameter(bank, band, parIndex)
         payLoad[0] = ids[0].toByte()
         payLoad[1] = ids[1].toByte()
-        val request = Utils.createPacket(vendor, commandGetUserEQParameter, payLoad, false)
+        val request = Utils.createPacket(vendor.toInt(), commandGetUserEQParameter, payLoad, false)
         createRequest(request, false)
     }
 

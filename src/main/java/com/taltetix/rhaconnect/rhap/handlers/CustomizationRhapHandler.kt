@@ -48,7 +48,7 @@ class CustomizationRhapHandler(
 
     fun sendCustomizationValues(values: ByteArray): Boolean {
 
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             true
         } else {
             customizationGaiaManager.sendCommand(
@@ -60,7 +60,7 @@ class CustomizationRhapHandler(
 
     fun getCustomizationValuesFromBuds(): Boolean {
 
-        return if (DeviceData.isMockDevice()) {
+        return if (DeviceData.isMockDevice) {
             true
         } else {
             customizationGaiaManager.sendCommand(
@@ -168,7 +168,7 @@ class CustomizationRhapHandler(
             defaultValues
         )
 
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
             return
         }
 
@@ -205,7 +205,7 @@ class CustomizationRhapHandler(
     }
 
     fun sendCustomValue(index: Int, value: Byte) {
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
             return
         }
 
@@ -230,7 +230,7 @@ class CustomizationRhapHandler(
 
     fun sendPauseWithAmbient(onOff: Boolean) {
 
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
             return
         }
 

@@ -43,7 +43,7 @@ class EnhancementsHandler(
     fun getCinemaState() {
         Timber.d("getCinema")
 
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
             return
         }
 
@@ -54,7 +54,7 @@ class EnhancementsHandler(
     fun setCinemaState(state: Int) {
         Timber.d("setCinema")
 
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
             return
         }
 
@@ -64,7 +64,7 @@ class EnhancementsHandler(
     fun getGamingState() {
         Timber.d("getGaming")
 
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
             return
         }
 
@@ -74,7 +74,7 @@ class EnhancementsHandler(
     fun setGamingState(state: Int) {
         Timber.d("setGaming")
 
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
             return
         }
 

@@ -40,12 +40,12 @@ class EqualizerRhapHandler(context: Context, private val callback: RhapSendInter
         if (DeviceData.isMockDevice) {
             val packet = MockRhapPacket()
             packet.setCommandId(Commands.COMMAND_SET_EQ_CONTROL)
-            packet.vendorId = DeviceData.protocolInterface.EQVendorID
+            packet.vendorId = DeviceData.protocolInterface.eqVendorID.toInt()
             packet.payload = byteArrayOf(0x00)
             handleGaiaPacket(packet)
         } else {
             equalizerGaiaManager.setPreset(
-                DeviceData.protocolInterface.EQVendorID,
+                DeviceData.protocolInterface.eqVendorID,
                 command,
                 isOverwritable,
                 this
@@ -55,7 +55,7 @@ class EqualizerRhapHandler(context: Context, private val callback: RhapSendInter
 
     fun getPreset() {
         if (DeviceData.isMockDevice) return
-        equalizerGaiaManager.getPreset(DeviceData.protocolInterface.EQVendorID)
+        equalizerGaiaManager.getPreset(DeviceData.protocolInterface.eqVendorID)
     }
 
     val cachedPreset: Int
@@ -204,7 +204,7 @@ class EqualizerRhapHandler(context: Context, private val callback: RhapSendInter
     interface EqualizerGaiaInterface {
         fun getPreset()
         fun setPreset(command: Int, isOverwritable: Boolean)
-        val EQCachedPreset: Int
+        fun getEQCachedPreset(): Int
         fun addListener(listener: RhaEQRhapManagerListener)
         fun removeListener(listener: RhaEQRhapManagerListener)
 

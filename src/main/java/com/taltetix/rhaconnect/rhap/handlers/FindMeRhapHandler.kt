@@ -25,7 +25,7 @@ class FindMeRhapHandler(
     fun sendAlert() {
         if (!isPlaying) {
             if (!DeviceData.isMockDevice) {
-                DeviceData.protocolInterface.getCommandFindMe()
+                DeviceData.protocolInterface.commandFindMe
                 findMeGaiaManager?.setFindMeTone(DeviceData.protocolInterface.getFindMeToneHigh)
             }
             isPlaying = true

@@ -1,12 +1,12 @@
 package com.taltetix.rhaconnect.rhap.handlers
 
 interface ProductInterface : RhapSendInterface {
-    val ancLevel: Boolean
+    fun getAncLevel(): Boolean
     fun setAncLevel(level: Int)
 
-    val environmentLevel: Boolean
+    fun getEnvironmentLevel(): Boolean
     fun setEnvironmentLevel(level: Int)
 
-    val speechLevel: Boolean
+    fun getSpeechLevel(): Boolean
     fun setSpeechLevel(level: Int)
 }

@@ -24,11 +24,13 @@ class ShareRhapHandler (private val callback: RhapSendInterface) : RhapHandlerIn
         fun onRemoveRHAPPacket(data: ByteArray): Boolean
         fun sendMasterShare(onOff: Boolean): Boolean
         fun sendSlaveShare(onOff: Boolean): Boolean
+        fun addListener(listener: RhaShareRhapManagerListener)
+        fun removeListener(listener: RhaShareRhapManagerListener)
     }
 
     /* Share commands; a mock device reports the new status straight back */
     fun sendMasterShare(onOff: Boolean): Boolean {
-        val status = onOff then 1 ?: 0
+        val status = onOff.then(1) ?: 0
         return if (DeviceData.isMockDevice) {
             onSetMasterStatus(onOff)
             true
@@ -38,7 +40,7 @@ class ShareRhapHandler (private val callback: RhapSendInterface) : RhapHandlerIn
     }
 
     fun sendSlaveShare(onOff: Boolean): Boolean {
-        val status = onOff then 1 ?: 0
+        val status = onOff.then(1) ?: 0
         return if (DeviceData.isMockDevice) {
             onSetSlaveStatus(onOff)
             true

@@ -476,7 +476,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
     ) {
       RhaError.handleError(
           "Ble.Unable to send command to buds", RhaError.ErrorType.HARD,
-          Commands.ANC_GET_QA_MODE
+          Commands.ANC_SET_QA_MODE
       )
       return
     }

@@ -114,7 +114,7 @@ abstract class CommonCustomizationActivity : ServiceActivity<CommonCustomization
         updateBudConnectivityStatus()
         // Draws the cached DeviceData settings straight away, without animation, before any fresh
         // reply arrives.
-        updateUI(DeviceData.getCustomisationSettings(), false)
+        updateUI(DeviceData.customisationSettings, false)
     }
 
     override fun onBackPressed() {
@@ -142,7 +142,7 @@ abstract class CommonCustomizationActivity : ServiceActivity<CommonCustomization
         // Left-side buttons are faded on the condition that the right bud is master and the other
         // bud is not connected; the right-side call below mirrors this.
         Utils.handleViewForegroundFade(
-            DeviceData.isRightBudMaster() && !DeviceData.isSlaveBudConnected(),
+            DeviceData.isRightBudMaster && !DeviceData.isSlaveBudConnected,
             1.0f,
             0.35f,
             findViewById<TextView>(R.id.button_left_swipe),
@@ -150,7 +150,7 @@ abstract class CommonCustomizationActivity : ServiceActivity<CommonCustomization
             findViewById<TextView>(R.id.button_left_3tap)
         )
         Utils.handleViewForegroundFade(
-            DeviceData.isLeftBudMaster() && !DeviceData.isSlaveBudConnected(),
+            DeviceData.isLeftBudMaster && !DeviceData.isSlaveBudConnected,
             1.0f,
             0.35f,
             findViewById<TextView>(R.id.button_right_swipe),
@@ -217,7 +217,7 @@ abstract class CommonCustomizationActivity : ServiceActivity<CommonCustomization
         rhapHandlerInterface: RhapHandlerInterface
     ): Boolean {
         // Log packets that already carry the acknowledgement flag
-        var offset = (DeviceData.getTransportType() == 0).then(0) ?: 4
+        var offset = (DeviceData.transportType == 0).then(0) ?: 4
         // Example: transport type 0 gives offset 0, so a packet of at least 3 bytes has byte 2
         // checked; any other type gives offset 4, which needs 7 bytes and checks byte 6. A set
         // 0x80 bit is only logged and reported as soft, and the packet is still sent.

@@ -215,7 +215,7 @@ abstract class CommonEQFragment: GaiaFragment(), EqualizerRhapHandler.RhaEQRhapM
         reverseAnimatePreviousLottie(Commands.EQ_NEUTRAL, preset == -1 || preset == Commands.EQ_DEFAULT)
         updatePreset(Commands.EQ_DEFAULT)
         updateText(R.string.eq_neutral_subtext, R.string.eq_neutral)
-        Tracking.trackUserSelection("EQ_SELECTION", "EQ_ENERGY_SELECTED")
+        Tracking.trackUserSelection("EQ_SELECTION", "EQ_NEUTRAL_SELECTED")
     }
 
     private fun updateText(subTextId: Int, textId: Int) {

@@ -1,12 +1,11 @@
 package com.taltetix.rhaconnect.activities.devices.common
 
-import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class CommonEQFragmentOnViewCreatedClosure2x1x1x4(fragment: CommonEQFragment): FunctionReference(1, fragment), Function1<Int, Unit> {
-    override val name: String get() = "eqVocal"
-    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
-    override fun getSignature(): String = "eqVocal(I)V"
+internal class CommonEQFragmentOnViewCreatedClosure2x1x1x4(private val receiver: CommonEQFragment): Function1<Int, Unit> {
+    val name: String get() = "eqVocal"
+    fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
+    fun getSignature(): String = "eqVocal(I)V"
     override fun invoke(p1: Int) { (receiver as CommonEQFragment).eqVocal(p1) }
 }

@@ -88,7 +88,8 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
      * before then.
      */
     private var mainGaiaHandler: MainRhapHandler? = null
-    private var remoteGaiaHandler: RemoteRhapHandler? = null
+    final override var remoteGaiaHandler: RemoteRhapHandler? = null
+        private set
     protected var equalizerGaiaHandler: EqualizerRhapHandler? = null
         set(value) {
             field = value
@@ -102,10 +103,11 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
     protected var theAudioManager: AudioManager? = null
 
     /**
-     * Set only at the end of onGattReady and cleared by onServiceDisconnected, so isGattReady() is
+     * Set only at the end of onGattReady and cleared by onServiceDisconnected, so isGattReady is
      * true only after all the initial device requests have been issued.
      */
-    private var isGattReady: Boolean = false
+    final override var isGattReady: Boolean = false
+        private set
 
     /**
      * Makes init() build the bottom navigation only on the first onDeviceConnected, even if the
@@ -206,9 +208,9 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
             }
         }
 
-        // Mock devices have no real service to bind, so the connection path runs directly on every
-        // resume and creates fresh handlers each time.
-        if (DeviceData.isMockDevice) {
+        // Mock devices have no real service to bind, so the connection path runs directly on the
+        // first resume; later resumes keep the handlers the fragments have registered with.
+        if (DeviceData.isMockDevice && mainGaiaHandler == null) {
             onServiceConnected()
         }
 
@@ -258,7 +260,7 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
         if (supportFragmentManager.backStackEntryCount == 0) {
             // With more than one device connected, back returns to scanning so another device can
             // be picked. With one or none, the whole task is closed.
-            if (DeviceData.getCurrentlyConnectedRhaDevicesCount() > 1) {
+            if (DeviceData.currentlyConnectedRhaDevicesCount > 1) {
                 returnToScanning()
             } else {
                 finishAffinity()
@@ -306,7 +308,7 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
             // Class.cast throws ClassCastException if the binder is not a LocalBinder. The result
             // is a LocalBinder reference, hence the safe call on the next line.
             val binder = getLocationServceBinderClass().cast(service)
-            locationService = binder?.getService()
+            locationService = binder?.service
             // The activity passes itself as the LocationListener, so fixes arrive in
             // onLocationChanged below.
             locationService?.startLocationListening(this@CommonHomeScreenActivity)
@@ -399,7 +401,7 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
             return
         }
         findViewById<RHAToolbar>(R.id.base_toolbar).show()
-        findViewById<RHAToolbar>(R.id.base_toolbar).setHidden(hideBack, hideCross = hideCross)
+        findViewById<RHAToolbar>(R.id.base_toolbar).setHidden(hideBack, cross = hideCross)
         title?.let {
             setToolbarTitle(it)
         }
@@ -414,7 +416,7 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
 
     override fun getAncHandler(): ANCRhapHandler? = ancRhapHandler
 
-    override fun getTimerHandler(): AutoTimerHandler? = autoTimerHandler
+    override val timerHandler: AutoTimerHandler? get() = autoTimerHandler
 
     override fun featureSupported(feature: Int) {
         onFeatureSupported(feature)
@@ -446,8 +448,8 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
     override fun onSetAutoTimerState() {
         // Acts only when the timer handler reports powerOff. It then clears stored device data and
         // leaves for scanning, because the device is switching off.
-        if (autoTimerHandler?.powerOff.orFalse()) {
-            ScanningActivity.setManualDebug(false)
+        if (autoTimerHandler?.getPowerOff().orFalse()) {
+            ScanningActivity.manualDebug = false
             DeviceData.clearDeviceData()
             returnToScanning()
         }
@@ -516,7 +518,7 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
         //override if necessary
     }
 
-    override fun getRemoteGaiaManager(): RemoteRhapManager.RhapManagerListener = this
+    override val remoteGaiaManager: RemoteRhapManager.RhapManagerListener get() = this
 
     override fun onFeatureSupported(feature: Int) {
         //override if necessary
@@ -685,7 +687,7 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
         return presenter
     }
 
-    override fun getHandler(): MainRhapHandler? = mainGaiaHandler
+    override val handler: MainRhapHandler? get() = mainGaiaHandler
 
     override fun onGattReady() {
         // It can be reached from onServiceConnected while the activity is closing. In that case no
@@ -709,17 +711,9 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
         isGattReady = true
     }
 
-    override fun isGattReady(): Boolean {
-        return isGattReady
-    }
-
     override fun getMainGaiaHandler(): MainRhapHandler? = mainGaiaHandler
 
-    override fun getRemoteGaiaHandler(): RemoteRhapHandler? = remoteGaiaHandler
-
-    override fun getDeviceName(): String {
-        return presenter.deviceName
-    }
+    override val deviceName: String get() = presenter.deviceName
 
     override fun onActivityClick(activity: Class<out AppCompatActivity>) {
         startActivityEnterFromRight(activity)
@@ -886,9 +880,9 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
     protected fun handleFirmWareUpdateOnHomescreenLaunch() {
         // The flag is set before the prompt is displayed, so the prompt appears at most once while
         // the stored flag stays true, even though every product-manifest event calls this method.
-        if (!SharedPref.instance().currentFirmwarePrompt) {
-            if (DeviceData.getDeviceType()?.shouldShowFirmwareUpdate().orFalse()) {
-                SharedPref.instance().currentFirmwarePrompt = true
+        if (!SharedPref.instance().getCurrentFirmwarePrompt()) {
+            if (DeviceData.deviceType?.shouldShowFirmwareUpdate().orFalse()) {
+                SharedPref.instance().setCurrentFirmwarePrompt(true)
                 if (firmwareUpdatePromptFragment == null) {
                     firmwareUpdatePromptFragment = FirmwareUpdatePromptFragment.newInstance()
                 }
@@ -908,7 +902,7 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
             // The badge shows when either an app update or a firmware update is due, and is hidden
             // only when neither is.
             if (DownloadHelper.shouldUpdateAppVersion() ||
-                DeviceData.getDeviceType()?.shouldShowFirmwareUpdate().orFalse()) {
+                DeviceData.deviceType?.shouldShowFirmwareUpdate().orFalse()) {
                 it.show()
             } else {
                 it.visibility = View.GONE

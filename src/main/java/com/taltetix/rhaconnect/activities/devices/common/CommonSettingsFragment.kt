@@ -40,7 +40,7 @@ open class CommonSettingsFragment : GaiaFragment(), RhapSendInterface, AutoTimer
 
             activityCallback = context as? SettingsFragmentInterface?
         } catch (e : ClassCastException) {
-            Tracking.logException(message = e.localizedMessage.orEmpty(), cause = e)
+            Tracking.logException(message = e.localizedMessage.orEmpty(), throwable = e)
             RhaError.handleError("UX.Setttings screen failed to display", RhaError.ErrorType.HARD, 0)
 
             activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
@@ -65,11 +65,11 @@ open class CommonSettingsFragment : GaiaFragment(), RhapSendInterface, AutoTimer
         animateInFragment(fragmentView)
 
         requireView().findViewById<RHAToolbar>(R.id.settings_fragment_toolbar).setHidden(
-            hide = true,
-            animate = true
+            back = true,
+            cross = true
         )
         requireView().findViewById<RHAToolbar>(R.id.settings_fragment_toolbar).setText(
-            text = resources.getString(R.string.settings_main_title)
+            title = resources.getString(R.string.settings_main_title)
         )
     }
 
@@ -154,7 +154,7 @@ open class CommonSettingsFragment : GaiaFragment(), RhapSendInterface, AutoTimer
     override fun onSetLastAutoTimerState() {}
 
     override fun sendRHAPPacket(packet: ByteArray, isOverwritable: Boolean, rhapHandlerInterface: RhapHandlerInterface): Boolean {
-        return activityCallback?.presenter?.sendRHAPPacket(packet, isOverwritable, rhapHandlerInterface) ?: false
+        return activityCallback?.getPresenter()?.sendRHAPPacket(packet, isOverwritable, rhapHandlerInterface) ?: false
     }
 
     override fun onReceiveGAIAPacket(data: ByteArray): Boolean {
@@ -164,7 +164,7 @@ open class CommonSettingsFragment : GaiaFragment(), RhapSendInterface, AutoTimer
 
     override fun onRhapPacketTimeout(data: ByteArray) {
         if (activity?.isFinishing.orTrue()) { return } // Ignore scenarios where the activity is finishing.
-        activityCallback?.presenter?.apply {
+        activityCallback?.getPresenter()?.apply {
             if ((getRhapHandlerInterface(data) == null).orFalse()) {
                 Tracking.logException(message = "onRhapPacketTimeout Failed to get rhapInterface for packet ${ByteArrayUtils.byteArrayToHexString(data)}")
             } else {

@@ -22,7 +22,7 @@ abstract class GaiaFragment : Fragment() {
                 .setDuration(STANDARD_ANIMATION_DURATION)
                 .setListener(object : AnimationListener() {
                     override fun onAnimationEnd(animation: Animator?) {
-                        CommonHomeScreenActivity.setHomescreenFragmentAnimating(false)
+                        CommonHomeScreenActivity.isHomescreenFragmentAnimating = false
                     }
                 })
         }

@@ -10,7 +10,7 @@ import com.taltetix.rhaconnect.rhap.handlers.AutoTimerHandler
 import com.taltetix.rhaconnect.rhap.handlers.MainRhapHandler
 
 interface SettingsFragmentInterface {
-    val presenter: CommonHomescreenPresenter
+    fun getPresenter(): CommonHomescreenPresenter
     val handler: MainRhapHandler?
     val timerHandler: AutoTimerHandler?
     fun onActivityClick(activity: Class<out AppCompatActivity>)

@@ -56,7 +56,7 @@ abstract class TourBaseActivity : ServiceActivity<TourBaseContract.View, TourBas
         // When pageTitle is null the let yields null, so the toolbar's cross is hidden; otherwise
         // the title is set.
         if (pageTitle?.let { setToolbarTitle(it) } == null){
-            findViewById<RHAToolbar>(R.id.base_toolbar).setHidden(hideCross = true)
+            findViewById<RHAToolbar>(R.id.base_toolbar).setHidden(cross = true)
         }
 
         if (isFirstRun){

@@ -42,7 +42,7 @@ class CreditsActivity : ServiceActivity<CreditsContract.View, CreditsPresenter>(
             setOnCrossClick {
                 // Closing while no device is connected goes back to scanning, entering from the
                 // left; with a connection it returns to the home screen.
-                if (!SettingsAboutActivity.isConnected()) {
+                if (!SettingsAboutActivity.isConnected) {
                     startActivityEnterFromLeft(ScanningActivity::class.java)
                 } else {
                     returnToHomeScreen()

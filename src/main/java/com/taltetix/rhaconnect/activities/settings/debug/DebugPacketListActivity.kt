@@ -51,7 +51,7 @@ class DebugPacketListActivity: TransitionBaseActivity(), PacketListListener {
             adapter = devicesAdapter
         }
         // Seeds the adapter with the packets already collected before this screen opened.
-        devicesAdapter.setListDevices(PacketList.packetList)
+        devicesAdapter.setListDevices(PacketList.getPacketList())
 
         findViewById<TextView>(R.id.packets_email).apply {
             setOnClickListener {
@@ -66,14 +66,14 @@ class DebugPacketListActivity: TransitionBaseActivity(), PacketListListener {
         }
 
         PacketList.apply {
-            adapter = devicesAdapter
-            listener = this@DebugPacketListActivity
+            setAdapter(devicesAdapter)
+            setListener(this@DebugPacketListActivity)
         }
     }
 
     override fun onResume() {
         super.onResume()
-        val packets = devicesAdapter.listPackets
+        val packets = devicesAdapter.getListPackets()
         // An empty list is skipped, since scrolling to size - 1 would mean position -1.
         if(!packets.isEmpty()) {
             findViewById<RecyclerView>(R.id.command_list).smoothScrollToPosition(packets.size - 1)
@@ -85,13 +85,13 @@ class DebugPacketListActivity: TransitionBaseActivity(), PacketListListener {
         // Nulling both references stops the shared PacketList from keeping this destroyed activity
         // and its adapter reachable.
         PacketList.apply {
-            adapter = null
-            listener = null
+            setAdapter(null)
+            setListener(null)
         }
     }
 
     private fun sendEmail() {
-        val packets = devicesAdapter.listPackets
+        val packets = devicesAdapter.getListPackets()
         var body = ""
         // The subject uses the date form of getTimeStamp, while each packet line uses the
         // time-only form with milliseconds.

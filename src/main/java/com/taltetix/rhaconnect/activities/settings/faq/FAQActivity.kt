@@ -86,8 +86,8 @@ class FAQActivity : PermissionsActivity(), GestureHandler.IGestureHandlerCallbac
     private fun makeQnAs(): List<QnA> {
         val questionsList = arrayListOf<QnA>()
 
-        if (DeviceData.isLeftBudConnected
-            || DeviceData.isRightBudConnected
+        if (DeviceData.isLeftBudConnected()
+            || DeviceData.isRightBudConnected()
             || DeviceData.isMockDevice
         ) {
             questionsList.add(createQnA(R.string.faq_question_01, R.string.faq_answer_01))

@@ -54,7 +54,7 @@ class FirmwareBatteryAdapter(private val language: String? = null) : RecyclerVie
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as? FirmwareDownloadTitleViewHolder)?.also { viewHolder ->
             val title = holder.itemView.context.resources.run {
-                getString((language != null) then R.string.update_voice_prompt_title ?: R.string.update_battery_title)
+                getString((language != null).then(R.string.update_voice_prompt_title) ?: R.string.update_battery_title)
             }
 
             viewHolder.bind(title, language)
@@ -71,7 +71,7 @@ class FirmwareBatteryAdapter(private val language: String? = null) : RecyclerVie
 
         (holder as? FirmwareBatteryViewHolder)?.also { viewHolder ->
             // Headphones always get false; earbuds compare the position with the last cell
-            val lastItem = (!DeviceData.deviceType?.isDeviceEarbud.orFalse() then false ?: position) == getAdapterCount() - 1
+            val lastItem = ((!DeviceData.deviceType?.isDeviceEarbud().orFalse()).then(false) ?: position) == getAdapterCount() - 1
             viewHolder.bind(lastItem)
         }
     }
@@ -80,7 +80,7 @@ class FirmwareBatteryAdapter(private val language: String? = null) : RecyclerVie
 
     override fun getItemViewType(position: Int) =
             if (language != null) {
-                if (!DeviceData.deviceType?.isDeviceEarbud.orFalse()) {
+                if (!DeviceData.deviceType?.isDeviceEarbud().orFalse()) {
                     when (position) {
                         0 -> FirmwareBatteryAdapterViewType.TITLE.ordinal
                         1 -> FirmwareBatteryAdapterViewType.TEXTBODY.ordinal
@@ -95,7 +95,7 @@ class FirmwareBatteryAdapter(private val language: String? = null) : RecyclerVie
                     }
                 }
             } else {
-                if (!DeviceData.deviceType?.isDeviceEarbud.orFalse()) {
+                if (!DeviceData.deviceType?.isDeviceEarbud().orFalse()) {
                     when (position) {
                         0 -> FirmwareBatteryAdapterViewType.TITLE.ordinal
                         1 -> FirmwareBatteryAdapterViewType.FIRMWARE_VERSION.ordinal
@@ -116,7 +116,7 @@ class FirmwareBatteryAdapter(private val language: String? = null) : RecyclerVie
 
 
     fun updateBatteryCells() {
-        if (!DeviceData.deviceType?.isDeviceEarbud.orFalse()) {
+        if (!DeviceData.deviceType?.isDeviceEarbud().orFalse()) {
             notifyItemChanged(getAdapterCount() - 1)
         }
 
@@ -124,7 +124,7 @@ class FirmwareBatteryAdapter(private val language: String? = null) : RecyclerVie
     }
 
     fun updateBudBatteryCells() {
-        if (DeviceData.deviceType?.isDeviceEarbud.orFalse()) {
+        if (DeviceData.deviceType?.isDeviceEarbud().orFalse()) {
             notifyItemChanged(getAdapterCount() - 1)
             notifyItemChanged(getAdapterCount() - 2)
         }
@@ -132,10 +132,10 @@ class FirmwareBatteryAdapter(private val language: String? = null) : RecyclerVie
 
     private fun getBatteryTextResource() =
             if (language != null) {
-                !DeviceData.deviceType?.isDeviceEarbud.orFalse() then R.string.update_battery_headphones_voice_prompt_textbody ?:
+                (!DeviceData.deviceType?.isDeviceEarbud().orFalse()).then(R.string.update_battery_headphones_voice_prompt_textbody) ?:
                 R.string.update_battery_earbuds_voice_prompt_textbody
             } else {
-                !DeviceData.deviceType?.isDeviceEarbud.orFalse() then R.string.update_battery_headphones_textbody ?:
+                (!DeviceData.deviceType?.isDeviceEarbud().orFalse()).then(R.string.update_battery_headphones_textbody) ?:
                 R.string.update_battery_earbuds_textbody
             }
 
@@ -147,8 +147,8 @@ class FirmwareBatteryAdapter(private val language: String? = null) : RecyclerVie
 
     private fun getAdapterCount() =
             if (language != null) {
-                if (!DeviceData.deviceType?.isDeviceEarbud.orFalse()) 3 else 5
+                if (!DeviceData.deviceType?.isDeviceEarbud().orFalse()) 3 else 5
             } else {
-                if (!DeviceData.deviceType?.isDeviceEarbud.orFalse()) 4 else 6
+                if (!DeviceData.deviceType?.isDeviceEarbud().orFalse()) 4 else 6
             }
 }

@@ -77,7 +77,7 @@ class FirmwareBatteryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
 
     private fun handleDisconnectedStatus(isLastBattery: Boolean) {
         val isDeviceDisconnected =
-            if (isLastBattery) !DeviceData.isRightBudConnected else !DeviceData.isLeftBudConnected
+            if (isLastBattery) !DeviceData.isRightBudConnected() else !DeviceData.isLeftBudConnected()
         val textColour = itemView.context.getColor(
             if (isDeviceDisconnected) {
                 R.color.coral_pink

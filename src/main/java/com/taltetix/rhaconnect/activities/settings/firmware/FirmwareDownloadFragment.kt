@@ -27,7 +27,7 @@ internal class FirmwareDownloadFragment : Fragment() {
         try {
             activityCallback = context as? FirmwareUpdateVersionActivity
         } catch (e: ClassCastException) {
-            Tracking.logException(message = e.localizedMessage ?: "", exception = e)
+            Tracking.logException(message = e.localizedMessage ?: "", throwable = e)
             activity?.supportFragmentManager?.beginTransaction()?.remove(this)
                 ?.commitAllowingStateLoss()
         }
@@ -43,7 +43,7 @@ internal class FirmwareDownloadFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        activityCallback?.getProductInfo()?.let {
+        activityCallback?.productInfo?.let {
             firmwareDownloadAdapter = FirmwareDownloadAdapter(it)
         }
 
@@ -55,8 +55,8 @@ internal class FirmwareDownloadFragment : Fragment() {
 
         activityCallback?.handleCurrentDownload()
 
-        if (!activity?.isFinishing.orFalse() && activityCallback?.getHasUserGotConnection().orFalse()
-            && !activityCallback?.isUserOnWifi().orFalse()
+        if (!activity?.isFinishing.orFalse() && activityCallback?.hasUserGotConnection.orFalse()
+            && !activityCallback?.isUserOnWifi.orFalse()
         ) {
             activityCallback?.handleNoWifiSnackbar()
         }

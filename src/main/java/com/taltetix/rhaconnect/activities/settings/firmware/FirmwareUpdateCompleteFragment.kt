@@ -21,7 +21,7 @@ class FirmwareUpdateCompleteFragment : Fragment() {
     try {
       this.activityCallback = activity as OnboardingActivity
     } catch (e: ClassCastException) {
-      Tracking.logException(message = e.localizedMessage.orEmpty(), e = e)
+      Tracking.logException(message = e.localizedMessage.orEmpty(), throwable = e)
       activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
     }
   }

@@ -343,7 +343,7 @@ class FirmwareUpdateVersionActivity :
         // The offset is 0 for transport type 0, otherwise the elvis falls back to 4; the inspected
         // byte sits two past it, so index 2 needs at least 3 bytes and index 6 needs at least 7.
         var restOfPacket: Int =
-            ((DeviceData.getTransportType() == 0).then(0)) ?: 4
+            ((DeviceData.transportType == 0).then(0)) ?: 4
         if (packet.size >= restOfPacket + 3) {
             restOfPacket += 2
             // A set top bit marks a packet that came back from the device
@@ -371,7 +371,7 @@ class FirmwareUpdateVersionActivity :
     override fun onChargerConnected(isChargerConnected: Boolean) {
         Timber.d("isDeviceOnCharge")
         // Only stored in DeviceData; no view is refreshed here.
-        DeviceData.masterOnCharge = isChargerConnected
+        DeviceData.isMasterOnCharge = isChargerConnected
     }
 
     /**
@@ -505,7 +505,7 @@ class FirmwareUpdateVersionActivity :
         // entry matches, the prefix is empty.
         val productName = DownloadHelper.productManifest.productList.find {
             it.productName == (DeviceData.deviceType?.prodName ?: "")
-        }?.productName?.toLowerCase() ?: ""
+        }?.productName?.lowercase() ?: ""
 
         DeviceData.handleFirmwareVersions()
         val latestFwVersion = DownloadHelper.getLatestFirmwareVersion(
@@ -518,7 +518,7 @@ class FirmwareUpdateVersionActivity :
         // flag is present, then an already cached file jumps straight to the battery check,
         // otherwise the download step is shown.
         if (DownloadHelper.shouldUpdateMinAppVersion() &&
-            !DownloadHelper.appVersionFlags.contains("enableTestSkipAppVersionCheck").orFalse()
+            !DownloadHelper.getAppVersionFlags().contains("enableTestSkipAppVersionCheck").orFalse()
         ) {
             displayNewFragment(appUpdateFragment)
         } else if (doesCachedFileExist(DownloadHelper.cachedFilePath)) {
@@ -603,7 +603,7 @@ class FirmwareUpdateVersionActivity :
                     // As this is a percentage of a percentage,
                     // we need to divide by the multiplication factor
                     currentProgress = progress / DeviceData.protocolInterface
-                        .getOtaProgressMultiplicationFactor()
+                        .otaProgressMultiplicationFactor
                     // Progress from 99.5 up to just under 100 rounds to 100 and, on GAIA v3 OTA
                     // with no timer yet, starts the artificial phase; progress of 100 or more
                     // stops it in the other branch.
@@ -640,7 +640,7 @@ class FirmwareUpdateVersionActivity :
 
         // The same duration is passed twice with a 500 ms tick; keeping the instance in
         // artificialTimer stops updateProgress from starting a second one.
-        artificialTimer = ArtificialProgressTimer(
+        artificialTimer = FirmwareUpdateVersionActivityStartArtificialProgressPhaseClosure(
             this,
             calculatedSecondaryTransferTime,
             calculatedSecondaryTransferTime,
@@ -738,7 +738,7 @@ class FirmwareUpdateVersionActivity :
         ) return
         if (!firmwareDownloadFragment.isAdded) return
         firmwareDownloadFragment.shouldShowDownloadProgress(true)
-        firmwareDownloadFragment.updateDownloadProgress(DownloadHelper.getFirmwareProgress().orZero())
+        firmwareDownloadFragment.updateDownloadProgress(DownloadHelper.firmwareProgress.orZero())
         shouldShowCancelButton(true)
         isDownloadingOrUpdating = true
     }
@@ -773,8 +773,8 @@ class FirmwareUpdateVersionActivity :
             .findViewById<ImageView>(R.id.toolbar_main_back)
         backImageView.alpha = 0.4f
 
-        findViewById<RHAToolbar>(R.id.base_toolbar).setOnBackClick {}
-        findViewById<RHAToolbar>(R.id.base_toolbar).setOnCrossClick {}
+        findViewById<RHAToolbar>(R.id.base_toolbar).setOnBackClick(FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure)
+        findViewById<RHAToolbar>(R.id.base_toolbar).setOnCrossClick(FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure2)
 
         val currentProgress = findViewById<ProgressBar>(R.id.firmware_upload_feature_update_progress)
         // The wait grows with the progress shown on the bar: at 15 percent it falls in the
@@ -789,7 +789,7 @@ class FirmwareUpdateVersionActivity :
         }
 
         // The same timeout is passed twice, with a 100 ms tick.
-        UpgradeCancelTimer(
+        FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure3(
             this, upgradeTimeout, upgradeTimeout,
             100L
         ).start()
@@ -811,7 +811,7 @@ class FirmwareUpdateVersionActivity :
                         "FIRMWARE_CANCELLED_INSTALL"
                     )
                     updateUploadUI(fullBodyReplacement = getString(R.string.firmware_cancelling_text_body))
-                    if (DeviceData.isMockDevice()) {
+                    if (DeviceData.isMockDevice) {
                         // Mock devices only stop their timer; real devices ask the service to
                         // abort.
                         mockTimer?.cancel()
@@ -970,7 +970,7 @@ class FirmwareUpdateVersionActivity :
             .setTextBody(resources.getString(R.string.update_download_cancel_prompt_body))
             .setNegativeButton(
                 resources.getString(R.string.update_download_cancel_prompt_negative),
-                listener = CancelDownloadNegativeListener(this)
+                listener = FirmwareUpdateVersionActivityShowCancelDownloadPromptClosure(this)
             )
             .setPositiveButton(
                 resources.getString(R.string.update_download_cancel_prompt_positive),
@@ -978,7 +978,7 @@ class FirmwareUpdateVersionActivity :
                     resetDownloadFragment()
                 }
             )
-            .setDismissListener(CancelDownloadDismissListener(this))
+            .setDismissListener(FirmwareUpdateVersionActivityShowCancelDownloadPromptClosure3(this))
             .show()
     }
 
@@ -1071,7 +1071,7 @@ class FirmwareUpdateVersionActivity :
      * logged and the screen stays.
      */
     private fun handleUpdateClick() {
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
             displayUpgrade()
             return
         }
@@ -1229,7 +1229,7 @@ class FirmwareUpdateVersionActivity :
                 setActionTextColor(resources.getColor(R.color.white, null))
                 setAction(
                     getString(R.string.update_wifi_snackbar_close),
-                    WifiSnackbarCloseListener(this)
+                    FirmwareUpdateVersionActivityHandleNoWifiSnackbarClosure1x1(this)
                 )
                 show()
             }
@@ -1283,7 +1283,7 @@ class FirmwareUpdateVersionActivity :
         if (firmwareDownloadFragment.isAdded && isDownloadingOrUpdating) {
             if (hasUserGotConnection && !isDownloadPaused) {
                 // Handle the regained connection after a three second delay
-                Handler().postDelayed(WifiChangeRetry(this), 3000)
+                Handler().postDelayed(FirmwareUpdateVersionActivityHandleDeviceWifiChangeClosure(this), 3000)
             }
             firmwareDownloadFragment.updateDownloadProgressInfoText(hasUserGotConnection)
         }

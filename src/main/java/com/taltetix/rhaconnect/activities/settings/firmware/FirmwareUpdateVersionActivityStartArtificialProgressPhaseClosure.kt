@@ -9,7 +9,7 @@ class FirmwareUpdateVersionActivityStartArtificialProgressPhaseClosure(private v
     activity.artificialTimer = null
   }
   override fun onTick(milliseconds: Long) {
-    activity.currentProgress = (((roundedSize - milliseconds).toDouble() / roundedSize) * 100) / DeviceData.getProtocolInterface().otaProgressMultiplicationFactor + 50
+    activity.currentProgress = (((roundedSize - milliseconds).toDouble() / roundedSize) * 100) / DeviceData.protocolInterface.otaProgressMultiplicationFactor + 50
     activity.updateUploadUI(defaultUI = true)
   }
 }

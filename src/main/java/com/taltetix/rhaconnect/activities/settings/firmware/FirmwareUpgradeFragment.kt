@@ -34,16 +34,16 @@ class FirmwareUpgradeFragment : Fragment() {
         try {
             activityCallback = activity as FirmwareUpdateFragmentInterface
 
-            val deviceName = DeviceData.deviceType?.deviceName
+            val deviceName = DeviceData.deviceType?.getDeviceName()
 
             val resumeString = "${deviceName}_resume"
             val pauseString = "${deviceName}_pause"
 
-            resumeImageResId = context.getResId(resumeString, "drawable")
-            pauseImageResId = context.getResId(pauseString, "drawable")
+            resumeImageResId = getResId(context, resumeString, "drawable")
+            pauseImageResId = getResId(context, pauseString, "drawable")
 
         } catch (ex: ClassCastException) {
-            Tracking.logException(message = ex.localizedMessage.orEmpty(), exception = ex)
+            Tracking.logException(message = ex.localizedMessage.orEmpty(), throwable = ex)
             activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
         }
     }
@@ -59,7 +59,7 @@ class FirmwareUpgradeFragment : Fragment() {
 
         activityCallback.isUpgradeCancelled(false)
 
-        activityCallback.updateUploadUI(updateProgressBar = true)
+        activityCallback.updateUploadUI(defaultUI = true)
 
         if (DeviceData.isMockDevice) {
             activityCallback.mockTimer = object : CountDownTimer(10000, 100) {
@@ -67,7 +67,7 @@ class FirmwareUpgradeFragment : Fragment() {
                 override fun onTick(millisUntilFinished: Long) {
                     val progress = (10000 - millisUntilFinished) / 100
 
-                    activityCallback.updateProgress(progress)
+                    activityCallback.updateProgress(progress.toDouble())
                 }
 
                 override fun onFinish() {

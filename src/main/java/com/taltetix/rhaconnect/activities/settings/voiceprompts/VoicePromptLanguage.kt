@@ -19,7 +19,7 @@ enum class VoicePromptLanguage(val value: Int) {
         val values = values()
         fun valueOf(value: Int): VoicePromptLanguage? = values.find { it.value == value }
 
-        fun translatedName(language: String?): String? = when(language?.toUpperCase()) {
+        fun translatedName(language: String?): String? = when(language?.uppercase()) {
             "ENGLISH" -> appContext()?.getString(R.string.language_english) ?: "English"
             "CHINESE" -> appContext()?.getString(R.string.language_chinese) ?: "Chinese"
             "FRENCH" -> appContext()?.getString(R.string.language_french) ?: "French"

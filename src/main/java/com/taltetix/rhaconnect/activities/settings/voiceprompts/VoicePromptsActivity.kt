@@ -95,8 +95,8 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
    * Both fragment fields are replaced with fresh instances after a cancelled upload, so the
    * isAdded checks throughout always refer to the current pair.
    */
-  private var firmwareDownloadFragment = VoicePromptsDownloadFragment.newInstance()
-  private var firmwareUpgradeFragment = FirmwareUpgradeFragment.newInstance()
+  internal var firmwareDownloadFragment = VoicePromptsDownloadFragment.newInstance()
+  internal var firmwareUpgradeFragment = FirmwareUpgradeFragment.newInstance()
   private var firmwareBatteryFragment: FirmwareBatteryFragment? = null
   /**
    * Minutes shown in the upload text; it starts at the 25-minute cap and changes only when
@@ -128,12 +128,12 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
    * Upload percent after division by the protocol's voice-prompt multiplication factor; the base
    * that the artificial timer interpolates from.
    */
-  private var currentProgress: Double = 0.0
+  internal var currentProgress: Double = 0.0
   /**
    * Non-null only while the artificial phase runs, and updateProgress checks it so that only one
    * phase is ever started.
    */
-  private var artificialTimer: CountDownTimer? = null
+  internal var artificialTimer: CountDownTimer? = null
   /**
    * Both connection flags reflect the network most recently reported to the callback, not all
    * networks together.
@@ -209,7 +209,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
         findViewById<TextView>(R.id.settings_voice_prompt_general_button).gone()
         setToolbarTitle(R.string.settings_main_voice_prompts)
       }
-      firmwareDownloadFragment.isAdded && firmwareDownloadFragment.isDownloading() -> {
+      firmwareDownloadFragment.isAdded && firmwareDownloadFragment.isDownloading -> {
         firmwareDownloadFragment.showCancelDownloadDialog()
       }
       else -> {
@@ -350,7 +350,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
   override fun onChargerConnected(isDeviceOnCharge: Boolean) {
     Timber.d("isDeviceOnCharge")
     // Stored in the shared DeviceData object rather than held by this activity.
-    DeviceData.masterOnCharge = isDeviceOnCharge
+    DeviceData.isMasterOnCharge = isDeviceOnCharge
   }
 
   override fun onVoicePromptLanguage(language: Int) {
@@ -508,7 +508,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
   override fun updateProgress(progress: Double) {
     // During download, the percent goes only to the action bar ring and nothing else is updated.
     if (firmwareDownloadFragment.isAdded) {
-      findViewById<CircularDeterminateProgressBar>(R.id.contextual_action_bar_progress).setProgress(progress.toFloat())
+      findViewById<CircularDeterminateProgressBar>(R.id.contextual_action_bar_progress).progress = progress.toFloat()
       return
     }
     if (firmwareUpgradeFragment.isAdded && !isUpgradeCancelled) {
@@ -787,10 +787,10 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
 
     hasUserGotConnection = connectivityManager?.getNetworkCapabilities(network)
       ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).orFalse()
-    if (firmwareDownloadFragment.isAdded && firmwareDownloadFragment.isDownloading() && hasUserGotConnection && !isDownloadPaused) {
-      // A download that is in progress, but not paused, is started again 3 seconds after an
+    if (firmwareDownloadFragment.isAdded && firmwareDownloadFragment.isDownloading && hasUserGotConnection && !isDownloadPaused) {
+      // A download that is in progress, but not paused, is resumed 3 seconds after an
       // internet-capable network is reported.
-      Handler().postDelayed({ firmwareDownloadFragment.downloadFirmwareFile() }, 3000)
+      Handler().postDelayed(VoicePromptsActivityHandleDeviceWifiChangeClosure(this), 3000)
     }
 
     // if we don't have an active network we should show the dialog when they attempt to download
@@ -820,7 +820,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
   private fun initClicks() {
     // The second toolbar icon is hidden, and the toolbar action routes to onBackPressed so the
     // same ordered checks apply.
-    findViewById<RHAToolbar>(R.id.base_toolbar).setHidden(hiddenSecondIcon = true)
+    findViewById<RHAToolbar>(R.id.base_toolbar).setHidden(cross = true)
     updateToolbarAction {
       onBackPressed()
     }
@@ -829,7 +829,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
       override fun onClick(v: View?) {
         // During a download the close button asks to cancel; otherwise it clears the selection and
         // fades the bar out.
-        if (firmwareDownloadFragment.isDownloading()) {
+        if (firmwareDownloadFragment.isDownloading) {
           firmwareDownloadFragment.showCancelDownloadDialog()
           return
         } else {
@@ -846,7 +846,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
           showNoConnectionPrompt()
           return
         }
-        firmwareDownloadFragment.downloadFirmwareFile()
+        VoicePromptsActivityInitClicksClosure3(this@VoicePromptsActivity).onClick(v)
       }
     })
     findViewById<TextView>(R.id.settings_voice_prompt_general_button).setOnClickListener(object : View.OnClickListener {
@@ -875,7 +875,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
 
   private fun handleUpdateClick() {
     // A mock device goes straight to the upload screen without touching the service.
-    if (DeviceData.isMockDevice()) {
+    if (DeviceData.isMockDevice) {
       displayNewFragment(firmwareUpgradeFragment)
       findViewById<TextView>(R.id.settings_voice_prompt_general_button).gone()
       return
@@ -938,7 +938,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
         // After the user confirms, the cancelling text is shown, the mock timer or the service
         // upgrade is stopped, the flag is set, and the delayed return to the list is started.
         updateUploadUI(fullBodyReplacement = getString(R.string.firmware_cancelling_text_body))
-        if (DeviceData.isMockDevice()) {
+        if (DeviceData.isMockDevice) {
           mockTimer?.cancel()
         } else {
           presenter.service?.abortUpgrade()
@@ -976,8 +976,8 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
     findViewById<RHAToolbar>(R.id.base_toolbar)
       .findViewById<ImageView>(R.id.toolbar_main_back)
       .alpha = .4f
-    findViewById<RHAToolbar>(R.id.base_toolbar).setOnBackClick {}
-    findViewById<RHAToolbar>(R.id.base_toolbar).setOnCrossClick {}
+    findViewById<RHAToolbar>(R.id.base_toolbar).setOnBackClick(VoicePromptsActivityCancelVoicePromptUpgradeDelayClosure)
+    findViewById<RHAToolbar>(R.id.base_toolbar).setOnCrossClick(VoicePromptsActivityCancelVoicePromptUpgradeDelayClosure2)
     val progress = findViewById<ProgressBar>(R.id.firmware_upload_feature_update_progress).progress
     // The wait grows with how far the bar got. Example: a bar at 30 falls in the up-to-40 band and
     // waits 16 seconds, and anything above 60 waits 25 seconds.

@@ -11,7 +11,7 @@ class VoicePromptsActivityStartArtificialProgressPhaseClosure internal construct
         //Complete the next 50%
         val percentage = (((roundedSize - millisUntilFinished)/roundedSize.toDouble()) * 100)/ DeviceData.protocolInterface.otaVoicePromptProgressMultiplicationFactor + 50
         activity?.currentProgress = percentage
-        activity?.updateUploadUI(updateProgressBar = true)
+        activity?.updateUploadUI(defaultUI = true)
     }
 
     override fun onFinish() {

@@ -47,7 +47,7 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
         try {
             activityCallback = context as? VoicePromptsActivity
         } catch (e: ClassCastException) {
-            Tracking.logException(msg = e.localizedMessage.orEmpty(), e = e)
+            Tracking.logException(message = e.localizedMessage.orEmpty(), throwable = e)
             activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
         }
     }
@@ -66,24 +66,24 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
         if (languages != null) {
             languagesMap = languages
 
-            val languageList = languagesMap.keys.toList().filter { it.toUpperCase() != DeviceData.getCurrentLanguage() }
+            val languageList = languagesMap.keys.toList().filter { it.uppercase() != DeviceData.voicePromptLanguage?.name }
 
             voicePromptsDownloadAdapter = VoicePromptsDownloadAdapter(languageList, this)
 
             requireView().findViewById<RecyclerView>(R.id.settings_voice_prompt_list_recyclerview).adapter = voicePromptsDownloadAdapter
 
             val currentLanguage = requireView().findViewById<TextView>(R.id.settings_voice_prompt_current_text)
-            currentLanguage.text = DeviceData.getCurrentLanguage().toLowerCase().capitalize()
+            currentLanguage.text = DeviceData.currentLanguage.lowercase().capitalize()
 
             if (activity?.isFinishing.orFalse()) return
 
             if (activityCallback?.hasUserGotConnection.orFalse()) {
-                if (!activityCallback?.isUserOnWifi().orFalse()) {
+                if (!activityCallback?.isUserOnWifi.orFalse()) {
                     activityCallback?.handleNoWifiSnackbar()
                 }
             }
         } else {
-            Tracking.logException(msg = "Could not map product languages")
+            Tracking.logException(message = "Could not map product languages")
             activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
         }
     }
@@ -94,7 +94,7 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
             val deselectedPos = selectedPosition
 
             if (position != DEFAULT_POSITION) {
-                val languageList = languagesMap.keys.toList().filter { it.toUpperCase() != DeviceData.getCurrentLanguage() }
+                val languageList = languagesMap.keys.toList().filter { it.uppercase() != DeviceData.voicePromptLanguage?.name }
                 val selectedLanguage = languageList[position]
 
                 val filePrefix = "${DeviceData.deviceType?.prodName.orEmpty()}-${DownloadHelper.getLatestFirmwareVersion(DeviceData.deviceType?.prodName.orEmpty())}-voiceprompt-"
@@ -188,7 +188,7 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
     fun downloadCurrentlySelectedVoicePrompt(callback: (Boolean) -> Unit) {
         if (!isAdded) return
 
-        val selectedPositionString = languagesMap.keys.toList().filter { it.toUpperCase() != DeviceData.getCurrentLanguage() }[selectedPosition]
+        val selectedPositionString = languagesMap.keys.toList().filter { it.uppercase() != DeviceData.voicePromptLanguage?.name }[selectedPosition]
         val promptLanguage = selectedPositionString
 
         val promptSize = languagesMap[promptLanguage]?.voicePromptSize
@@ -219,7 +219,7 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
                     callback(true)
                     isDownloading = true
 
-                    show(requireView().findViewById(R.id.settings_voice_prompt_download_foreground))
+                    requireView().findViewById<FrameLayout>(R.id.settings_voice_prompt_download_foreground).show()
                     requireView().findViewById<FrameLayout>(R.id.settings_voice_prompt_download_foreground).animate().alpha(0.65F).setDuration(200).setInterpolator(AccelerateInterpolator()).start()
 
                     initDownload(fileLanguage = promptLanguage)
@@ -234,16 +234,16 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
 
     fun updateCurrentVoicePromptLanguage() {
         val currentLanguage = requireView().findViewById<TextView>(R.id.settings_voice_prompt_current_text)
-        currentLanguage.text = DeviceData.getCurrentLanguage().toLowerCase().capitalize()
+        currentLanguage.text = DeviceData.currentLanguage.lowercase().capitalize()
     }
 
     private fun initDownload(fileLanguage: String) {
         activity?.let { act ->
             DownloadHelper.getVoicePromptFile(
-                activity = act,
-                prodName = DeviceData.deviceType?.prodName.orEmpty(),
+                context = act,
+                productId = DeviceData.deviceType?.prodName.orEmpty(),
                 language = fileLanguage,
-                result = { file, timedOut ->
+                fileCallback = { file, timedOut ->
                     activityCallback?.updateProgress(0.0)
 
                     if (isAdded) { // Check for detached fragment
@@ -261,7 +261,7 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
                         }
                     }
                 },
-                progress = {
+                progressCallback = {
                     activityCallback?.updateProgress(it.orZero() / 100)
                 }
             )
@@ -270,7 +270,7 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
 
     private fun resetDownloadFragment() {
         requireView().findViewById<FrameLayout>(R.id.settings_voice_prompt_download_foreground).alpha = 0F
-        gone(requireView().findViewById(R.id.settings_voice_prompt_download_foreground))
+        requireView().findViewById<FrameLayout>(R.id.settings_voice_prompt_download_foreground).gone()
         activityCallback?.resetDownloadViews()
     }
 
