@@ -15,12 +15,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import standin.StandInHeadphones
 import java.io.File
 
 /**
  * The app's start command (README): `mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
  * Starts the manifest's launcher activity as Android would (the Application first), prints what the screen shows
- * and writes target/start-screen.png where Robolectric's native graphics load.
+ * and writes target/start-screen.png where Robolectric's native graphics load. A Bell, a Kelvin and a Maxwell
+ * stand-in (stubs/test/standin) are connected and advertising before it starts, so the scanning screen can list them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,7 @@ class StartApp {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        println("Headphones: ${StandInHeadphones.install().joinToString()}")
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<Activity>

@@ -17,7 +17,7 @@ enum class RhaDeviceType(val id: Int, val trueName: String, val prodId: String, 
                     .replace("{PRODUCT}", trueName.lowercase(), false)
                     .replace("{DEVICE_TYPE}", isDeviceEarbud().then("earbuds") ?: "headphones", false)
 
-    fun getDeviceName(): String = when (prodName) {
+    val deviceName: String get() = when (prodName) {
         DEVICE_BELL.prodName -> DEVICE_BELL.trueName.lowercase()
         DEVICE_KELVIN.prodName -> DEVICE_KELVIN.trueName.lowercase()
         else -> ""
@@ -40,7 +40,7 @@ enum class RhaDeviceType(val id: Int, val trueName: String, val prodId: String, 
         }
     }
 
-    fun isProductTourSupported(): Boolean {
+    val isProductTourSupported: Boolean get() {
         return when (prodName) {
             DEVICE_STAFFA.prodName -> false
             DEVICE_BELL.prodName -> true

@@ -139,7 +139,7 @@ object RhaError : RhaLifecycleListener {
         errorIntent.putExtra("error message", error)
         errorIntent.putExtra("command id", commandId)
         errorIntent.putExtra("stack trace", Utils.buildStackTraceString())
-        errorIntent.putExtra("error body", error)
+        errorIntent.putExtra("error body", errorBody)
         return errorIntent
     }
 

@@ -109,6 +109,7 @@ class LocationFinderFragment : Fragment(), DeviceRepository.DeviceRepositoryList
             requireView().findViewById<View>(R.id.location_finder_device_list).show()
             requireView().findViewById<View>(R.id.location_finder_no_devices_layout).hide()
         }
+        requireView().findViewById<LinearLayout>(R.id.layoutFindDevices).removeAllViews()
         for (device in devices) {
             Timber.d(String.format("onReadDatabase Device %s", device.toString()))
             addDevice(device)

@@ -7,6 +7,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.rha_connect.qualcomm.qti.libraries.rhap.RHAP;
+import com.rha_connect.qualcomm.qti.libraries.rhap.packets.RhapPacket;
+import com.rha_connect.qualcomm.qti.libraries.rhap.packets.RhapPacketBLE;
+import com.rha_connect.qualcomm.qti.libraries.rhap.packets.RhapPacketBREDR;
+import com.rha_connect.qualcomm.qti.libraries.vmupgrade.UpgradeManager;
 import com.taltetix.rhaconnect.gatt.GATTServices;
 
 import java.io.File;
@@ -57,10 +62,6 @@ public abstract class BluetoothService extends Service {
     private volatile int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     protected volatile boolean mIsGaiaReady = false;
 
-    private boolean mUpgradeEnabled = false;
-    private boolean mDebugLogs = false;
-    private boolean mIsUpgrading = false;
-
     /** The binder handed to the screens: each implementation returns its own LocalBinder. */
     protected abstract IBinder getBinder();
 
@@ -92,6 +93,9 @@ public abstract class BluetoothService extends Service {
     }
 
     protected void sendMessageToHandlers(int what, int arg1, Object obj) {
+        if (what == GAIA_READY) {
+            mUpgradeManager.onConnectionReady(); // an upgrade cut by a disconnection goes on
+        }
         for (Handler handler : mHandlers) {
             handler.obtainMessage(what, arg1, 0, obj).sendToTarget();
         }
@@ -104,6 +108,9 @@ public abstract class BluetoothService extends Service {
     protected void setConnectionState(int state) {
         if (mConnectionState != state) {
             mConnectionState = state;
+            if (state == BluetoothProfile.STATE_DISCONNECTED) {
+                mUpgradeManager.onConnectionLost();
+            }
             sendMessageToHandlers(CONNECTION_STATE_HAS_CHANGED, state);
         }
     }
@@ -167,34 +174,62 @@ public abstract class BluetoothService extends Service {
         return true;
     }
 
-    // Upgrade (VM upgrade over GAIA). The upgrade transfer itself is done in the updates work; until
-    // then these members only keep the state the screens read.
+    // Upgrade (VM upgrade): the file goes to the device in packets of the vmupgrade UpgradeManager, sent and
+    // acknowledged like any other command; its messages reach the handlers as UPGRADE_MESSAGE (arg1 message, obj content).
+
+    private final UpgradeManager mUpgradeManager = new UpgradeManager(new UpgradeManager.UpgradeManagerListener() {
+        @Override
+        public boolean sendUpgradePacket(int command, byte[] payload) {
+            RhapPacket packet = getTransport() == RHAP.Transport.BLE
+                    ? new RhapPacketBLE(UpgradeManager.VENDOR_ID, command, payload)
+                    : new RhapPacketBREDR(UpgradeManager.VENDOR_ID, command, payload);
+            return sendRHAPPacket(packet.getBytes(), false);
+        }
+
+        @Override
+        public void onUpgradeMessage(int message, Object content) {
+            sendMessageToHandlers(UPGRADE_MESSAGE, message, content);
+        }
+
+        @Override
+        public int getMaxDataLength() {
+            return getUpgradeDataLength();
+        }
+    });
+
+    /** The most file bytes one upgrade packet carries: BR/EDR frames hold up to 255 payload bytes, 4 go to the offset. */
+    protected int getUpgradeDataLength() {
+        return 240;
+    }
+
+    /** Received bytes that acknowledge an upgrade packet go to the upgrade; true if they did. */
+    protected boolean receiveUpgradePacket(byte[] data) {
+        return mUpgradeManager.onReceivePacket(getTransport() == RHAP.Transport.BLE
+                ? new RhapPacketBLE(data) : new RhapPacketBREDR(data));
+    }
 
     public void enableUpgrade(boolean enabled) {
-        mUpgradeEnabled = enabled;
+        mUpgradeManager.enableUpgrade(enabled);
         Timber.d("enableUpgrade %s", enabled);
     }
 
     public void enableDebugLogs(boolean enabled) {
-        mDebugLogs = enabled;
+        mUpgradeManager.showDebugLogs(enabled);
     }
 
     public void startUpgrade(File file) {
-        // The upgrade transfer is done in the updates work.
-        Timber.d("startUpgrade %s (upgrade enabled %s, debug logs %s)", file, mUpgradeEnabled, mDebugLogs);
+        mUpgradeManager.startUpgrade(file);
     }
 
     public void abortUpgrade() {
-        // The upgrade transfer is done in the updates work.
-        mIsUpgrading = false;
+        mUpgradeManager.abortUpgrade();
     }
 
     public void sendConfirmation(int type, boolean confirmation) {
-        // The upgrade transfer is done in the updates work.
-        Timber.d("sendConfirmation %d %s", type, confirmation);
+        mUpgradeManager.sendConfirmation(type, confirmation);
     }
 
     public boolean isUpgrading() {
-        return mIsUpgrading;
+        return mUpgradeManager.isUpgrading();
     }
 }

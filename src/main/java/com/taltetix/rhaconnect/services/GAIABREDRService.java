@@ -162,7 +162,9 @@ public class GAIABREDRService extends BluetoothService {
             byte[] frame = new byte[HEADER_LENGTH + length];
             System.arraycopy(header, 0, frame, 0, HEADER_LENGTH);
             readFully(input, frame, HEADER_LENGTH, length);
-            sendMessageToHandlers(GAIA_PACKET, frame);
+            if (!receiveUpgradePacket(frame)) {
+                sendMessageToHandlers(GAIA_PACKET, frame);
+            }
         }
     }
 

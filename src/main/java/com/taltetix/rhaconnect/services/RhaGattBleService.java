@@ -64,6 +64,7 @@ public class RhaGattBleService extends BluetoothService {
     private GattRequest mCurrentRequest;
     private volatile BluetoothGatt mGatt;
     private volatile boolean mIsGattReady = false;
+    private volatile int mMtu = 23;
 
     @Override
     protected IBinder getBinder() {
@@ -153,6 +154,7 @@ public class RhaGattBleService extends BluetoothService {
         mIsGattReady = false;
         mIsGaiaReady = false;
         mDevice = null;
+        mMtu = 23;
     }
 
     private ProtocolInterface protocol() {
@@ -229,7 +231,8 @@ public class RhaGattBleService extends BluetoothService {
 
     /**
      * Switches notifications of the GAIA data endpoint on or off, the channel RWCP runs on; reports
-     * RWCP_SUPPORTED and then RWCP_ENABLED. The RWCP transfer itself is done in the updates work.
+     * RWCP_SUPPORTED and then RWCP_ENABLED. The upgrade's packets go on the command characteristic
+     * (BluetoothService.startUpgrade), each one acknowledged, so nothing else runs on it.
      */
     public void enableRWCP(boolean enabled) {
         BluetoothGattCharacteristic data =
@@ -238,6 +241,12 @@ public class RhaGattBleService extends BluetoothService {
         if (data != null) {
             enableNotification(data, enabled);
         }
+    }
+
+    /** An upgrade packet fills one write: the MTU less the 3-byte ATT header, vendor, command and the 4-byte offset. */
+    @Override
+    protected int getUpgradeDataLength() {
+        return mMtu - 3 - 4 - 4;
     }
 
     /** Asks for this MTU; the result comes as GATT_MESSAGE MTU_SUPPORTED and MTU_UPDATED. */
@@ -428,7 +437,9 @@ public class RhaGattBleService extends BluetoothService {
             value = value.clone();
             UUID uuid = characteristic.getUuid();
             if (uuid.equals(protocol().getResponseCharacteristicUUID())) {
-                sendMessageToHandlers(GAIA_PACKET, value);
+                if (!receiveUpgradePacket(value)) {
+                    sendMessageToHandlers(GAIA_PACKET, value);
+                }
             } else if (uuid.equals(Characteristics.getCharacteristicUUID(Characteristics.CHARACTERISTIC_BATTERY_LEVEL))) {
                 sendMessageToHandlers(GAIA_BATTERY_NOTIFICATIONS, value);
             } else {
@@ -478,6 +489,7 @@ public class RhaGattBleService extends BluetoothService {
             boolean success = status == BluetoothGatt.GATT_SUCCESS;
             sendMessageToHandlers(GATT_MESSAGE, GATT_MESSAGE_MTU_SUPPORTED, success);
             if (success) {
+                mMtu = mtu;
                 sendMessageToHandlers(GATT_MESSAGE, GATT_MESSAGE_MTU_UPDATED, mtu);
             }
             completeCurrent(GattRequest.REQUEST_MTU, success);

@@ -131,7 +131,7 @@ object DownloadHelper {
             val transferUtility =
                 TransferUtility.builder()
                     .context(appContext())
-                    .s3Client(AmazonS3Client(awsCredentials))
+                    .s3Client(s3Client(awsCredentials))
                     .awsConfiguration(AWSMobileClient.getInstance().configuration)
                     .build()
 
@@ -252,7 +252,7 @@ object DownloadHelper {
             val transferUtility =
                 TransferUtility.builder()
                     .context(appContext())
-                    .s3Client(AmazonS3Client(awsCredentials))
+                    .s3Client(s3Client(awsCredentials))
                     .awsConfiguration(AWSMobileClient.getInstance().configuration)
                     .build()
 
@@ -498,7 +498,7 @@ object DownloadHelper {
         chinaFirmwareTransferUtility =
             TransferUtility.builder()
                 .context(appContext())
-                .s3Client(AmazonS3Client(awsCredentials))
+                .s3Client(s3Client(awsCredentials))
                 .awsConfiguration(AWSMobileClient.getInstance().configuration)
                 .build()
 
@@ -757,7 +757,7 @@ object DownloadHelper {
         chinaVoicePromptTransferUtility =
             TransferUtility.builder()
                 .context(appContext())
-                .s3Client(AmazonS3Client(awsCredentials))
+                .s3Client(s3Client(awsCredentials))
                 .awsConfiguration(AWSMobileClient.getInstance().configuration)
                 .build()
 
@@ -948,6 +948,10 @@ object DownloadHelper {
             it.key == (DeviceData.deviceType?.prodName ?: "")
         }?.value?.split("/")?.lastOrNull()
     }
+
+    // The system property "s3.endpoint" (e.g. "http://127.0.0.1:9000", the tests' local S3 stand-in) replaces AWS's endpoint
+    private fun s3Client(credentials: BasicAWSCredentials) =
+        AmazonS3Client(credentials).apply { System.getProperty("s3.endpoint")?.let { setEndpoint(it) } }
 
     fun isAppChinaBuild(): Boolean {
         return BuildConfig.BUILD_TYPE.contains("ch")

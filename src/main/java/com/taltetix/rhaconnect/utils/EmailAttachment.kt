@@ -123,7 +123,7 @@ class EmailAttachment(private val context: Context, private val stackTrace: Stri
     private fun getDeviceName(): String {
         val deviceType = DeviceData.deviceType
         return if (deviceType != null) {
-            deviceType.getDeviceName()
+            deviceType.deviceName
         } else {
             ""
         }

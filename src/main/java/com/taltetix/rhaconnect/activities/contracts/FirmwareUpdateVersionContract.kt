@@ -18,6 +18,7 @@ interface FirmwareUpdateVersionContract {
         fun updateBatteryLevels()
         fun resumeUpdateUI()
         fun isUpgradeCancelled(isCancelled: Boolean)
+        fun onReceiveRhapEvent(data: ByteArray)
     }
 
     interface Presenter {

@@ -188,6 +188,8 @@ class FirmwareUpdateVersionPresenter : ServicePresenter<FirmwareUpdateVersionCon
                         RhaError.handleError("App.No data with packet", RhaError.ErrorType.SOFT, command)
                     }
                 }
+                // Events (e.g. the charger event registered by the screen) go to the screen's MainRhapHandler
+                commandId and 0x7FFF == 0x4003 -> data?.let { view?.onReceiveRhapEvent(it) }
             }
         }
     }

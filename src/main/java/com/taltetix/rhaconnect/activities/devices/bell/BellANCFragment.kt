@@ -17,7 +17,7 @@ class BellANCFragment : CommonANCFragment() {
     ): Boolean {
         return (activity as? BellHomeScreenActivity)?.sendRHAPPacket(
             packet = packet,
-            isOverwritable = isOverwritable,
+            overWrite = isOverwritable,
             rhapHandlerInterface = rhapHandlerInterface
         ).orFalse()
     }
@@ -32,16 +32,16 @@ class BellANCFragment : CommonANCFragment() {
             if (layoutInflater != null) {
                 ancRhaRadioGroup.addRHARadioButton(
                     layoutInflater = layoutInflater,
-                    xmlResId = R.layout.settings_component_radio_button,
+                    layoutResId = R.layout.settings_component_radio_button,
                     stringResId = R.string.anc_anc,
-                    presetNumber = 1,
+                    presetId = 1,
                     callback = this::ancAnc
                 )
                 val ancEnvButton = ancRhaRadioGroup.addRHARadioButton(
                     layoutInflater = layoutInflater,
-                    xmlResId = R.layout.ambient_radio_button_with_slider,
+                    layoutResId = R.layout.ambient_radio_button_with_slider,
                     stringResId = R.string.anc_env,
-                    presetNumber = 3,
+                    presetId = 3,
                     callback = this::ancEnv
                 )
                 envSeekBar = RhaSeekBar(
@@ -60,14 +60,14 @@ class BellANCFragment : CommonANCFragment() {
                 }
                 ancRhaRadioGroup.addRHARadioButton(
                     layoutInflater = layoutInflater,
-                    xmlResId = R.layout.settings_component_radio_button,
+                    layoutResId = R.layout.settings_component_radio_button,
                     stringResId = R.string.anc_off,
-                    presetNumber = 0,
+                    presetId = 0,
                     callback = this::ancOff
                 )
             } else {
                 Tracking.logException(
-                    error = "BellANCFragment: layoutInflater is null"
+                    message = "BellANCFragment: layoutInflater is null"
                 )
                 RhaError.handleError(
                     "Ux.Failed to create layout",

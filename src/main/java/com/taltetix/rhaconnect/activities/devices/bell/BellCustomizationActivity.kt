@@ -31,20 +31,21 @@ import com.taltetix.rhaconnect.utils.Tracking
 class BellCustomizationActivity : CommonCustomizationActivity(), CustomizationInterface {
 
     /**
-     * The array index is the setting byte, so byte 0x04 selects custom_skip_media and 0x03 selects
-     * custom_volume_menu; setString rejects any byte outside 0 to 9.
+     * The key is the setting byte (Commands.BUD_SETTING_*), so byte 0x04 selects custom_skip_media
+     * and 0x03 selects custom_volume_menu; setString rejects any other byte.
      */
-    private val functionList: Array<Int> = arrayOf(
-        R.string.custom_anc_and_ambient,
-        R.string.custom_play_pause,
-        R.string.custom_play_pause_with_ambient,
-        R.string.custom_volume_menu,
-        R.string.custom_skip_media,
-        R.string.custom_battery_level,
-        R.string.custom_mute,
-        R.string.custom_gaming_mode,
-        R.string.custom_movie_mode,
-        R.string.custom_off
+    private val functionList: Map<Byte, Int> = mapOf(
+        Commands.BUD_SETTING_ANC_AMBIENT to R.string.custom_anc_and_ambient,
+        Commands.BUD_SETTING_PLAY_PAUSE to R.string.custom_play_pause,
+        Commands.BUD_SETTING_PLAY_PAUSE_WITH_AMBIENT to R.string.custom_play_pause_with_ambient,
+        Commands.BUD_SETTING_VOLUME to R.string.custom_volume_menu,
+        Commands.BUD_SETTING_TRACK to R.string.custom_skip_media,
+        Commands.BUD_SETTING_GOOGLE_NOTIFICATION to R.string.custom_google_notification,
+        Commands.BUD_SETTING_STOP_GOOGLE_ASSISTANT to R.string.custom_stop_google_assistant,
+        Commands.BUD_SETTING_BATTERY_LEVEL to R.string.custom_battery_level,
+        Commands.BUD_SETTING_MUTE to R.string.custom_mute,
+        Commands.BUD_SETTING_GAMING_MODE to R.string.custom_gaming_mode,
+        Commands.BUD_SETTING_MOVIE_MODE to R.string.custom_movie_mode
     )
 
     /**
@@ -97,8 +98,8 @@ class BellCustomizationActivity : CommonCustomizationActivity(), CustomizationIn
      * index outside the payload.
      */
     private val disabledOption = Option(
-        originalName = R.string.custom_off,
-        title = null,
+        titleResId = R.string.custom_off,
+        descriptionResId = null,
         ::disabled,
         0xFF.toByte()
     )
@@ -123,7 +124,7 @@ class BellCustomizationActivity : CommonCustomizationActivity(), CustomizationIn
 
         // The handlers below look up views that this layout supplies, so the view must be set
         // before any findViewById call.
-        setActivityView(R.layout.activity_custom_controls, initGaiaHandler = true)
+        setActivityView(R.layout.activity_custom_controls, hideToolbar = true)
 
         findViewById<TextView>(R.id.button_left_swipe).let {
             it.setOnClickListener { onLeftSwipe() }
@@ -269,30 +270,30 @@ class BellCustomizationActivity : CommonCustomizationActivity(), CustomizationIn
         Tracking.trackUserSelection(getKeyForPosition(position), "CUSTOMISATION_SKIP_MEDIA_SELECTED")
         // Skip sends the same byte, 0x04, whether it was chosen for a swipe or a tap, because both
         // Options share that value.
-        sendCustomSettingToBuds(position = position, value = swipeSkipOption.value)
+        sendCustomSettingToBuds(commandIndex = position, value = swipeSkipOption.value)
     }
 
     private fun volumeSwipe(@Suppress("UNUSED_PARAMETER") v: Int) {
         Tracking.trackUserSelection(getKeyForPosition(position), "CUSTOMISATION_VOLUME_SELECTED")
-        sendCustomSettingToBuds(position = position, value = swipeVolumeOption.value)
+        sendCustomSettingToBuds(commandIndex = position, value = swipeVolumeOption.value)
     }
 
     private fun volumeTap(@Suppress("UNUSED_PARAMETER") v: Int) {
         Tracking.trackUserSelection(getKeyForPosition(position), "CUSTOMISATION_VOLUME_SELECTED")
         // Tap volume and swipe volume both send 0x03; only the Option the byte is read from
         // differs.
-        sendCustomSettingToBuds(position = position, value = tapVolumeOption.value)
+        sendCustomSettingToBuds(commandIndex = position, value = tapVolumeOption.value)
     }
 
     private fun ancAmbient(@Suppress("UNUSED_PARAMETER") v: Int) {
         Tracking.trackUserSelection(getKeyForPosition(position), "CUSTOMISATION_ANC_SELECTED")
         // Also used by tapAncOption, which carries the same 0x00 byte.
-        sendCustomSettingToBuds(position = position, value = swipeAncOption.value)
+        sendCustomSettingToBuds(commandIndex = position, value = swipeAncOption.value)
     }
 
     private fun disabled(@Suppress("UNUSED_PARAMETER") v: Int) {
         Tracking.trackUserSelection(getKeyForPosition(position), "CUSTOMISATION_NONE_SELECTED")
-        sendCustomSettingToBuds(position = position, value = disabledOption.value)
+        sendCustomSettingToBuds(commandIndex = position, value = disabledOption.value)
     }
 
     override fun updateUI(values: ByteArray, showAnimation: Boolean) {
@@ -407,14 +408,14 @@ class BellCustomizationActivity : CommonCustomizationActivity(), CustomizationIn
             return
         }
 
-        if (value >= functionList.size ||
-            value < 0) {
+        val function = functionList[value]
+        if (function == null) {
             Tracking.logException(message = "setString customisation value out of range ${value.toInt()}")
             return
         }
 
-        // For example, value 0x06 gives functionList[6], custom_mute.
-        var string = resources.getString(functionList[value.toInt()])
+        // For example, value 0x08 gives custom_mute.
+        var string = resources.getString(function)
 
         // Skip media is split between the double and triple tap buttons
         if (resources.getString(R.string.custom_skip_media) == string) {

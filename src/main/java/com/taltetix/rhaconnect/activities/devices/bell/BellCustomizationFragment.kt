@@ -22,7 +22,7 @@ class BellCustomizationFragment : GaiaFragment() {
         try {
             activityCallback = context as CustomizationInterface
         } catch (e: ClassCastException) {
-            Tracking.logException(error = e.localizedMessage.orEmpty(), throwable = e)
+            Tracking.logException(message = e.localizedMessage.orEmpty(), throwable = e)
             activity?.supportFragmentManager?.beginTransaction()?.remove(this@BellCustomizationFragment)
                 ?.commitAllowingStateLoss()
         }
@@ -39,11 +39,11 @@ class BellCustomizationFragment : GaiaFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         activityCallback?.let { callback ->
             requireView().findViewById<TextView>(R.id.text_custom_options_title).text =
-                callback.mainTitle
+                callback.getMainTitle()
             requireView().findViewById<AppCompatImageView>(R.id.image_custom_function)
-                .setImageDrawable(callback.image)
+                .setImageDrawable(callback.getImage())
             requireView().findViewById<TextView>(R.id.text_custom_function).text =
-                callback.subTitle
+                callback.getSubTitle()
             requireView().findViewById<AppCompatImageView>(R.id.options_back_button).setOnClickListener { callback.onBackPressed() }
 
             val buttonPosition = callback.getButtonPosition()
@@ -52,18 +52,18 @@ class BellCustomizationFragment : GaiaFragment() {
                     requireView().findViewById<RHARadioGroup>(R.id.options_radio_button_group)
                         .addRHARadioButtonWithSubtext(
                             layoutInflater = layoutInflater,
-                            xmlResId = R.layout.settings_component_radio_button_with_description,
-                            textResId = option.titleResId,
-                            presetNumber = buttonPosition,
-                            subText = getString(option.descriptionResId!!),
+                            layoutResId = R.layout.settings_component_radio_button_with_description,
+                            stringResId = option.titleResId,
+                            presetId = buttonPosition,
+                            descriptionString = getString(option.descriptionResId!!),
                             callback = option.callback
                         )
                 } ?: requireView().findViewById<RHARadioGroup>(R.id.options_radio_button_group)
                     .addRHARadioButton(
                         layoutInflater = layoutInflater,
-                        xmlResId = R.layout.settings_component_radio_button,
+                        layoutResId = R.layout.settings_component_radio_button,
                         stringResId = option.titleResId,
-                        presetNumber = buttonPosition,
+                        presetId = buttonPosition,
                         callback = option.callback
                     )
 
@@ -73,7 +73,7 @@ class BellCustomizationFragment : GaiaFragment() {
                 }
             }
         } ?: Tracking.logException(
-            error = "BellCustomizationFragment activityCallback is null"
+            message = "BellCustomizationFragment activityCallback is null"
         )
     }
 

@@ -21,7 +21,7 @@ class BellEQFragment: CommonEQFragment() {
     override fun updatePreviewUI(isPreview: Boolean) {
         // The flag is stored before any views change, so the base fragment can read the current
         // mode as soon as this method starts.
-        preview = isPreview
+        this.isPreview = isPreview
         if (isPreview) {
             requireView().findViewById<TextView>(R.id.radio_fragment_group_title).setText(R.string.eq_default_title)
             requireView().findViewById<LinearLayout>(R.id.radio_fragment_heading_layout).show()

@@ -49,7 +49,7 @@ class BellHomeScreenActivity: EarbudHomeScreenActivity() {
             return
         }
         handleFirmWareUpdateOnHomescreenLaunch()
-        setRhaDeviceName(intent?.extras?.getString("device_name", null))
+        rhaDeviceName = intent?.extras?.getString("device_name", null)
     }
 
     override fun onGattReady() {
@@ -87,9 +87,9 @@ class BellHomeScreenActivity: EarbudHomeScreenActivity() {
         // Only a value of 1 marks a bud as master, and a 0 on either side sets slaveBudConnected.
         // For example, left=1, right=0 gives leftBudMaster true, rightBudMaster false and
         // slaveBudConnected true.
-        DeviceData.leftBudMaster = left == 1
-        DeviceData.rightBudMaster = right == 1
-        DeviceData.slaveBudConnected = left==0 || right==0
+        DeviceData.isLeftBudMaster = left == 1
+        DeviceData.isRightBudMaster = right == 1
+        DeviceData.isSlaveBudConnected = left==0 || right==0
         (homeScreenFragment as? BellHomeScreenFragment)?.updateHomescreenBudStatus(false)
         updateBudPosition(DeviceData)
     }
@@ -99,11 +99,11 @@ class BellHomeScreenActivity: EarbudHomeScreenActivity() {
     }
 
     override fun onAutoPauseStatus(status: Int) {
-        DeviceData.autoPauseEnabled = SettingsWearDetectionActivity.isAutoPauseOn(status)
+        DeviceData.isAutoPauseEnabled = SettingsWearDetectionActivity.isAutoPauseOn(status)
     }
 
     override fun onAutoPlayStatus(status: Int) {
-        DeviceData.autoPlayEnabled = SettingsWearDetectionActivity.isAutoPlayOn(status)
+        DeviceData.isAutoPlayEnabled = SettingsWearDetectionActivity.isAutoPlayOn(status)
     }
 
     override fun onAutoTimerStatus(status: Int) {
@@ -136,7 +136,7 @@ class BellHomeScreenActivity: EarbudHomeScreenActivity() {
     }
 
     override fun sendPauseWithAmbient(onOff: Boolean) {
-        DeviceData.pauseWithAmbientEnabled = onOff
+        DeviceData.isPauseWithAmbientEnabled = onOff
         customizationRhapHandler?.sendPauseWithAmbient(onOff)
 
         // `then` gives 2 when onOff is true; otherwise the elvis gives 0x01. So on writes 2 and

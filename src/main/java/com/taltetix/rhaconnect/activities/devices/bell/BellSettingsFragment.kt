@@ -32,7 +32,7 @@ class BellSettingsFragment : CommonSettingsFragment() {
             null, SettingsWearDetectionActivity::class.java)
 
         //add voice prompts setting
-        val language = DeviceData.getCurrentLanguage().lowercase(Locale.getDefault())
+        val language = DeviceData.currentLanguage.lowercase(Locale.getDefault())
             .replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
         addPairActivity(R.string.settings_main_set_voice_prompt_lang, null, language, null,
             VoicePromptsActivity::class.java)
@@ -50,8 +50,9 @@ class BellSettingsFragment : CommonSettingsFragment() {
                 .setPositiveButton(getString(R.string.button_ok)) {
                     val handler = activityCallback?.timerHandler
                     if (handler != null) {
-                        handler.autoTimer = 128
-                        handler.powerOff = true
+                        // powerOff first: a virtual device acknowledges setAutoTimer at once
+                        handler.setPowerOff(true)
+                        handler.setAutoTimer(128)
                     } else {
                         Tracking.logException(message = "handler is null for settings_main_power_off click")
                         RhaError.handleError("UX.No handler for settings screen", RhaError.ErrorType.HARD, 0)
@@ -79,7 +80,7 @@ class BellSettingsFragment : CommonSettingsFragment() {
 
             if (button != null) {
                 //fetch important views
-                val language = DeviceData.getCurrentLanguage()
+                val language = DeviceData.currentLanguage
                 if (language.isBlank()) {
                     val subText = button.findViewById<TextView>(R.id.settings_subtext)
                     subText.gone()

@@ -86,7 +86,7 @@ abstract class CommonEQFragment: GaiaFragment(), EqualizerRhapHandler.RhaEQRhapM
                     val binLottie = requireView().findViewById<LottieAnimationView>(R.id.radio_fragment_lottie)
                     binLottie.setComposition(lottieComposition)
                     binLottie.hide()
-                    updateUI(activityCallback?.getEQCachedPreset() ?: null.orZero())
+                    updateUI(activityCallback?.getEQCachedPreset().orZero())
                 }
             }).addFailureListener(object : LottieListener<Throwable> {
                 override fun onResult(throwable: Throwable) {

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentManager
 import com.taltetix.rhaconnect.BuildConfig
 import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.activities.devices.bell.BellHomeScreenActivity
-import com.taltetix.rhaconnect.activities.devices.bell.BellHomeScreenFragment
 import com.taltetix.rhaconnect.activities.devices.common.CommonHomeScreenActivity
 import com.taltetix.rhaconnect.database.DeviceRepository
 import com.taltetix.rhaconnect.database.entity.Device
@@ -159,14 +158,14 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
     }
 
     override fun onAutoPauseStatus(status: Int) {
-        DeviceData.autoPauseEnabled = status == 1
+        DeviceData.isAutoPauseEnabled = status == 1
     }
 
     override fun onAutoTimerStatus(status: Int) {
         DeviceData.currentAutoTimerSetting = status
     }
 
-    override fun getAudioManager(): AudioManager? = theAudioManager
+    override val audioManager: AudioManager? get() = theAudioManager
 
     override fun addListener(listener: EqualizerRhapHandler.RhaEQRhapManagerListener) {
         equalizerGaiaHandler?.addListener(listener)
@@ -188,7 +187,7 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
     }
 
     override fun requestBatteryLevels() {
-        if (mainGaiaHandler == null) {
+        if (getMainGaiaHandler() == null) {
             Timber.d("requestBatteryLevels() mainGaiaHandler is null")
             return
         }
@@ -197,11 +196,11 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
             return
         }
         Timber.d("requestBatteryLevels() requesting battery levels")
-        mainGaiaHandler?.getBatteryLevels()
+        getMainGaiaHandler()?.getBatteryLevels()
     }
 
     override fun requestMasterSlaveStatus() {
-        if (mainGaiaHandler == null) {
+        if (getMainGaiaHandler() == null) {
             Timber.d("requestMasterSlaveStatus() mainGaiaHandler is null")
             return
         }
@@ -210,7 +209,7 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
             return
         }
         Timber.d("requestMasterSlaveStatus() requesting master slave status")
-        mainGaiaHandler?.getMasterSlaveStatus()
+        getMainGaiaHandler()?.getMasterSlaveStatus()
     }
 
     override fun onBatteryLevels(left: Int, right: Int) {
@@ -240,7 +239,7 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
     override fun updateBudPosition(data: ByteArray) {
         Timber.d("Location: updateBudPosition(ByteArray)")
         if (homeScreenFragment?.isAdded.orFalse()) {
-            (homeScreenFragment as? BellHomeScreenFragment)?.updateHomescreenBudStatus(false)
+            (homeScreenFragment as? EarbudHomeScreenFragment)?.updateHomescreenBudStatus(false)
         }
         val currentDevice = getDevice()
         if (currentDevice != null) {
@@ -283,7 +282,7 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
             currentDevice = Device(
                 serialNumber = serialNumber!!,
                 deviceName = deviceName,
-                productId = RhaDeviceType.identifyFromProductName(DeviceData.deviceType?.prodName.orEmpty()).prodId,
+                deviceProdId = RhaDeviceType.identifyFromProductName(DeviceData.deviceType?.prodName.orEmpty()).prodId,
                 leftDate = 0, leftLat = 0.0, leftLon = 0.0,
                 rightDate = 0, rightLat = 0.0, rightLon = 0.0
             )
@@ -583,7 +582,7 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
 
     override fun getEnvironmentLevel(): Boolean {
         if (ancRhapHandler != null) {
-            return ancRhapHandler?.environmentLevel!!
+            return ancRhapHandler?.getEnvironmentLevel()!!
         } else {
             Tracking.logException(
                 EarbudHomeScreenActivity::class.java.simpleName,
@@ -622,7 +621,7 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
 
     override fun getANCCachedPreset(): Int {
         if (ancRhapHandler != null) {
-            return ancRhapHandler?.cachedPreset!!
+            return ancRhapHandler?.getCachedPreset()!!
         } else {
             Tracking.logException(
                 EarbudHomeScreenActivity::class.java.simpleName,
@@ -647,7 +646,7 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
 
     override fun getCachedEnvLevel(): Int {
         if (ancRhapHandler != null) {
-            return ancRhapHandler?.cachedEnvLevel.orZero() - 1
+            return ancRhapHandler?.getCachedEnvLevel().orZero() - 1
         } else {
             Tracking.logException(
                 EarbudHomeScreenActivity::class.java.simpleName,
@@ -697,7 +696,7 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
     }
 
     override fun getAllANCModes() {
-        if (ancRhapHandler?.allANCModes == null) {
+        if (ancRhapHandler?.getAllANCModes() == null) {
             Tracking.logException(
                 EarbudHomeScreenActivity::class.java.simpleName,
                 "getAllANCModes ancGaiaHandler is null"

@@ -57,8 +57,8 @@ abstract class EarbudHomeScreenFragment : GaiaFragment() {
         animateInFragment(requireView().findViewById(R.id.homescreen_bell_main_layout))
 
         // Label the left and right battery views
-        requireView().findViewById<MainBatteryView>(R.id.batteryLeft).setName(this.resources.getString(R.string.bud_left).toUpperCase())
-        requireView().findViewById<MainBatteryView>(R.id.batteryRight).setName(this.resources.getString(R.string.bud_right).toUpperCase())
+        requireView().findViewById<MainBatteryView>(R.id.batteryLeft).setName(this.resources.getString(R.string.bud_left).uppercase())
+        requireView().findViewById<MainBatteryView>(R.id.batteryRight).setName(this.resources.getString(R.string.bud_right).uppercase())
 
         this.remoteGaiaHandler = this.activityCallback?.remoteGaiaHandler
         rhaAudioController = RHAAudioController(this.activityCallback?.remoteGaiaManager, this.activityCallback?.audioManager, this.requireView().findViewById<ConstraintLayout>(R.id.rhaMediaController), this.remoteGaiaHandler)
@@ -239,7 +239,7 @@ abstract class EarbudHomeScreenFragment : GaiaFragment() {
 
                 if (isBudDisabled) {
                     val color = this@EarbudHomeScreenFragment.context?.getColor(R.color.black)
-                    this@EarbudHomeScreenFragment.requireView().findViewById<AppCompatImageView>(R.id.custom_battery_image)?.run {
+                    batteryView?.findViewById<AppCompatImageView>(R.id.custom_battery_image)?.run {
                             color?.let {
                                 setColorFilter(it, PorterDuff.Mode.SRC_IN)
                             }
@@ -247,7 +247,7 @@ abstract class EarbudHomeScreenFragment : GaiaFragment() {
                 }
 
                 Utils.handleViewForegroundFade(isBudDisabled, 1f, 0.35f, batteryView)
-                Utils.handleViewForegroundFade(isBudDisabled, 1f, 0f, this@EarbudHomeScreenFragment.requireView().findViewById<AppCompatImageView>(R.id.custom_battery_level_image))
+                Utils.handleViewForegroundFade(isBudDisabled, 1f, 0f, batteryView?.findViewById<AppCompatImageView>(R.id.custom_battery_level_image))
             } else {
                 earbudImage?.run {
                     alpha = isBudDisabled.then(0.35f) ?: 1f
@@ -263,7 +263,7 @@ abstract class EarbudHomeScreenFragment : GaiaFragment() {
                     (this@EarbudHomeScreenFragment.activity as? CommonHomeScreenActivity)?.requestBatteryLevels()
                 }
 
-                this@EarbudHomeScreenFragment.requireView().findViewById<AppCompatImageView>(R.id.custom_battery_level_image).alpha = isBudDisabled.then(0f) ?: 1f
+                findViewById<AppCompatImageView>(R.id.custom_battery_level_image).alpha = isBudDisabled.then(0f) ?: 1f
             }
         }
     }

@@ -42,7 +42,7 @@ class KelvinANCFragment : CommonANCFragment() {
                 ancSeekBar = RhaSeekBar(
                     80,
                     40,
-                    activityCallback!!.cachedAncLevel,
+                    activityCallback!!.getCachedAncLevel(),
                     ::clearAll,
                     ::sendAncLevel,
                     ancView,
@@ -62,7 +62,7 @@ class KelvinANCFragment : CommonANCFragment() {
                 speechSeekBar = RhaSeekBar(
                     80,
                     20,
-                    activityCallback!!.cachedSpeechLevel,
+                    activityCallback!!.getCachedSpeechLevel(),
                     ::clearAll,
                     ::sendSpeechLevel,
                     speechView,
@@ -86,7 +86,7 @@ class KelvinANCFragment : CommonANCFragment() {
                 envSeekBar = RhaSeekBar(
                     80,
                     20,
-                    activityCallback!!.cachedEnvLevel,
+                    activityCallback!!.getCachedEnvLevel(),
                     ::clearAll,
                     ::sendEnvironmentLevel,
                     envView,

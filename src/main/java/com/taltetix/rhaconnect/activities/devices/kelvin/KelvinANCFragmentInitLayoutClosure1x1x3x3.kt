@@ -1,28 +1,26 @@
 package com.taltetix.rhaconnect.activities.devices.kelvin
 
 import com.taltetix.rhaconnect.rhap.handlers.ANCRhapHandler
-import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class KelvinANCFragmentInitLayoutClosure1x1x3x3(ancGaiaInterface: ANCRhapHandler.ANCGaiaInterface) :
-    FunctionReference(1, ancGaiaInterface),
+internal class KelvinANCFragmentInitLayoutClosure1x1x3x3(private val receiver: ANCRhapHandler.ANCGaiaInterface) :
     Function1<Int, Unit> {
     override fun invoke(p1: Int) {
         (this.receiver as ANCRhapHandler.ANCGaiaInterface).setCachedAncLevel(p1)
     }
 
-    override fun getName(): String {
+    fun getName(): String {
         return "setCachedAncLevel"
     }
 
-    override fun getOwner(): KDeclarationContainer {
+    fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(
             ANCRhapHandler.ANCGaiaInterface::class.java
         )
     }
 
-    override fun getSignature(): String {
+    fun getSignature(): String {
         return "setCachedAncLevel(I)V"
     }
 }

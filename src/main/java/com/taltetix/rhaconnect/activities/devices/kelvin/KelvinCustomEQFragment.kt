@@ -14,7 +14,6 @@ import com.taltetix.rhaconnect.error.RhaError
 import com.taltetix.rhaconnect.protocols.ProtocolInterface
 import com.taltetix.rhaconnect.rhap.handlers.CustomEQHandler
 import com.taltetix.rhaconnect.utils.Tracking
-import kotlinx.android.synthetic.main.fragment_custom_eq.*
 import timber.log.Timber
 
 class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomEQHandler.CustomEQHandlerInterface {
@@ -26,7 +25,7 @@ class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomE
 
     interface getCustonEQHandlerInterface {
         fun setCustomEQFragment(fragment: KelvinCustomEQFragment)
-        val customEQHandler: CustomEQHandler?
+        fun getCustomEQHandler(): CustomEQHandler?
     }
 
     @Suppress("DEPRECATION")
@@ -34,7 +33,7 @@ class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomE
         super.onAttach(context)
         try {
             activityCallback = activity as getCustonEQHandlerInterface
-            activityCallback?.customEQHandler?.let {
+            activityCallback?.getCustomEQHandler()?.let {
                 customEQHandler = it
                 customEQHandler.setListener(this)
             } ?: run {
@@ -61,11 +60,11 @@ class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomE
 
             EQBandList.add(
                 CustomEQBand(
-                    text_custom_freq1,
-                    seek_bar_freq1,
-                    seek_bar_q1,
-                    text_gain1,
-                    text_q1,
+                    view.findViewById(R.id.text_custom_freq1),
+                    view.findViewById(R.id.seek_bar_freq1),
+                    view.findViewById(R.id.seek_bar_q1),
+                    view.findViewById(R.id.text_gain1),
+                    view.findViewById(R.id.text_q1),
                     1,
                     protocolInterface.band1Frequency,
                     protocolInterface.band1Q,
@@ -77,11 +76,11 @@ class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomE
 
             EQBandList.add(
                 CustomEQBand(
-                    text_custom_freq2,
-                    seek_bar_freq2,
-                    seek_bar_q2,
-                    text_gain2,
-                    text_q2,
+                    view.findViewById(R.id.text_custom_freq2),
+                    view.findViewById(R.id.seek_bar_freq2),
+                    view.findViewById(R.id.seek_bar_q2),
+                    view.findViewById(R.id.text_gain2),
+                    view.findViewById(R.id.text_q2),
                     2,
                     protocolInterface.band2Frequency,
                     protocolInterface.band2Q,
@@ -93,11 +92,11 @@ class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomE
 
             EQBandList.add(
                 CustomEQBand(
-                    text_custom_freq3,
-                    seek_bar_freq3,
-                    seek_bar_q3,
-                    text_gain3,
-                    text_q3,
+                    view.findViewById(R.id.text_custom_freq3),
+                    view.findViewById(R.id.seek_bar_freq3),
+                    view.findViewById(R.id.seek_bar_q3),
+                    view.findViewById(R.id.text_gain3),
+                    view.findViewById(R.id.text_q3),
                     3,
                     protocolInterface.band3Frequency,
                     protocolInterface.band3Q,
@@ -109,11 +108,11 @@ class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomE
 
             EQBandList.add(
                 CustomEQBand(
-                    text_custom_freq4,
-                    seek_bar_freq4,
-                    seek_bar_q4,
-                    text_gain4,
-                    text_q4,
+                    view.findViewById(R.id.text_custom_freq4),
+                    view.findViewById(R.id.seek_bar_freq4),
+                    view.findViewById(R.id.seek_bar_q4),
+                    view.findViewById(R.id.text_gain4),
+                    view.findViewById(R.id.text_q4),
                     4,
                     protocolInterface.band4Frequency,
                     protocolInterface.band4Q,
@@ -125,11 +124,11 @@ class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomE
 
             EQBandList.add(
                 CustomEQBand(
-                    text_custom_freq5,
-                    seek_bar_freq5,
-                    seek_bar_q5,
-                    text_gain5,
-                    text_q5,
+                    view.findViewById(R.id.text_custom_freq5),
+                    view.findViewById(R.id.seek_bar_freq5),
+                    view.findViewById(R.id.seek_bar_q5),
+                    view.findViewById(R.id.text_gain5),
+                    view.findViewById(R.id.text_q5),
                     5,
                     protocolInterface.band5Frequency,
                     protocolInterface.band5Q,

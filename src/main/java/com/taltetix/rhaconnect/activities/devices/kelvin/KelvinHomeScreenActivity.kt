@@ -123,9 +123,8 @@ class KelvinHomeScreenActivity :
         }
     }
 
-    override fun getAudioManager(): AudioManager? {
-        return theAudioManager
-    }
+    override val audioManager: AudioManager?
+        get() = theAudioManager
 
     override fun requestBatteryLevels() {
         presenter.service?.requestBatteryLevel()
@@ -312,35 +311,35 @@ class KelvinHomeScreenActivity :
      * silently ignored in that case.
      */
     override fun getANCCachedPreset(): Int {
-        return ancRhapHandler?.cachedPreset.orZero()
+        return ancRhapHandler?.getCachedPreset().orZero()
     }
 
     override fun setANCCachedPreset(ancPreset: Int) {
-        ancRhapHandler?.cachedPreset = ancPreset
+        ancRhapHandler?.setCachedPreset(ancPreset)
     }
 
     override fun getCachedEnvLevel(): Int {
-        return ancRhapHandler?.cachedEnvLevel.orZero()
+        return ancRhapHandler?.getCachedEnvLevel().orZero()
     }
 
     override fun setCachedEnvLevel(level: Int) {
-        ancRhapHandler?.cachedEnvLevel = level
+        ancRhapHandler?.setCachedEnvLevel(level)
     }
 
     override fun getCachedAncLevel(): Int {
-        return ancRhapHandler?.cachedAncLevel.orZero()
+        return ancRhapHandler?.getCachedAncLevel().orZero()
     }
 
     override fun setCachedAncLevel(level: Int) {
-        ancRhapHandler?.cachedAncLevel = level
+        ancRhapHandler?.setCachedAncLevel(level)
     }
 
     override fun getCachedSpeechLevel(): Int {
-        return ancRhapHandler?.cachedSpeechLevel.orZero()
+        return ancRhapHandler?.getCachedSpeechLevel().orZero()
     }
 
     override fun setCachedSpeechLevel(level: Int) {
-        ancRhapHandler?.cachedSpeechLevel = level
+        ancRhapHandler?.setCachedSpeechLevel(level)
     }
 
     override fun getAllANCModes() {
@@ -364,11 +363,11 @@ class KelvinHomeScreenActivity :
      * stored.
      */
     override fun onAutoPauseStatus(status: Int) {
-        DeviceData.autoPauseEnabled = SettingsWearDetectionActivity.isAutoPauseOn(status)
+        DeviceData.isAutoPauseEnabled = SettingsWearDetectionActivity.isAutoPauseOn(status)
     }
 
     override fun onAutoPlayStatus(status: Int) {
-        DeviceData.autoPlayEnabled = SettingsWearDetectionActivity.isAutoPlayOn(status)
+        DeviceData.isAutoPlayEnabled = SettingsWearDetectionActivity.isAutoPlayOn(status)
     }
 
     /**
@@ -376,7 +375,7 @@ class KelvinHomeScreenActivity :
      * the settings fragment is attached.
      */
     override fun onAutoTimerStatus(status: Int) {
-        DeviceData.setCurrentAutoTimerSetting(status)
+        DeviceData.currentAutoTimerSetting = status
         if (settingsFragment.isAdded) {
             settingsFragment?.updateAutoTimer()
         }
@@ -391,6 +390,14 @@ class KelvinHomeScreenActivity :
 
     override fun sendSlaveShare(onOff: Boolean): Boolean {
         return shareGaiaHandler?.sendSlaveShare(onOff).orFalse()
+    }
+
+    override fun addListener(listener: ShareRhapHandler.RhaShareRhapManagerListener) {
+        shareGaiaHandler?.addListener(listener)
+    }
+
+    override fun removeListener(listener: ShareRhapHandler.RhaShareRhapManagerListener) {
+        shareGaiaHandler?.removeListener(listener)
     }
 
     override fun getCustomEQHandler(): CustomEQHandler? {

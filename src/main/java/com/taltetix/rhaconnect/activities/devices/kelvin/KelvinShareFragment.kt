@@ -26,6 +26,7 @@ class KelvinShareFragment : GaiaFragment(), ShareRhapHandler.RhaShareRhapManager
         super.onAttach(context)
         try {
             activityCallback = context as ShareGaiaInterface
+            activityCallback?.addListener(this)
         } catch (e: ClassCastException) {
             Tracking.logException(message = e.localizedMessage.orEmpty(), throwable = e)
             RhaError.handleError("App.Failed to display Share screen", RhaError.ErrorType.HARD, 0)
@@ -35,6 +36,7 @@ class KelvinShareFragment : GaiaFragment(), ShareRhapHandler.RhaShareRhapManager
 
     override fun onDetach() {
         super.onDetach()
+        activityCallback?.removeListener(this)
         activityCallback = null
     }
 

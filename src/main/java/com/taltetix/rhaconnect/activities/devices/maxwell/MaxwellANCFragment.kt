@@ -34,14 +34,14 @@ class MaxwellANCFragment : CommonANCFragment() {
                     )
 
                     this.envSeekBar = RhaSeekBar(
-                        maxEscapeDistance = 80,
-                        minEscapeDistance = 20,
-                        progress = activityCallback?.cachedEnvLevel ?: throw NullPointerException(),
-                        resetMethod = ::clearAll,
-                        swipeMethod = ::sendEnvironmentLevel,
-                        viewGroup = customRadioButton,
-                        resourceId = R.id.radioButtonSeekBar,
-                        saveProgress = (activityCallback ?: throw NullPointerException())::setCachedEnvLevel
+                        maxProgress = 80,
+                        minProgress = 20,
+                        progress = activityCallback?.getCachedEnvLevel() ?: throw NullPointerException(),
+                        setAncControlCallback = ::clearAll,
+                        setEnvironmentLevelCallback = ::sendEnvironmentLevel,
+                        radioButton = customRadioButton,
+                        seekBarId = R.id.radioButtonSeekBar,
+                        setCachedEnvLevelCallback = (activityCallback ?: throw NullPointerException())::setCachedEnvLevel
                     )
 
                     ancRhaRadioGroup.addRHARadioButton(
@@ -56,10 +56,10 @@ class MaxwellANCFragment : CommonANCFragment() {
                 }
             }
             this.envSeekBar.handleSeekBarDisplay(
-                fromUser = false
+                isVisible = false
             )
-            activityCallback?.setANCCachedPreset(protocolInterface.bitFieldNoSetting)
-            activityCallback?.environmentLevel
+            activityCallback?.setANCCachedPreset(protocolInterface.bitFieldNoSetting.toInt())
+            activityCallback?.getEnvironmentLevel()
         } ?: run {
             Timber.e("protocolInterface  DeviceData.protocolInterface is null")
         }
@@ -68,6 +68,11 @@ class MaxwellANCFragment : CommonANCFragment() {
     override fun sendRHAPPacket(packet: ByteArray, isOverwritable: Boolean, rhapHandlerInterface: RhapHandlerInterface): Boolean {
         val maxwellActivity: MaxwellHomeScreenActivity? = activity as? MaxwellHomeScreenActivity?
         return maxwellActivity?.sendRHAPPacket(packet, isOverwritable, rhapHandlerInterface).orFalse()
+    }
+
+    // The device level is one above the slider level (EarbudHomeScreenActivity sends level + 1)
+    override fun setEnvironmentLevel(level: Int) {
+        super.setEnvironmentLevel(level - 1)
     }
 
     companion object {

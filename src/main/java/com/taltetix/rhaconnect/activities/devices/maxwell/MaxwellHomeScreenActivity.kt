@@ -24,10 +24,10 @@ class MaxwellHomeScreenActivity : EarbudHomeScreenActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setHomeScreenFragment(MaxwellHomeScreenFragment.newInstance())
-        setAncFragment(MaxwellANCFragment.newInstance())
-        setEqFragment(MaxwellEQFragment.newInstance())
-        setSettingsFragment(MaxwellSettingsFragment.newInstance())
+        homeScreenFragment = MaxwellHomeScreenFragment.newInstance()
+        ancFragment = MaxwellANCFragment.newInstance()
+        eqFragment = MaxwellEQFragment.newInstance()
+        settingsFragment = MaxwellSettingsFragment.newInstance()
         // Fills the battery display from levels DeviceData already holds, so the home fragment
         // shows values before any new battery callback.
         updateBatteryLevels(DeviceData.primaryBatteryLevel, DeviceData.secondaryBatteryLevel)
@@ -36,15 +36,16 @@ class MaxwellHomeScreenActivity : EarbudHomeScreenActivity() {
     override fun onResume() {
         super.onResume()
 
+        // Set on every resume, before the first-run check that keys on it, so DeviceData always
+        // names Maxwell while this screen is in front.
+        DeviceData.deviceType = RhaDeviceType.DEVICE_MAXWELL
         // With a default of false, the tour starts on every resume until the first-run flag is
         // stored as true.
         if (!SharedPref.instance().getFirstRun(false)) {
             startActivityEnterFromRight(FirstRunFeatureTourActivity::class.java)
         }
         // The name is null when the intent has no extras or no "device_name" entry.
-        setRhaDeviceName(this.intent?.extras?.getString("device_name", null))
-        // Set on every resume, so DeviceData always names Maxwell while this screen is in front.
-        DeviceData.deviceType = RhaDeviceType.DEVICE_MAXWELL
+        rhaDeviceName = this.intent?.extras?.getString("device_name", null)
     }
 
     override fun onGattReady() {
@@ -65,12 +66,12 @@ class MaxwellHomeScreenActivity : EarbudHomeScreenActivity() {
 
     override fun onMasterSlaveStatus(left: Int, right: Int) {
         DeviceData.run {
-            leftBudMaster = left == 1
-            rightBudMaster = right == 1
+            isLeftBudMaster = left == 1
+            isRightBudMaster = right == 1
             // A 1 marks that side as master, and a 0 on either side counts as the slave bud being
             // connected. For example, left=1, right=0 gives left master with slave connected, and
             // 1,1 gives no slave.
-            slaveBudConnected = left == 0 || right == 0
+            isSlaveBudConnected = left == 0 || right == 0
         }
 
         (homeScreenFragment as? MaxwellHomeScreenFragment)?.updateHomescreenBudStatus(false)
@@ -78,11 +79,11 @@ class MaxwellHomeScreenActivity : EarbudHomeScreenActivity() {
     }
 
     override fun onAutoPauseStatus(status: Int) {
-        DeviceData.autoPauseEnabled = SettingsWearDetectionActivity.isAutoPauseOn(status)
+        DeviceData.isAutoPauseEnabled = SettingsWearDetectionActivity.isAutoPauseOn(status)
     }
 
     override fun onAutoPlayStatus(status: Int) {
-        DeviceData.autoPlayEnabled = SettingsWearDetectionActivity.isAutoPlayOn(status)
+        DeviceData.isAutoPlayEnabled = SettingsWearDetectionActivity.isAutoPlayOn(status)
     }
 
     override fun onAutoTimerStatus(status: Int) {

@@ -30,26 +30,26 @@ class MaxwellSettingsFragment : CommonSettingsFragment() {
 
         addPairActivity(
             R.string.settings_main_set_assistant,
-            destActivity = SettingsAssistantActivity::class.java
+            activity = SettingsAssistantActivity::class.java
         )
 
         // Change Tap and Swipe
         addPairActivity(
             R.string.settings_main_tap_and_swipe,
-            destActivity = MaxwellCustomizationActivity::class.java
+            activity = MaxwellCustomizationActivity::class.java
         )
 
         addPairActivity(
             R.string.settings_main_wear_detection,
-            destActivity = SettingsWearDetectionActivity::class.java
+            activity = SettingsWearDetectionActivity::class.java
         )
 
         // voice prompt lang
-        addPairDummy(R.string.settings_main_set_voice_prompt_lang, value = "English")
+        addPairDummy(R.string.settings_main_set_voice_prompt_lang, displaySubtextString = "English")
 
         addPairActivity(
-            R.string.settings_main_standby_mode, value = autoTimerText,
-            destActivity = SettingsAutoTimerActivity::class.java
+            R.string.settings_main_standby_mode, displaySubtextString = getAutoTimerText(),
+            activity = SettingsAutoTimerActivity::class.java
         )
 
         addScrollEnd()
@@ -70,7 +70,7 @@ class MaxwellSettingsFragment : CommonSettingsFragment() {
                 // Adding or reordering rows before it, or the base class adding rows first, would
                 // make this change another row.
                 it.getChildAt(4)?.apply {
-                    autoTimerText.also { str ->
+                    getAutoTimerText().also { str ->
                         if (str.isBlank()) {
                             // A blank text hides the subtext line instead of showing an empty one.
                             findViewById<TextView>(R.id.settings_subtext).gone()

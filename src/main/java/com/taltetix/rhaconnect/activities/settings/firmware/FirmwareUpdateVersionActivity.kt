@@ -368,6 +368,10 @@ class FirmwareUpdateVersionActivity :
         }
     }
 
+    override fun onReceiveRhapEvent(data: ByteArray) {
+        mainGaiaHandler?.onReceiveRHAPPacket(data)
+    }
+
     override fun onChargerConnected(isChargerConnected: Boolean) {
         Timber.d("isDeviceOnCharge")
         // Only stored in DeviceData; no view is refreshed here.

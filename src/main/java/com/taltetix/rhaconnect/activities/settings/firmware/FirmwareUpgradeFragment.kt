@@ -34,7 +34,7 @@ class FirmwareUpgradeFragment : Fragment() {
         try {
             activityCallback = activity as FirmwareUpdateFragmentInterface
 
-            val deviceName = DeviceData.deviceType?.getDeviceName()
+            val deviceName = DeviceData.deviceType?.deviceName
 
             val resumeString = "${deviceName}_resume"
             val pauseString = "${deviceName}_pause"

@@ -347,6 +347,10 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
     }
   }
 
+  override fun onReceiveRhapEvent(data: ByteArray) {
+    mainGaiaHandler?.onReceiveRHAPPacket(data)
+  }
+
   override fun onChargerConnected(isDeviceOnCharge: Boolean) {
     Timber.d("isDeviceOnCharge")
     // Stored in the shared DeviceData object rather than held by this activity.

@@ -56,7 +56,7 @@ class GenericTourFragment: TourBaseFragment() {
             requireView().findViewById<TextView>(R.id.generic_tour_title).setText(text1ResId)
             requireView().findViewById<TextView>(R.id.generic_tour_body).setText(text2ResId)
         } catch (e: Exception) {
-            Tracking.logException(message = "Unable to get text for fragment", error = e)
+            Tracking.logException(message = "Unable to get text for fragment", throwable = e)
             this.activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
             return
         }

@@ -37,55 +37,55 @@ class FirstRunFeatureTourActivity() : TourBaseActivity(), FragmentBackPressedInt
         // _first_run_page_one_body resources. A null deviceType puts the text null in each name.
         fragmentList.add(
             GenericTourFragment.newInstance(
-                tourAnimation = "${deviceType?.deviceName}_first_run_tour_1",
-                heading = orZero(
+                animationPath = "${deviceType?.deviceName}_first_run_tour_1",
+                textOperationResId = (
                     getStringResourceByName(
                         context = this,
-                        stringName = "${deviceType?.deviceName}_first_run_page_one_title"
+                        name = "${deviceType?.deviceName}_first_run_page_one_title"
                     )
-                ),
-                body = orZero(
+                ).orZero(),
+                textFunctionsResId = (
                     getStringResourceByName(
                         context = this,
-                        stringName = "${deviceType?.deviceName}_first_run_page_one_body"
+                        name = "${deviceType?.deviceName}_first_run_page_one_body"
                     )
-                )
+                ).orZero()
             )
         )
 
         fragmentList.add(
             GenericTourFragment.newInstance(
-                tourAnimation = "${deviceType?.deviceName}_first_run_tour_2",
-                heading = orZero(
+                animationPath = "${deviceType?.deviceName}_first_run_tour_2",
+                textOperationResId = (
                     getStringResourceByName(
                         context = this,
-                        stringName = "${deviceType?.deviceName}_first_run_page_two_title"
+                        name = "${deviceType?.deviceName}_first_run_page_two_title"
                     )
-                ),
-                body = orZero(
+                ).orZero(),
+                textFunctionsResId = (
                     getStringResourceByName(
                         context = this,
-                        stringName = "${deviceType?.deviceName}_first_run_page_two_body"
+                        name = "${deviceType?.deviceName}_first_run_page_two_body"
                     )
-                )
+                ).orZero()
             )
         )
 
         fragmentList.add(
             GenericTourFragment.newInstance(
-                tourAnimation = "${deviceType?.deviceName}_first_run_tour_3",
-                heading = orZero(
+                animationPath = "${deviceType?.deviceName}_first_run_tour_3",
+                textOperationResId = (
                     getStringResourceByName(
                         context = this,
-                        stringName = "${deviceType?.deviceName}_first_run_page_three_title"
+                        name = "${deviceType?.deviceName}_first_run_page_three_title"
                     )
-                ),
-                body = orZero(
+                ).orZero(),
+                textFunctionsResId = (
                     getStringResourceByName(
                         context = this,
-                        stringName = "${deviceType?.deviceName}_first_run_page_three_body"
+                        name = "${deviceType?.deviceName}_first_run_page_three_body"
                     )
-                )
+                ).orZero()
             )
         )
 
@@ -94,19 +94,19 @@ class FirstRunFeatureTourActivity() : TourBaseActivity(), FragmentBackPressedInt
         if (!DownloadHelper.isAppChinaBuild()) {
             fragmentList.add(
                 GenericTourFragment.newInstance(
-                    tourAnimation = "${deviceType?.deviceName}_first_run_tour_4",
-                    heading = orZero(
+                    animationPath = "${deviceType?.deviceName}_first_run_tour_4",
+                    textOperationResId = (
                         getStringResourceByName(
                             this,
                             "${deviceType?.deviceName}_first_run_page_four_title"
                         )
-                    ),
-                    body = orZero(
+                    ).orZero(),
+                    textFunctionsResId = (
                         getStringResourceByName(
                             this,
                             "${deviceType?.deviceName}_first_run_page_four_body"
                         )
-                    )
+                    ).orZero()
                 )
             )
         }
@@ -128,7 +128,7 @@ class FirstRunFeatureTourActivity() : TourBaseActivity(), FragmentBackPressedInt
 
         // Called last so every page, including the optional fourth, is already in fragmentList
         // when the pages are set up.
-        setupPages(title = null, singleFragment = true, true)
+        setupPages(pageTitle = null, isFirstRun = true, true)
     }
 
     /**

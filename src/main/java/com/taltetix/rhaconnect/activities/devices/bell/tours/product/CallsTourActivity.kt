@@ -26,17 +26,17 @@ class CallsTourActivity : TourBaseActivity() {
         val deviceType = DeviceData.deviceType
         fragmentList.add(
             GenericTourFragment.newInstance(
-                tourAnimation = "${deviceType?.deviceName}_1xtap",
-                heading = R.string.call_heading_one,
-                body = R.string.call_body_one
+                animationPath = "${deviceType?.deviceName}_1xtap",
+                textOperationResId = R.string.call_heading_one,
+                textFunctionsResId = R.string.call_body_one
             )
         )
 
         fragmentList.add(
             GenericTourFragment.newInstance(
-                tourAnimation = "${deviceType?.deviceName}_press_hold_2_sec",
-                heading = R.string.call_heading_two,
-                body = R.string.call_body_two
+                animationPath = "${deviceType?.deviceName}_press_hold_2_sec",
+                textOperationResId = R.string.call_heading_two,
+                textFunctionsResId = R.string.call_body_two
             )
         )
 

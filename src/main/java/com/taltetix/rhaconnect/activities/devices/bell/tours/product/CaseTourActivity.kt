@@ -25,12 +25,12 @@ class CaseTourActivity : SettingsMainActivity(), FragmentBackPressedInterface {
         setToolbarTitle(title)
 
         addPairActivity(
-            title = R.string.outer_leds_title,
-            destination = OuterLedTourActivity::class.java
+            stringResId = R.string.outer_leds_title,
+            activity = OuterLedTourActivity::class.java
         )
         addPairActivity(
-            title = R.string.inner_leds_title,
-            destination = InnerLedTourActivity::class.java
+            stringResId = R.string.inner_leds_title,
+            activity = InnerLedTourActivity::class.java
         )
 
         // The cross skips the back-stack unwinding that onBackPressed performs.

@@ -24,30 +24,30 @@ class ChargingTourActivity : TourBaseActivity() {
         super.onCreate(savedInstanceState)
 
         val deviceType = DeviceData.deviceType
-        // All three pages pass forceWrapping = true, unlike the call tour pages, which leave that
+        // All three pages pass wideAnimation = true, unlike the call tour pages, which leave that
         // argument out.
         fragmentList.add(
             GenericTourFragment.newInstance(
-                tourAnimation = "${deviceType?.deviceName}_charging",
-                heading = R.string.charging_heading_one,
-                body = R.string.charging_body_one,
-                forceWrapping = true
+                animationPath = "${deviceType?.deviceName}_charging",
+                textOperationResId = R.string.charging_heading_one,
+                textFunctionsResId = R.string.charging_body_one,
+                wideAnimation = true
             )
         )
         fragmentList.add(
             GenericTourFragment.newInstance(
-                tourAnimation = "${deviceType?.deviceName}_wireless_charging",
-                heading = R.string.charging_heading_two,
-                body = R.string.charging_body_two,
-                forceWrapping = true
+                animationPath = "${deviceType?.deviceName}_wireless_charging",
+                textOperationResId = R.string.charging_heading_two,
+                textFunctionsResId = R.string.charging_body_two,
+                wideAnimation = true
             )
         )
         fragmentList.add(
             GenericTourFragment.newInstance(
-                tourAnimation = "${deviceType?.deviceName}_charge_case",
-                heading = R.string.charging_heading_three,
-                body = R.string.charging_body_three,
-                forceWrapping = true
+                animationPath = "${deviceType?.deviceName}_charge_case",
+                textOperationResId = R.string.charging_heading_three,
+                textFunctionsResId = R.string.charging_body_three,
+                wideAnimation = true
             )
         )
 

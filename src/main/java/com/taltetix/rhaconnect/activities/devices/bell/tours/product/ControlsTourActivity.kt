@@ -28,16 +28,16 @@ class ControlsTourActivity : SettingsMainActivity() {
         setToolbarTitle(title)
 
         addPairActivity(
-            title = R.string.general_title,
-            destination = GeneralTourActivity::class.java
+            stringResId = R.string.general_title,
+            activity = GeneralTourActivity::class.java
         )
         addPairActivity(
-            title = R.string.calls_title,
-            destination = CallsTourActivity::class.java
+            stringResId = R.string.calls_title,
+            activity = CallsTourActivity::class.java
         )
         addPairActivity(
-            title = R.string.settings_main_standby_mode,
-            destination = StandbyTourActivity::class.java
+            stringResId = R.string.settings_main_standby_mode,
+            activity = StandbyTourActivity::class.java
         )
 
         val deviceType = DeviceData.deviceType
@@ -46,14 +46,14 @@ class ControlsTourActivity : SettingsMainActivity() {
         // reports Google Assistant support.
         if (deviceType?.hasGoogleAssistant().orFalse()) {
             addPairActivity(
-                title = R.string.google_assistant_title,
-                destination = GoogleAssistantTourActivity::class.java
+                stringResId = R.string.google_assistant_title,
+                activity = GoogleAssistantTourActivity::class.java
             )
         }
 
         addPairActivity(
-            title = R.string.how_to_swipe_title,
-            destination = HowToSwipeTourActivity::class.java
+            stringResId = R.string.how_to_swipe_title,
+            activity = HowToSwipeTourActivity::class.java
         )
     }
 

@@ -27,7 +27,7 @@ class InnerLedTourActivity: SettingsMainActivity() {
 
         // getText keeps any styling spans in the resource, which getString would drop. The titles
         // use getString, so they are plain strings.
-        parent.addBoldText(getText(R.string.inner_leds_body), style = R.style.Body2)
+        parent.addBoldText(getText(R.string.inner_leds_body), styleId = R.style.Body2)
 
         addInnerLEDView(
             parent,

@@ -62,7 +62,7 @@ class OuterLedTourActivity : SettingsMainActivity() {
 
         val mainLayout = findViewById<LinearLayout>(R.id.settings_main_layout_options)
         mainLayout.addBoldText(getText(R.string.outer_leds_body),
-            styleRes = R.style.Body2)
+            styleId = R.style.Body2)
         // The rows step down. Row two pulses LED three. Row three pulses LED two and dims three.
         // Row four pulses LED one and dims the other two. Row five dims all three.
         addOuterLEDView(mainLayout, getString(R.string.outer_leds_percentage_one))

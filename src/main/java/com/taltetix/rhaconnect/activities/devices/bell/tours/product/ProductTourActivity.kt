@@ -28,11 +28,11 @@ class ProductTourActivity: SettingsMainActivity(), FragmentBackPressedInterface 
 
         setToolbarTitle(resources.getString(R.string.product_guide))
 
-        addPairActivity(R.string.charging_title, activityClass = ChargingTourActivity::class.java)
-        addPairActivity(R.string.pairing_title, activityClass = PairingTourActivity::class.java)
-        addPairActivity(R.string.controls_title, activityClass = ControlsTourActivity::class.java)
-        addPairActivity(R.string.case_title, activityClass = CaseTourActivity::class.java)
-        addPairActivity(R.string.firmware_title, activityClass = FirmwareTourActivity::class.java)
+        addPairActivity(R.string.charging_title, activity = ChargingTourActivity::class.java)
+        addPairActivity(R.string.pairing_title, activity = PairingTourActivity::class.java)
+        addPairActivity(R.string.controls_title, activity = ControlsTourActivity::class.java)
+        addPairActivity(R.string.case_title, activity = CaseTourActivity::class.java)
+        addPairActivity(R.string.firmware_title, activity = FirmwareTourActivity::class.java)
     }
 
     /**
