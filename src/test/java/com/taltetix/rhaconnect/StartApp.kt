@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInHeadphones
 import java.io.File
@@ -30,6 +31,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // the app's Lottie animations loop forever: vsync only when the clock is advanced
+        ShadowChoreographer.setPaused(true)
         val context = RuntimeEnvironment.getApplication()
         println("Headphones: ${StandInHeadphones.install().joinToString()}")
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
