@@ -37,7 +37,7 @@ class HeadphonesTry {
     private fun idle(ms: Long, realStep: Long = 0) {
         var t = 0L
         while (t < ms) {
-            activity.findViewById<LottieAnimationView>(R.id.scanning_circle_anim)?.removeAllAnimatorListeners()
+            activity.findViewById<LottieAnimationView>(R.id.scanning_circle_anim)?.apply { removeAllAnimatorListeners(); cancelAnimation() }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (realStep > 0) Thread.sleep(realStep)
             t += 50

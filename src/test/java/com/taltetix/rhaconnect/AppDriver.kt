@@ -8,7 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
+import com.taltetix.rhaconnect.activities.scanning.ScanningActivity
 import com.taltetix.rhaconnect.utils.SharedPref
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import standin.StandInHeadphones
 import java.util.concurrent.TimeUnit
 
 /**
@@ -103,4 +107,36 @@ object AppDriver {
         bluetoothOn()
         preferences().edit().putBoolean("welcomeShown", true).commit()
     }
+
+    /** Runs the main looper for about [millis] of real time too: the RFCOMM link works through threads. */
+    fun settle(millis: Long = 1000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle(50)
+            Thread.sleep(5)
+        }
+    }
+
+    /** A ready phone with the given stand-in headphones: the launcher goes through to the scanning screen. */
+    fun toScanning(vararg models: StandInHeadphones.Model): ScanningActivity {
+        readyPhone()
+        StandInHeadphones.install(*models)
+        val scanning = next(launch()) as ScanningActivity
+        idle(6000)
+        return scanning
+    }
+
+    /** Taps the scanning list's row of [model] and returns the home screen that opens after its battery reply. */
+    fun connect(scanning: ScanningActivity, model: StandInHeadphones.Model): Activity {
+        val phones = StandInHeadphones.get(model)
+        val list = scanning.findViewById<RecyclerView>(R.id.scanning_recyclerview)
+        val rows = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+        println("rows: " + rows.map { it.findViewById<TextView>(R.id.item_scanning_text).text })
+        rows.firstOrNull { it.findViewById<TextView>(R.id.item_scanning_text).text.contains(phones.name) }?.performClick()
+        settle(3000)
+        return next(scanning)!!.also { settle(1000) }
+    }
+
+    /** From the launcher to [model]'s home screen. */
+    fun toHome(model: StandInHeadphones.Model): Activity = connect(toScanning(model), model)
 }

@@ -851,6 +851,12 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         finish()
     }
 
+    private val restartAnimationListener = object : AnimatorListenerAdapter() {
+        override fun onAnimationEnd(animation: Animator) {
+            this@ScanningActivity.startAnimation()
+        }
+    }
+
     override fun startAnimation() {
         // Does nothing when there is no manual refresh, no classic device is connected and debug
         // is off.
@@ -869,11 +875,9 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
                     // playAnimation runs only if it is not already running.
                     repeatCount = LottieDrawable.INFINITE
                     setLayerType(View.LAYER_TYPE_HARDWARE, null)
-                    addAnimatorListener(object : AnimatorListenerAdapter() {
-                        override fun onAnimationEnd(animation: Animator) {
-                            this@ScanningActivity.startAnimation()
-                        }
-                    })
+                    // one restart listener, however often this runs (each call used to add another)
+                    removeAnimatorListener(restartAnimationListener)
+                    addAnimatorListener(restartAnimationListener)
 
                     if (!isAnimating) {
                         playAnimation()
