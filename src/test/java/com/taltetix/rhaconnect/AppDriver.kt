@@ -41,6 +41,12 @@ object AppDriver {
     fun tearDown() {
         SharedPref::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         FirebaseApp.clearInstancesForTest()
+        // the app's Kotlin objects outlive a test too (one class loader per test class): scanning and device state
+        com.taltetix.rhaconnect.blescanning.ScanningManager.apply {
+            setIsScanning(false); setCallback(null); scanResults.clear(); scanningState = com.taltetix.rhaconnect.blescanning.ScanningManager.ScanningState.NOT_STARTED
+        }
+        com.taltetix.rhaconnect.devices.DeviceData.apply { clearDeviceData(); currentlyConnectedDevices.clear(); splashAnimationShown = false }
+        ScanningActivity.manualDebug = false
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()

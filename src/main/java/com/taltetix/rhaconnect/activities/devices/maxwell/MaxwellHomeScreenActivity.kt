@@ -16,6 +16,7 @@ import com.taltetix.rhaconnect.activities.settings.SettingsWearDetectionActivity
 import com.taltetix.rhaconnect.devices.DeviceData
 import com.taltetix.rhaconnect.devices.RhaDeviceType
 import com.taltetix.rhaconnect.utils.SharedPref
+import com.taltetix.rhaconnect.utils.orFalse
 
 class MaxwellHomeScreenActivity : EarbudHomeScreenActivity() {
     companion object {
@@ -61,7 +62,9 @@ class MaxwellHomeScreenActivity : EarbudHomeScreenActivity() {
     }
 
     override fun updateBatteryLevels(left: Int, right: Int) {
-        (homeScreenFragment as? MaxwellHomeScreenFragment)?.updateBatteryLevels(left, right)
+        if (homeScreenFragment?.isAdded.orFalse()) {
+            (homeScreenFragment as? MaxwellHomeScreenFragment)?.updateBatteryLevels(left, right)
+        }
     }
 
     override fun onMasterSlaveStatus(left: Int, right: Int) {
