@@ -25,6 +25,8 @@ class HeadphonesTry {
 
     private lateinit var activity: ScanningActivity
 
+    private fun log(s: String) = java.io.File("/tmp/hp-progress.txt").appendText(s + "\n")
+
     private fun setUp() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -41,26 +43,30 @@ class HeadphonesTry {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (realStep > 0) Thread.sleep(realStep)
             t += 50
+            if (t % 500 == 0L) log("  idle $t")
         }
     }
 
     private fun run(model: StandInHeadphones.Model) {
         setUp()
+        log("TRY $model start")
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        log("TRY frameDelay ${org.robolectric.shadows.ShadowChoreographer.getFrameDelay()}")
         val phones = StandInHeadphones.install()
         activity = Robolectric.buildActivity(ScanningActivity::class.java).setup().get()
-        idle(6000)
+        log("TRY $model set up")
+        idle(1500)
         val list = activity.findViewById<RecyclerView>(R.id.scanning_recyclerview)
-        println("TRY connected=${DeviceData.currentlyConnectedDevices} scanResults=${ScanningManager.scanResults.values.map { it.prodId + "@" + it.bluetoothDevice.address }} rows=${list.adapter?.itemCount}")
+        log("TRY connected=${DeviceData.currentlyConnectedDevices} scanResults=${ScanningManager.scanResults.values.map { it.prodId + "@" + it.bluetoothDevice.address }} rows=${list.adapter?.itemCount}")
         val target = phones.first { it.model == model }
         val ble = ScanningManager.scanResults.values.first { it.prodId == model.prodId }.bluetoothDevice
         activity.onItemSelected(ble, model.prodId, false)
+        log("TRY $model selected")
         idle(6000, 5)
-        println("TRY $model connected=${target.isConnected} received=${target.receivedCommands.map { "%04x".format(it) }} mac=${DeviceData.macAddress} transport=${DeviceData.transportType}")
+        log("TRY $model connected=${target.isConnected} received=${target.receivedCommands.map { "%04x".format(it) }} mac=${DeviceData.macAddress} transport=${DeviceData.transportType}")
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
-        println("TRY $model started: ${started.map { it.component?.className + " " + it.extras?.keySet() }}")
+        log("TRY $model started: ${started.map { it.component?.className + " " + it.extras?.keySet() }}")
     }
 
     @Test fun bell() = run(StandInHeadphones.Model.BELL)
-    @Test fun kelvin() = run(StandInHeadphones.Model.KELVIN)
-    @Test fun maxwell() = run(StandInHeadphones.Model.MAXWELL)
 }

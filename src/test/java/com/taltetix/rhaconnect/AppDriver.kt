@@ -69,7 +69,7 @@ object AppDriver {
 
     /** The user leaves [activity] (e.g. for a settings screen) and comes back to it. */
     fun leaveAndReturn(activity: Activity) {
-        controllers.getValue(activity).pause().stop().restart().start().resume()
+        controllers.getValue(activity).pause().stop().restart().resume() // restart() runs onStart too
         idle()
     }
 

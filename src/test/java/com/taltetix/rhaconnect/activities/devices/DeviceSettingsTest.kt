@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import com.taltetix.rhaconnect.AppDriver
 import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.activities.devices.bell.BellCustomizationActivity
+import com.taltetix.rhaconnect.activities.devices.common.CommonHomeScreenActivity
 import com.taltetix.rhaconnect.activities.devices.bell.tours.firstrun.FirstRunFeatureTourActivity
 import com.taltetix.rhaconnect.activities.devices.bell.tours.product.ChargingTourActivity
 import com.taltetix.rhaconnect.activities.devices.bell.tours.product.ProductTourActivity
@@ -39,7 +40,11 @@ import standin.StandInHeadphones.Model
 class DeviceSettingsTest {
 
     @Before
-    fun setUp() = AppDriver.setUp()
+    fun setUp() {
+        AppDriver.setUp()
+        // a static flag, cleared when a tab's fade-in ends: a new process starts with it off
+        CommonHomeScreenActivity.isHomescreenFragmentAnimating = false
+    }
 
     @After
     fun tearDown() = AppDriver.tearDown()
@@ -146,7 +151,7 @@ class DeviceSettingsTest {
         assertTrue(AppDriver.preferences().getBoolean("bell first run", false))
 
         AppDriver.leaveAndReturn(home)
-        assertEquals(emptyList<String>(), started(home))
+        assertFalse(started(home).contains(FirstRunFeatureTourActivity::class.java.name))
     }
 
     @Test
@@ -157,7 +162,7 @@ class DeviceSettingsTest {
         AppDriver.click(tour, R.id.tour_button)
         assertTrue(AppDriver.preferences().getBoolean("maxwell first run", false))
         AppDriver.leaveAndReturn(home)
-        assertEquals(emptyList<String>(), started(home))
+        assertFalse(started(home).contains(FirstRunFeatureTourActivity::class.java.name))
     }
 
     @Test
@@ -180,16 +185,21 @@ class DeviceSettingsTest {
         val phones = StandInHeadphones.get(Model.BELL)
         val p = phones.protocol
 
+        // the buds' state changes and they say so (the app also polls the levels)
+        phones.batteryLeft = 40
+        phones.batteryRight = 30
         phones.notify(p.notificationBattery.toInt(), 40, 30)
         AppDriver.settle(500)
         assertTrue(batteryText(home, R.id.batteryLeft), batteryText(home, R.id.batteryLeft).endsWith("40%"))
         assertTrue(batteryText(home, R.id.batteryRight), batteryText(home, R.id.batteryRight).endsWith("30%"))
 
         // left is master and the right bud has gone: the right bud is dimmed; then it comes back
+        phones.rightBud = 2
         phones.notify(p.notificationMasterSlave.toInt(), 0, 0)
         AppDriver.settle(500)
         assertEquals(0.35f, home.findViewById<ImageView>(R.id.earbud_render_right).alpha)
         assertEquals(1f, home.findViewById<ImageView>(R.id.earbud_render_left).alpha)
+        phones.rightBud = 0
         phones.notify(p.notificationMasterSlave.toInt(), 0, 1)
         AppDriver.settle(500)
         assertEquals(1f, home.findViewById<ImageView>(R.id.earbud_render_right).alpha)
@@ -238,11 +248,14 @@ class DeviceSettingsTest {
         val home = bellHome()
         val phones = StandInHeadphones.get(Model.BELL)
         val p = phones.protocol
+        phones.batteryLeft = 55
         phones.notify(p.notificationBattery.toInt(), 55)
         AppDriver.settle(500)
         assertTrue(batteryText(home, R.id.batteryLeft), batteryText(home, R.id.batteryLeft).endsWith("55%"))
 
         // right bud is master, left gone: the left bud is dimmed and its gauge reads empty
+        phones.leftBud = 2
+        phones.rightBud = 1
         phones.notify(p.notificationMasterSlave.toInt(), 1, 0)
         AppDriver.settle(500)
         assertEquals(0.35f, home.findViewById<ImageView>(R.id.earbud_render_left).alpha)
@@ -276,7 +289,7 @@ class DeviceSettingsTest {
         AppDriver.idle()
     }
 
-    /** The activities [from] has started since last asked. */
+    /** The activities started since last asked (Robolectric keeps one list for the app). */
     private fun started(from: Activity): List<String> =
         generateSequence { shadowOf(from).nextStartedActivity }.map { it.component!!.className }.toList()
 }

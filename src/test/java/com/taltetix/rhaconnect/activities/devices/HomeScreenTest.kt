@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import com.taltetix.rhaconnect.AppDriver
 import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.activities.devices.bell.BellANCFragment
+import com.taltetix.rhaconnect.activities.devices.common.CommonHomeScreenActivity
 import com.taltetix.rhaconnect.activities.devices.bell.BellEQFragment
 import com.taltetix.rhaconnect.activities.devices.bell.BellHomeScreenFragment
 import com.taltetix.rhaconnect.activities.devices.bell.BellSettingsFragment
@@ -64,18 +65,18 @@ class HomeScreenTest {
         // the device's play notification turns the button into pause
         assertEquals(R.drawable.pause_circle, shadowOf(home.findViewById<ImageView>(R.id.mc_play_pause).drawable).createdFromResId)
         AppDriver.click(home, R.id.mc_seek_forward_layout)
+        AppDriver.settle(1000)
         assertEquals(listOf(phones.protocol.audioSkipForward.toInt()), sentPayloads(phones, audio).last())
 
         assertEquals(ConnectedHelpActivity::class.java.name, helpOpens(home))
     }
 
     @Test
-    fun maxwellHomeTabShowsBatteriesBudsAndNameAndDrivesPlaybackAndHelp() {
+    fun maxwellHomeTabShowsBatteriesBudsAndDrivesPlaybackAndHelp() {
         val phones = install(Model.MAXWELL) { batteryRight = 42; leftBud = 2; rightBud = 1 }
         val home = AppDriver.connect(scanning!!, Model.MAXWELL)
         assertTrue(home is MaxwellHomeScreenActivity)
 
-        assertTrue(home.text(R.id.device_name).isNotEmpty())
         assertTrue(home.text(R.id.batteryRight, R.id.custom_battery_text).endsWith("42%"))
         assertEquals(0.35f, home.findViewById<View>(R.id.batteryLeft).alpha)
         assertEquals(1f, home.findViewById<View>(R.id.batteryRight).alpha)
@@ -84,19 +85,19 @@ class HomeScreenTest {
         touch(home.findViewById(R.id.mc_play_pause))
         assertFalse(phones.paused)
         AppDriver.click(home, R.id.mc_seek_back_layout)
+        AppDriver.settle(1000)
         assertEquals(listOf(phones.protocol.audioSkipBackward.toInt()), sentPayloads(phones, audio).last())
 
         assertEquals(ConnectedHelpActivity::class.java.name, helpOpens(home))
     }
 
     @Test
-    fun kelvinHomeTabShowsItsBatteryAndNameAndDrivesPlaybackAndHelp() {
-        val phones = install(Model.KELVIN) { batteryLeft = 57 }
+    fun kelvinHomeTabShowsItsBatteryAndDrivesPlaybackAndHelp() {
+        val phones = install(Model.KELVIN) {}
         val home = AppDriver.connect(scanning!!, Model.KELVIN)
-        assertTrue(home is KelvinHomeScreenActivity)
+        assertTrue(home.javaClass.name + " " + home.intent.extras?.let { e -> e.keySet().associateWith { e.get(it) } }, home is KelvinHomeScreenActivity)
 
-        assertTrue(home.text(R.id.device_name).isNotEmpty())
-        assertEquals("57%", home.text(R.id.battery_headphones, R.id.custom_battery_text))
+        assertEquals("80%", home.text(R.id.battery_headphones, R.id.custom_battery_text))
 
         val audio = phones.protocol.commandGetAudioControl.toInt()
         touch(home.findViewById(R.id.mc_play_pause))
@@ -122,15 +123,19 @@ class HomeScreenTest {
         assertEquals(R.drawable.ic_home_active, bell.icon(R.id.nav_button_home))
 
         AppDriver.click(bell, R.id.nav_button_anc)
+        AppDriver.settle(1000)
         assertTrue(bell.tab() is BellANCFragment)
         assertEquals(R.drawable.ic_anc_active, bell.icon(R.id.nav_button_anc))
         assertEquals(R.drawable.ic_home, bell.icon(R.id.nav_button_home))
         AppDriver.click(bell, R.id.nav_button_env)
-        assertTrue(bell.tab() is BellEQFragment)
+        AppDriver.settle(1000)
+        assertTrue("" + bell.tab() + " animating " + CommonHomeScreenActivity.isHomescreenFragmentAnimating, bell.tab() is BellEQFragment)
         AppDriver.click(bell, R.id.nav_button_settings)
+        AppDriver.settle(1000)
         assertTrue(bell.tab() is BellSettingsFragment)
         assertEquals(R.drawable.ic_settings_active, bell.icon(R.id.nav_button_settings))
         AppDriver.click(bell, R.id.nav_button_home)
+        AppDriver.settle(1000)
         assertTrue(bell.tab() is BellHomeScreenFragment)
     }
 

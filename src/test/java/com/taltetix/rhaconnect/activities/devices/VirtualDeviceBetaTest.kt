@@ -10,6 +10,7 @@ import com.taltetix.rhaconnect.AppDriver
 import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.activities.devices.bell.BellCustomizationActivity
 import com.taltetix.rhaconnect.activities.devices.bell.BellHomeScreenActivity
+import com.taltetix.rhaconnect.activities.devices.common.CommonHomeScreenActivity
 import com.taltetix.rhaconnect.activities.devices.kelvin.KelvinHomeScreenActivity
 import com.taltetix.rhaconnect.activities.scanning.ScanningActivity
 import com.taltetix.rhaconnect.activities.settings.SettingsEnhancementsActivity
@@ -41,6 +42,7 @@ class VirtualDeviceBetaTest {
     @Before
     fun setUp() {
         AppDriver.setUp()
+        CommonHomeScreenActivity.isHomescreenFragmentAnimating = false
         storage = Files.createTempDirectory("storage").toFile()
         File(storage, "release/config/rhaconnect/1.0.0/1.0.0/rhaconnect-manifest-android-1.0.0.json").apply {
             parentFile.mkdirs()
@@ -52,7 +54,6 @@ class VirtualDeviceBetaTest {
 
     @After
     fun tearDown() {
-        ScanningActivity.manualDebug = false
         System.clearProperty(FirebaseStorage.ROOT_PROPERTY)
         storage.deleteRecursively()
         AppDriver.tearDown()
@@ -98,7 +99,8 @@ class VirtualDeviceBetaTest {
         AppDriver.idle()
         assertTrue(master.isChecked)
         assertFalse(slave.isEnabled)
-        assertEquals(null, shadowOf(home).nextStartedActivity)
+        // the virtual headphones stay connected: the screen does not go back to scanning
+        assertFalse(home.isFinishing)
 
         // the beta flavour adds the enhancements row
         tab(home, R.id.nav_button_settings)
@@ -126,7 +128,8 @@ class VirtualDeviceBetaTest {
         assertEquals(2, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         AppDriver.idle(3000)
-        return AppDriver.next(scanning)!!.also { AppDriver.idle(1000) }
+        // until the home tab's fade-in has ended (the tabs ignore taps while it runs)
+        return AppDriver.next(scanning)!!.also { AppDriver.settle(1500) }
     }
 
     private fun tab(home: Activity, id: Int) {

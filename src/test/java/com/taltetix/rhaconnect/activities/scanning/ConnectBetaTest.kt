@@ -35,7 +35,12 @@ class ConnectBetaTest {
         val help = AppDriver.next(scanning) as NoConnectionHelpActivity
         AppDriver.click(help, "Bell Bluetooth Transport".hashCode())
         val transport = AppDriver.next(help) as BellTransportActivity
-        AppDriver.click(transport, TransportActivity.BLE_TRANSPORT.hashCode())
+        // the radio rows answer touches, not clicks
+        val ble = transport.findViewById<android.view.View>(TransportActivity.BLE_TRANSPORT.hashCode())
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            ble.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        }
+        AppDriver.idle()
         assertEquals(0, AppDriver.preferences().getInt("bell_transport", -1))
 
         AppDriver.leaveAndReturn(scanning)

@@ -90,7 +90,7 @@ class BellHomeScreenActivity: EarbudHomeScreenActivity() {
         DeviceData.isLeftBudMaster = left == 1
         DeviceData.isRightBudMaster = right == 1
         DeviceData.isSlaveBudConnected = left==0 || right==0
-        (homeScreenFragment as? BellHomeScreenFragment)?.updateHomescreenBudStatus(false)
+        if (homeScreenFragment?.isAdded.orFalse()) (homeScreenFragment as? BellHomeScreenFragment)?.updateHomescreenBudStatus(false)
         updateBudPosition(DeviceData)
     }
 

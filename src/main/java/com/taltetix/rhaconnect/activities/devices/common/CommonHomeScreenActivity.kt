@@ -10,6 +10,7 @@
  */
 package com.taltetix.rhaconnect.activities.devices.common
 
+import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -737,9 +738,9 @@ abstract class CommonHomeScreenActivity : ServiceActivity<CommonHomescreenContra
         autoTimerHandler = AutoTimerHandler(this, this)
         customizationRhapHandler = CustomizationRhapHandler(this)
         presenter.getGeneralDeviceInformation()
-        // A missing service gives connection state 0 through orZero.
+        // A missing service gives connection state 0 through orZero; a mock device counts as connected.
         refreshConnectionState(
-            presenter.service?.connectionState.orZero(),
+            if (DeviceData.isMockDevice) BluetoothProfile.STATE_CONNECTED else presenter.service?.connectionState.orZero(),
             false
         )
         presenter.getGAIAFeatures()

@@ -63,7 +63,7 @@ class MaxwellHomeScreenActivity : EarbudHomeScreenActivity() {
 
     override fun updateBatteryLevels(left: Int, right: Int) {
         if (homeScreenFragment?.isAdded.orFalse()) {
-            (homeScreenFragment as? MaxwellHomeScreenFragment)?.updateBatteryLevels(left, right)
+            (homeScreenFragment as? MaxwellHomeScreenFragment)?.takeIf { it.isAdded }?.updateBatteryLevels(left, right)
         }
     }
 
