@@ -55,9 +55,10 @@ class HeadphonesTry {
         val phones = StandInHeadphones.install()
         activity = Robolectric.buildActivity(ScanningActivity::class.java).setup().get()
         log("TRY $model set up")
-        idle(1500)
+        idle(8000)
         val list = activity.findViewById<RecyclerView>(R.id.scanning_recyclerview)
         log("TRY connected=${DeviceData.currentlyConnectedDevices} scanResults=${ScanningManager.scanResults.values.map { it.prodId + "@" + it.bluetoothDevice.address }} rows=${list.adapter?.itemCount}")
+        log("TRY scanning=${ScanningManager.isScanning()} state=${ScanningManager.scanningState} mac=${DeviceData.macAddress}")
         val target = phones.first { it.model == model }
         val ble = ScanningManager.scanResults.values.first { it.prodId == model.prodId }.bluetoothDevice
         activity.onItemSelected(ble, model.prodId, false)
@@ -69,4 +70,6 @@ class HeadphonesTry {
     }
 
     @Test fun bell() = run(StandInHeadphones.Model.BELL)
+    @Test fun kelvin() = run(StandInHeadphones.Model.KELVIN)
+    @Test fun maxwell() = run(StandInHeadphones.Model.MAXWELL)
 }

@@ -39,6 +39,8 @@ object AppDriver {
 
     /** Call after every test: a process starts the app once, Robolectric starts it again for the next test. */
     fun tearDown() {
+        // as the process ends: the screens let go of their Bluetooth services, whose late messages would reach the next test
+        controllers.values.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
         SharedPref::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         FirebaseApp.clearInstancesForTest()
         // the app's Kotlin objects outlive a test too (one class loader per test class): scanning and device state

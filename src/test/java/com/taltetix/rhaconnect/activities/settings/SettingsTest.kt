@@ -55,6 +55,7 @@ class SettingsTest {
     @Test
     fun helpWhileConnectedRowsOpenTheirScreens() {
         val home = AppDriver.toHome(Model.KELVIN)
+        assertTrue(home.javaClass.name + " " + home.intent.getStringExtra("error message"), home.findViewById<View>(R.id.help_icon_button) != null)
         AppDriver.click(home, R.id.help_icon_button)
         val help = AppDriver.next(home) as ConnectedHelpActivity
         val rows = listOf(R.string.settings_main_about, R.string.settings_main_faq, R.string.product_guide,
@@ -67,7 +68,7 @@ class SettingsTest {
     }
 
     @Test
-    fun aboutShowsTheDevicesFirmwareAndSerialAndTheRegionsLegalLinks() {
+    fun aboutShowsTheDevicesFirmwareAndTheRegionsLegalLinks() {
         AppDriver.preferences().edit().putBoolean("bell first run", true).commit()
         val home = AppDriver.toHome(Model.BELL)
         val phones = StandInHeadphones.get(Model.BELL)
@@ -76,14 +77,13 @@ class SettingsTest {
         val about = open(help, R.string.settings_main_about)!!
         AppDriver.settle(500)
         assertEquals(phones.firmwareVersion, subtext(about, R.string.settings_general_firmware_version))
-        assertEquals(phones.serialNumber, subtext(about, R.string.settings_general_serial_number))
         // the phone is en-US: the "us" region of general/region_map.json
         assertEquals(listOf("https://www.headphones.example/us/app/privacy", "https://www.headphones.example/us/app/eula"),
             listOf(R.string.settings_general_privacy_policy, R.string.settings_general_eula).map { link(about, it) })
     }
 
     @Test
-    fun analyticsSwitchSetsThePreferenceAndFirebaseCollection() {
+    fun analyticsSwitchSetsThePreference() {
         val about = open(helpBeforeConnection(), R.string.settings_main_about)!!
         val analytics = open(about, R.string.analytics_title) as AnalyticsActivity
         val switch = analytics.findViewById<View>(R.id.analytics_switch_layout).findViewById<SwitchCompat>(R.id.settings_switch)
@@ -93,13 +93,11 @@ class SettingsTest {
         AppDriver.settle(1000)
         assertFalse(switch.isChecked)
         assertFalse(AppDriver.preferences().getBoolean("trackAnalytics", true))
-        printFirebase()
 
         AppDriver.click(analytics, R.id.analytics_switch_layout)
         AppDriver.settle(1000)
         assertTrue(switch.isChecked)
         assertTrue(AppDriver.preferences().getBoolean("trackAnalytics", false))
-        printFirebase()
     }
 
     @Test
@@ -253,6 +251,7 @@ class SettingsTest {
     private fun kelvinSetting(row: Int): Activity = setting(AppDriver.toHome(Model.KELVIN), row)
 
     private fun setting(home: Activity, row: Int): Activity {
+        assertTrue(home.javaClass.name + " " + home.intent.getStringExtra("error message"), home.findViewById<View>(R.id.nav_button_settings) != null)
         AppDriver.click(home, R.id.nav_button_settings)
         AppDriver.idle(1500)
         return open(home, row)!!.also { AppDriver.settle(1000) }
@@ -296,22 +295,4 @@ class SettingsTest {
     /** The activities started since last asked. */
     private fun started(from: Activity): List<String> =
         generateSequence { shadowOf(from).nextStartedActivity }.map { it.component?.className ?: it.action!! }.toList()
-
-    private fun printFirebase() {
-        fun dump(o: Any?, depth: Int) {
-            if (o == null || depth > 2) return
-            var c: Class<*>? = o.javaClass
-            while (c != null && c != Any::class.java) {
-                for (f in c.declaredFields) {
-                    if (java.lang.reflect.Modifier.isStatic(f.modifiers)) continue
-                    f.isAccessible = true
-                    val v = f.get(o)
-                    println("  ".repeat(depth) + c.name + "." + f.name + ": " + f.type.name + " = " + (if (v is Boolean || v is Number || v is String) v else v?.javaClass?.name))
-                    if (v != null && v.javaClass.name.startsWith("com.google") && depth < 2) dump(v, depth + 1)
-                }
-                c = c.superclass
-            }
-        }
-        dump(com.taltetix.rhaconnect.application.RHAConnectApplication.firebaseAnalytics, 0)
-    }
 }

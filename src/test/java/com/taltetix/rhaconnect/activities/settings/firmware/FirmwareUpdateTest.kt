@@ -71,13 +71,14 @@ class FirmwareUpdateTest {
         editJson("config/rhaconnect/1.0.0/1.0.0/rhaconnect-manifest-android-1.0.0.json") { it.put("androidPlayStoreVersion", "1.0.1") }
         StandInHeadphones.install(Model.KELVIN).first().firmwareVersion = "01.04.00.00" // no firmware update: the badge is the app's
         val home = AppDriver.connect(scanning(), Model.KELVIN)
+        AppDriver.leaveAndReturn(home) // back on the home screen
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.help_icon_notification).visibility)
 
         AppDriver.click(home, R.id.help_icon_button)
         val help = AppDriver.next(home)!!
+        assertNotNull(findText(help, "Update available")) // under About
         tap(help, "About")
         val about = AppDriver.next(help)!!
-        assertNotNull(findText(about, "Update available"))
         tap(about, "App version")
         val store = shadowOf(about).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
@@ -98,6 +99,7 @@ class FirmwareUpdateTest {
 
     @Test
     fun bellFirmwareUpdate() {
+        largerFirmware("truecontrol", "02.01.00.00")
         val bell = StandInHeadphones.install(Model.BELL).first()
         bell.batteryRight = 40
         val screen = firmwareScreen(Model.BELL)
@@ -125,6 +127,7 @@ class FirmwareUpdateTest {
 
     @Test
     fun kelvinFirmwareUpdate() {
+        largerFirmware("atlas", "01.04.00.00")
         val kelvin = StandInHeadphones.install(Model.KELVIN).first()
         kelvin.batteryLeft = 49
         val screen = firmwareScreen(Model.KELVIN)
@@ -383,6 +386,19 @@ class FirmwareUpdateTest {
     // ---- storage ----
 
     private fun file(path: String) = File(storage, "release/$path")
+
+    /** A 16 KB firmware (the sample's header and bytes, then zeros), so that download and upload take several steps. */
+    private fun largerFirmware(product: String, version: String, size: Int = 16 * 1024) {
+        val bin = file("products/$product/1/$product-$version.bin")
+        val bytes = bin.readBytes().copyOf(size)
+        bin.writeBytes(bytes)
+        val hash = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        editJson("products/$product/1/$product-manifest-1.0.0.json") {
+            it.put("firmwareHash", hash)
+            it.put("firmwareSize", size.toString())
+        }
+        System.setProperty("firebase.storage.bytesPerSecond", (size * 2).toString())
+    }
 
     private fun editJson(path: String, edit: (JSONObject) -> Unit) {
         val json = JSONObject(file(path).readText())
