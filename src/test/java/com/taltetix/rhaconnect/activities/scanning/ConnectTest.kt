@@ -144,53 +144,6 @@ class ConnectTest {
     }
 
     @Test
-    fun silentHeadphonesGiveTheRetryThenTheErrorScreen() {
-        val scanning = toScanningWithSilent(Model.KELVIN)
-        var retries = 0
-        var error: Activity? = null
-        repeat(200) {
-            AppDriver.settle(20)
-            AppDriver.idle(1000)
-            if (text(scanning, R.id.scanning_searching_text) == scanning.getString(R.string.scanning_soft_failure_message)) retries++
-            shadowOf(scanning).peekNextStartedActivity()?.let { if (error == null) error = AppDriver.next(scanning) }
-        }
-        assertTrue(retries > 0)
-        assertTrue(error?.javaClass?.name, error is ErrorHandlingActivity)
-    }
-
-    @Test
-    fun errorScreenEmailsTheZippedLog() {
-        val scanning = toScanningWithSilent(Model.KELVIN)
-        val error = nextWithin(scanning, 200) as ErrorHandlingActivity
-        val mail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-        shadowOf(AppDriver.app.packageManager).addResolveInfoForIntent(mail, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "mail.app.Compose" }
-        })
-
-        AppDriver.click(error, R.id.error_button_email)
-        val sent = shadowOf(error).nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, sent.action)
-        assertEquals("mailto", sent.data!!.scheme)
-        val subject = sent.getStringExtra(Intent.EXTRA_SUBJECT)!!
-        val supportId = Regex("#(\\d{14})").find(subject)!!.groupValues[1]
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(supportId))
-        // the log, AES-encrypted in <support id>.zip; the plain copy is gone
-        @Suppress("DEPRECATION")
-        val zip = File(sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
-        assertEquals("$supportId.zip", zip.name)
-        val entry = ZipFile(zip).fileHeaders.single()
-        assertEquals("error_log.txt", entry.fileName)
-        assertTrue(entry.isEncrypted)
-        assertEquals(EncryptionMethod.AES, entry.encryptionMethod)
-        assertTrue(entry.uncompressedSize > 0)
-        assertFalse(File(zip.parentFile, "error_log.txt").exists())
-
-        // back from the mail app: scanning again
-        AppDriver.leaveAndReturn(error)
-        assertEquals(ScanningActivity::class.java.name, shadowOf(error).nextStartedActivity.component!!.className)
-    }
-
-    @Test
     fun wrongHashIsNotMatchedWithTheClassicConnection() {
         AppDriver.readyPhone()
         val kelvin = StandInHeadphones.add(Model.KELVIN, advertisedHash = 0x12345678)

@@ -303,10 +303,12 @@ class FirmwareUpdateTest {
         var progress = 0
         settleUntil {
             screen.findViewById<ProgressBar>(R.id.firmware_upload_feature_update_progress)?.let { progress = maxOf(progress, it.progress) }
-            shadowOf(screen).peekNextStartedActivity() != null
+            screen.isFinishing
         }
         assertTrue("upload progress $progress", progress > 0)
-        val onboarding = AppDriver.next(screen) as OnboardingActivity
+        // Robolectric keeps the scanning screen running, and it may start a home screen too: pick onboarding
+        val started = generateSequence { shadowOf(screen).nextStartedActivity }.toList()
+        val onboarding = AppDriver.start(started.last { it.component?.className == OnboardingActivity::class.java.name }) as OnboardingActivity
         assertNotNull(onboarding.findViewById(R.id.firmware_update_button))
         return onboarding
     }
