@@ -901,9 +901,14 @@ object DownloadHelper {
 
         try {
             currentVersionValue.forEachIndexed { index, _ ->
-                if (currentVersionValue[index].compareTo(minimumVersionValue[index]) < 0) {
+                // Numeric segments compare by value: the app's versionName is not zero-padded ("1.10.0" is above "1.9.0")
+                val current = currentVersionValue[index].toIntOrNull()
+                val minimum = minimumVersionValue[index].toIntOrNull()
+                val order = if (current != null && minimum != null) current.compareTo(minimum)
+                    else currentVersionValue[index].compareTo(minimumVersionValue[index])
+                if (order < 0) {
                     return true
-                } else if (currentVersionValue[index].compareTo(minimumVersionValue[index]) > 0) {
+                } else if (order > 0) {
                     return false
                 }
             }

@@ -70,7 +70,7 @@ class FirmwareUpdateTest {
     fun newerAppInTheStoreShowsTheHelpBadgeAndTheStoreLink() {
         editJson("config/rhaconnect/1.0.0/1.0.0/rhaconnect-manifest-android-1.0.0.json") { it.put("androidPlayStoreVersion", "1.0.1") }
         StandInHeadphones.install(Model.KELVIN).first().firmwareVersion = "01.04.00.00" // no firmware update: the badge is the app's
-        val home = AppDriver.connect(scanning(), Model.KELVIN)
+        val home = connect(scanning(), Model.KELVIN)
         AppDriver.leaveAndReturn(home) // back on the home screen
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.help_icon_notification).visibility)
 
@@ -88,8 +88,8 @@ class FirmwareUpdateTest {
     @Test
     fun appBelowTheProductsMinimumIsAskedToUpdateBeforeTheFirmware() {
         editJson("config/rhaconnect/1.0.0/1.0.0/rhaconnect-manifest-android-1.0.0.json") { it.put("androidPlayStoreVersion", "1.1.0") }
-        editJson("products/atlas/1/atlas-manifest-1.0.0.json") { it.put("minimumAppVersion", "1.1.0") }
-        val screen = firmwareScreen(Model.KELVIN)
+        editJson("products/truecontrol/1/truecontrol-manifest-1.0.0.json") { it.put("minimumAppVersion", "1.1.0") }
+        val screen = firmwareScreen(Model.BELL)
 
         assertEquals("Update app", screen.findViewById<TextView>(R.id.firmware_update_general_button).text)
         assertNotNull(findText(screen, screen.getString(R.string.update_firmware_title)))
@@ -162,7 +162,7 @@ class FirmwareUpdateTest {
         ShadowDialog.reset()
 
         download(screen)
-        kelvin.silent = true // the headphones take the upgrade's first packet and go quiet: the upload hangs
+        kelvin.silent = true // the headphones go quiet: the upload hangs at its start
         AppDriver.click(screen, R.id.firmware_update_general_button)
         AppDriver.settle(500)
         screen.onBackPressed()
@@ -230,21 +230,8 @@ class FirmwareUpdateTest {
     fun bellVoicePromptLanguageChange() {
         val bell = StandInHeadphones.install(Model.BELL).first()
         bell.firmwareVersion = "02.01.00.00" // up to date: a language change needs no firmware update first
-        val home = AppDriver.connect(scanning(), Model.BELL)
-        AppDriver.click(home, R.id.nav_button_settings)
-        tap(home, "Voice prompt language")
-        val screen = AppDriver.next(home) as VoicePromptsActivity
-        AppDriver.settle(500)
-        wifiOn()
-
-        val list = screen.findViewById<RecyclerView>(R.id.settings_voice_prompt_list_recyclerview)
-        val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-        assertEquals(listOf("French", "German"), rows.map { it.findViewById<TextView>(R.id.radio_button).text.toString() })
-        rows[0].findViewById<View>(R.id.radio_button).performClick()
-        AppDriver.idle()
-        AppDriver.click(screen, R.id.contextual_action_bar_download)
-        assertDialog("Download French voice prompts?").clickPositive()
-        settleUntil { findText(screen, screen.getString(R.string.voice_prompt_battery_title)) != null }
+        val home = connect(scanning(), Model.BELL)
+        val screen = downloadVoicePrompt(home)
 
         AppDriver.click(screen, R.id.settings_voice_prompt_general_button)
         assertDialog(screen.getString(R.string.update_voice_prompt_begin_dialog_title)).clickPositive()
@@ -253,136 +240,6 @@ class FirmwareUpdateTest {
         reconnect(onboarding, Model.BELL)
         assertEquals(2, bell.language)
         assertEquals("French", DeviceData.currentLanguage)
-    }
-
-    // ---- the user's steps ----
-
-    private fun scanning(): ScanningActivity {
-        AppDriver.readyPhone()
-        val scanning = AppDriver.next(AppDriver.launch()) as ScanningActivity
-        AppDriver.idle(6000)
-        return scanning
-    }
-
-    /** Launcher -> home of [model] (installed unless the test did) -> the firmware screen. */
-    private fun firmwareScreen(model: Model): FirmwareUpdateVersionActivity {
-        val home = if (StandInHeadphones.all.any { it.model == model }) AppDriver.connect(scanning(), model) else AppDriver.toHome(model)
-        AppDriver.settle(1000)
-        val screen = if (model == Model.BELL) {
-            // the home screen offers the update full screen when it comes back to the front
-            AppDriver.leaveAndReturn(home)
-            AppDriver.click(home, R.id.update_firmware_fragment_button)
-            AppDriver.next(home)
-        } else {
-            // Help > About > Firmware version
-            AppDriver.click(home, R.id.help_icon_button)
-            val help = AppDriver.next(home)!!
-            tap(help, "About")
-            val about = AppDriver.next(help)!!
-            tap(about, "Firmware version")
-            AppDriver.next(about)
-        } as FirmwareUpdateVersionActivity
-        wifiOn()
-        return screen
-    }
-
-    /** Downloads the firmware, checking that the progress is shown, up to the battery step. */
-    private fun download(screen: FirmwareUpdateVersionActivity) {
-        AppDriver.click(screen, R.id.firmware_update_general_button)
-        var progress = 0
-        settleUntil {
-            screen.findViewById<ProgressBar>(R.id.fragment_firmware_download_progress)
-                ?.takeIf { it.visibility == View.VISIBLE }?.let { progress = maxOf(progress, it.progress) }
-            findText(screen, "Check battery") != null
-        }
-        assertTrue("download progress $progress", progress > 0)
-    }
-
-    /** The upload runs to the end, with its progress shown; the app goes back to onboarding, showing completion. */
-    private fun upgrade(screen: Activity): OnboardingActivity {
-        var progress = 0
-        settleUntil {
-            screen.findViewById<ProgressBar>(R.id.firmware_upload_feature_update_progress)?.let { progress = maxOf(progress, it.progress) }
-            screen.isFinishing
-        }
-        assertTrue("upload progress $progress", progress > 0)
-        // Robolectric keeps the scanning screen running, and it may start a home screen too: pick onboarding
-        val started = generateSequence { shadowOf(screen).nextStartedActivity }.toList()
-        val onboarding = AppDriver.start(started.last { it.component?.className == OnboardingActivity::class.java.name }) as OnboardingActivity
-        assertNotNull(onboarding.findViewById(R.id.firmware_update_button))
-        return onboarding
-    }
-
-    /** From the completion screen back to the headphones' home screen. */
-    private fun reconnect(onboarding: OnboardingActivity, model: Model): Activity {
-        AppDriver.click(onboarding, R.id.firmware_update_button)
-        val scanning = AppDriver.next(onboarding) as ScanningActivity
-        AppDriver.idle(6000)
-        return AppDriver.connect(scanning, model)
-    }
-
-    /** The phone is on Wi-Fi: the screens' network callbacks hear of it. */
-    private fun wifiOn() {
-        val manager = AppDriver.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = manager.activeNetwork!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(network, wifi)
-        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) }
-        AppDriver.idle()
-    }
-
-    private fun settleUntil(millis: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            AppDriver.settle(100)
-        }
-    }
-
-    // ---- views ----
-
-    private fun findText(activity: Activity, text: String): TextView? = find(activity.window.decorView, text)
-
-    private fun find(view: View, text: String): TextView? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
-    /** Taps the row that shows [text]. */
-    private fun tap(activity: Activity, text: String) {
-        val rows = mutableListOf<View>()
-        fun collect(view: View) {
-            if (view is TextView && view.text.toString() == text) {
-                var row: View? = view
-                while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
-                row?.let { rows += it }
-            }
-            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
-        }
-        collect(activity.window.decorView)
-        rows.first().performClick()
-        AppDriver.idle()
-    }
-
-    private fun assertDialog(title: String): android.app.Dialog {
-        val dialog = ShadowDialog.getLatestDialog()
-        assertNotNull("no dialog, expected $title", dialog)
-        assertTrue(dialog.isShowing)
-        val texts = listOf(R.id.rha_dialog_title, R.id.rha_dialog_body).mapNotNull { dialog.findViewById<TextView>(it)?.text?.toString() }
-        assertTrue("$texts", title in texts)
-        return dialog
-    }
-
-    private fun android.app.Dialog.clickPositive() = click(R.id.rha_dialog_positive)
-    private fun android.app.Dialog.clickNegative() = click(R.id.rha_dialog_negative)
-    private fun android.app.Dialog.clickSingle() = click(R.id.rha_dialog_single)
-    private fun android.app.Dialog.click(id: Int) {
-        findViewById<View>(id).performClick()
-        AppDriver.idle()
     }
 
     // ---- storage ----
@@ -407,4 +264,163 @@ class FirmwareUpdateTest {
         edit(json)
         file(path).writeText(json.toString(2))
     }
+}
+
+// ---- the user's steps, shared with FirmwareUpdateChinaTest ----
+
+internal fun scanning(): ScanningActivity {
+    AppDriver.readyPhone()
+    val scanning = AppDriver.next(AppDriver.launch()) as ScanningActivity
+    AppDriver.idle(6000)
+    return scanning
+}
+
+/** Launcher -> home of [model] (installed unless the test did) -> the firmware screen. */
+internal fun firmwareScreen(model: Model): FirmwareUpdateVersionActivity {
+    if (StandInHeadphones.all.none { it.model == model }) StandInHeadphones.install(model)
+    val home = connect(scanning(), model)
+    AppDriver.settle(1000)
+    val screen = if (model == Model.BELL) {
+        // the home screen offers the update full screen when it comes back to the front
+        AppDriver.leaveAndReturn(home)
+        AppDriver.click(home, R.id.update_firmware_fragment_button)
+        AppDriver.next(home)
+    } else {
+        // Help > About > Firmware version
+        AppDriver.click(home, R.id.help_icon_button)
+        val help = AppDriver.next(home)!!
+        tap(help, "About")
+        val about = AppDriver.next(help)!!
+        tap(about, "Firmware version")
+        AppDriver.next(about)
+    } as FirmwareUpdateVersionActivity
+    wifiOn()
+    return screen
+}
+
+/** Downloads the firmware, up to the battery step; [progressShown]: the progress is seen on the way. */
+internal fun download(screen: FirmwareUpdateVersionActivity, progressShown: Boolean = true) {
+    AppDriver.click(screen, R.id.firmware_update_general_button)
+    var progress = 0
+    settleUntil {
+        screen.findViewById<ProgressBar>(R.id.fragment_firmware_download_progress)
+            ?.takeIf { it.visibility == View.VISIBLE }?.let { progress = maxOf(progress, it.progress) }
+        findText(screen, "Check battery") != null
+    }
+    assertTrue("download progress $progress", progress > 0 || !progressShown)
+}
+
+/** The upload runs to the end, with its progress shown; the app goes back to onboarding, showing completion. */
+internal fun upgrade(screen: Activity): OnboardingActivity {
+    var progress = 0
+    settleUntil {
+        screen.findViewById<ProgressBar>(R.id.firmware_upload_feature_update_progress)?.let { progress = maxOf(progress, it.progress) }
+        screen.isFinishing
+    }
+    assertTrue("upload progress $progress", progress > 0)
+    // Robolectric keeps the scanning screen running, and it may start a home screen too: pick onboarding
+    val started = generateSequence { shadowOf(screen).nextStartedActivity }.toList()
+    val onboarding = AppDriver.start(started.last { it.component?.className == OnboardingActivity::class.java.name }) as OnboardingActivity
+    assertNotNull(onboarding.findViewById(R.id.firmware_update_button))
+    return onboarding
+}
+
+/** From the completion screen back to the headphones' home screen. */
+internal fun reconnect(onboarding: OnboardingActivity, model: Model): Activity {
+    AppDriver.click(onboarding, R.id.firmware_update_button)
+    val scanning = AppDriver.next(onboarding) as ScanningActivity
+    AppDriver.idle(6000)
+    return AppDriver.connect(scanning, model)
+}
+
+/** The home screen of [model]: the app connects to the only headphones by itself, at its own pace. */
+internal fun connect(scanning: ScanningActivity, model: Model): Activity {
+    settleUntil { shadowOf(scanning).peekNextStartedActivity() != null }
+    val home = AppDriver.next(scanning)!!
+    assertTrue(home.javaClass.simpleName, home.javaClass.simpleName.startsWith(model.trueName))
+    AppDriver.settle(1000)
+    return home
+}
+
+/** The phone is on Wi-Fi: the screens' network callbacks hear of it. */
+internal fun wifiOn() {
+    val manager = AppDriver.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val network = manager.activeNetwork!!
+    val wifi = ShadowNetworkCapabilities.newInstance()
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(manager).setNetworkCapabilities(network, wifi)
+    shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) }
+    AppDriver.idle()
+}
+
+internal fun settleUntil(millis: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        AppDriver.settle(100)
+    }
+}
+
+/** Settings > Voice prompt language: the list offers the other languages; French is downloaded, up to the battery step. */
+internal fun downloadVoicePrompt(home: Activity): VoicePromptsActivity {
+    AppDriver.click(home, R.id.nav_button_settings)
+    tap(home, "Voice prompt language")
+    val screen = AppDriver.next(home) as VoicePromptsActivity
+    AppDriver.settle(500)
+    wifiOn()
+
+    val list = screen.findViewById<RecyclerView>(R.id.settings_voice_prompt_list_recyclerview)
+    val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    assertEquals(listOf("French", "German"), rows.map { it.findViewById<TextView>(R.id.radio_button).text.toString() })
+    rows[0].findViewById<View>(R.id.radio_button).performClick()
+    AppDriver.idle()
+    AppDriver.click(screen, R.id.contextual_action_bar_download)
+    assertDialog("Download French voice prompts?").clickPositive()
+    settleUntil { findText(screen, screen.getString(R.string.voice_prompt_battery_title)) != null }
+    return screen
+}
+
+// ---- views ----
+
+internal fun findText(activity: Activity, text: String): TextView? = find(activity.window.decorView, text)
+
+private fun find(view: View, text: String): TextView? = when {
+    view.visibility != View.VISIBLE -> null
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+    else -> null
+}
+
+/** Taps the row that shows [text]. */
+internal fun tap(activity: Activity, text: String) {
+    val rows = mutableListOf<View>()
+    fun collect(view: View) {
+        if (view is TextView && view.text.toString() == text) {
+            var row: View? = view
+            while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
+            row?.let { rows += it }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+    }
+    collect(activity.window.decorView)
+    rows.first().performClick()
+    AppDriver.idle()
+}
+
+internal fun assertDialog(title: String): android.app.Dialog {
+    val dialog = ShadowDialog.getLatestDialog()
+    assertNotNull("no dialog, expected $title", dialog)
+    assertTrue(dialog.isShowing)
+    val texts = listOf(R.id.rha_dialog_title, R.id.rha_dialog_body).mapNotNull { dialog.findViewById<TextView>(it)?.text?.toString() }
+    assertTrue("$texts", title in texts)
+    return dialog
+}
+
+internal fun android.app.Dialog.clickPositive() = click(R.id.rha_dialog_positive)
+internal fun android.app.Dialog.clickNegative() = click(R.id.rha_dialog_negative)
+internal fun android.app.Dialog.clickSingle() = click(R.id.rha_dialog_single)
+private fun android.app.Dialog.click(id: Int) {
+    findViewById<View>(id).performClick()
+    AppDriver.idle()
 }
