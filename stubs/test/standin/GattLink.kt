@@ -29,7 +29,11 @@ internal class GattLink(private val phones: StandInHeadphones, private val gatt:
         phones.gatt.services.forEach { shadow.addDiscoverableService(it) }
         phones.gatt.notifiable.forEach { shadow.allowCharacteristicNotification(it) }
         // the link comes up a moment later, as over the air
-        StandInHeadphones.main.post { if (!shadow.isClosed) shadow.notifyConnection(phones.bleAddress) }
+        StandInHeadphones.main.post {
+            if (shadow.isClosed) return@post
+            if (phones.unreachable) onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED)
+            else shadow.notifyConnection(phones.bleAddress)
+        }
     }
 
     override val isUp: Boolean get() = up && !shadow.isClosed
@@ -143,6 +147,8 @@ internal class GattLink(private val phones: StandInHeadphones, private val gatt:
         val SERIAL_NUMBER = sig("2a25")
         val ALERT_LEVEL = sig("2a06")
         val CLIENT_CHARACTERISTIC_CONFIG = sig("2902")
+        /** The status Android reports when a connection attempt times out. */
+        private const val GATT_ERROR = 133
         private const val READ = BluetoothGattCharacteristic.PROPERTY_READ
         private const val WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE
         private const val WRITE_NO_RESPONSE = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE

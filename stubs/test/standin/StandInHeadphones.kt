@@ -104,6 +104,9 @@ class StandInHeadphones private constructor(
     var silent = false
         set(value) { field = value; gatt.refreshValues() }
 
+    /** True: out of reach; a GATT connection to them fails, as one that times out over the air. */
+    var unreachable = false
+
     /** Every packet the app sent them, as vendor(2) command(2) payload (transport header removed). */
     val received = mutableListOf<ByteArray>()
 

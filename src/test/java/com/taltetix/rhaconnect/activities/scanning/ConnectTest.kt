@@ -126,10 +126,10 @@ class ConnectTest {
         assertEquals(scanning.getString(R.string.no_classic_connection), text(scanning, R.id.scanning_searching_text))
     }
 
-    /** Launcher -> scanning with one pair of headphones that keep their link but answer nothing. */
-    private fun toScanningWithSilent(model: Model): ScanningActivity {
+    /** Launcher -> scanning with one pair of headphones, set up by [prepare] (e.g. silent or unreachable). */
+    private fun toScanningWith(model: Model, prepare: (StandInHeadphones) -> Unit): ScanningActivity {
         AppDriver.readyPhone()
-        StandInHeadphones.install(model).single().silent = true
+        prepare(StandInHeadphones.install(model).single())
         return AppDriver.next(AppDriver.launch()) as ScanningActivity
     }
 
@@ -141,6 +141,56 @@ class ConnectTest {
             shadowOf(scanning).peekNextStartedActivity()?.let { return AppDriver.next(scanning) }
         }
         return null
+    }
+
+    @Test
+    fun unreachableHeadphonesGiveTheRetryThenTheErrorScreen() {
+        val scanning = toScanningWith(Model.MAXWELL) { it.unreachable = true }
+        var retries = 0
+        var error: Activity? = null
+        repeat(60) {
+            if (error != null) return@repeat
+            AppDriver.settle(20)
+            AppDriver.idle(500)
+            if (text(scanning, R.id.scanning_searching_text) == scanning.getString(R.string.scanning_soft_failure_message)) retries++
+            shadowOf(scanning).peekNextStartedActivity()?.let { error = AppDriver.next(scanning) }
+        }
+        assertTrue(retries > 0)
+        assertTrue(error?.javaClass?.name, error is ErrorHandlingActivity)
+        assertEquals("Connection failed 3x", error!!.intent.getStringExtra("error message"))
+        assertEquals(scanning.getString(R.string.pre_connection_error_body), text(error!!, R.id.error_message))
+    }
+
+    @Test
+    fun errorScreenEmailsTheZippedLog() {
+        val scanning = toScanningWith(Model.MAXWELL) { it.unreachable = true }
+        val error = nextWithin(scanning, 40) as ErrorHandlingActivity
+        val mail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+        shadowOf(AppDriver.app.packageManager).addResolveInfoForIntent(mail, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "mail.app.Compose" }
+        })
+
+        AppDriver.click(error, R.id.error_button_email)
+        val sent = shadowOf(error).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sent.action)
+        assertEquals("mailto", sent.data!!.scheme)
+        val subject = sent.getStringExtra(Intent.EXTRA_SUBJECT)!!
+        val supportId = Regex("#(\\d{14})").find(subject)!!.groupValues[1]
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(supportId))
+        // the log, AES-encrypted in <support id>.zip; the plain copy is gone
+        @Suppress("DEPRECATION")
+        val zip = File(sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
+        assertEquals("$supportId.zip", zip.name)
+        val entry = ZipFile(zip).fileHeaders.single()
+        assertEquals("error_log.txt", entry.fileName)
+        assertTrue(entry.isEncrypted)
+        assertEquals(EncryptionMethod.AES, entry.encryptionMethod)
+        assertTrue(entry.uncompressedSize > 0)
+        assertFalse(File(zip.parentFile, "error_log.txt").exists())
+
+        // back from the mail app: scanning again
+        AppDriver.leaveAndReturn(error)
+        assertEquals(ScanningActivity::class.java.name, shadowOf(error).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -158,14 +208,14 @@ class ConnectTest {
 
     @Test
     fun headphonesHangingUpMidwayAreConnectedAgain() {
-        val scanning = toScanningWithSilent(Model.BELL)
+        val scanning = toScanningWith(Model.BELL) { it.silent = true }
         val bell = StandInHeadphones.get(Model.BELL)
-        // the RFCOMM link is up, the battery request unanswered: the headphones hang up
-        AppDriver.settle(6000)
+        // the RFCOMM link comes up, the battery request goes unanswered: the headphones hang up
+        repeat(300) { if (!bell.isConnected) AppDriver.settle(20) }
         assertTrue(bell.isConnected)
         bell.disconnect()
         bell.silent = false
-        AppDriver.settle(500)
+        AppDriver.settle(100)
         assertFalse(bell.isConnected)
         assertNull(shadowOf(scanning).peekNextStartedActivity())
 

@@ -77,6 +77,8 @@ class SettingsTest {
         val about = open(help, R.string.settings_main_about)!!
         AppDriver.settle(500)
         assertEquals(phones.firmwareVersion, subtext(about, R.string.settings_general_firmware_version))
+        assertEquals(phones.serialNumber, about.findViewById<View>(R.string.settings_general_serial_number)
+            .findViewById<TextView>(R.id.settings_text).text.toString())
         // the phone is en-US: the "us" region of general/region_map.json
         assertEquals(listOf("https://www.headphones.example/us/app/privacy", "https://www.headphones.example/us/app/eula"),
             listOf(R.string.settings_general_privacy_policy, R.string.settings_general_eula).map { link(about, it) })
