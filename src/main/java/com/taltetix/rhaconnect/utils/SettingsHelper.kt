@@ -103,6 +103,8 @@ object SettingsHelper {
                 showUpdateAvailable
             )
         view.id = stringResId
+        // The subtext stays shown whatever the flag, which only decides the badge
+        if (!displaySubtextString.isNullOrBlank()) view.findViewById<TextView>(R.id.settings_subtext).show()
 
         view.setOnClickListener {
             callback()

@@ -48,6 +48,8 @@ class SettingsTest {
         val help = helpBeforeConnection()
         val rows = listOf(R.string.settings_main_about, R.string.settings_main_faq, R.string.settings_main_find_my_headphones)
         assertEquals(rows.map { help.getString(it) }, titles(help))
+        // no app update is due: no "Update available" under About
+        assertEquals(View.GONE, help.findViewById<View>(R.string.settings_main_about).findViewById<View>(R.id.settings_subtext).visibility)
         assertEquals(listOf(SettingsAboutActivity::class.java, FAQActivity::class.java, FindMyHeadphonesOnboardingActivity::class.java),
             rows.map { open(help, it)?.javaClass })
     }
@@ -77,6 +79,10 @@ class SettingsTest {
         val about = open(help, R.string.settings_main_about)!!
         AppDriver.settle(500)
         assertEquals(phones.firmwareVersion, subtext(about, R.string.settings_general_firmware_version))
+        // both versions show; the badge only on the firmware, whose update (02.01) is due
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE),
+            listOf(R.string.settings_general_app_version, R.string.settings_general_firmware_version).flatMap { row ->
+                listOf(R.id.settings_subtext, R.id.settings_notification).map { about.findViewById<View>(row).findViewById<View>(it).visibility } })
         assertEquals(phones.serialNumber, about.findViewById<View>(R.string.settings_general_serial_number)
             .findViewById<TextView>(R.id.settings_text).text.toString())
         // the phone is en-US: the "us" region of general/region_map.json
