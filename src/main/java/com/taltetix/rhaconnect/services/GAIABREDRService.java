@@ -10,8 +10,13 @@ import android.os.IBinder;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.UUID;
+
+import com.rha_connect.qualcomm.qti.libraries.rhap.packets.RhapPacketBREDR;
+import com.taltetix.rhaconnect.devices.DeviceData;
+import com.taltetix.rhaconnect.protocols.ProtocolInterface;
 
 import timber.log.Timber;
 
@@ -19,7 +24,7 @@ import timber.log.Timber;
  * BluetoothService over BR/EDR: opens an RFCOMM socket to the classic address, runs a reader thread
  * that cuts the stream into GAIA frames (4-byte header [0xFF, version, flags, payload length], then
  * vendor, command and payload, no trailer) and a writer thread that sends the queued packets.
- * Battery, device information and immediate alert are GATT services and do not exist on this transport.
+ * The serial number (Device Information) and immediate alert are GATT services and do not exist on this transport.
  */
 public class GAIABREDRService extends BluetoothService {
 
@@ -38,6 +43,8 @@ public class GAIABREDRService extends BluetoothService {
 
     private final IBinder mBinder = new LocalBinder();
     private final LinkedList<byte[]> mPackets = new LinkedList<>();
+    /** Commands sent by request, with the answer their reply goes out as, in the order sent. */
+    private final LinkedList<int[]> mRequests = new LinkedList<>();
     private volatile BluetoothSocket mSocket;
     private Thread mConnectionThread;
     private Thread mWriterThread;
@@ -95,6 +102,9 @@ public class GAIABREDRService extends BluetoothService {
         }
         synchronized (mPackets) {
             mPackets.clear();
+        }
+        synchronized (mRequests) {
+            mRequests.clear();
         }
         mIsGaiaReady = false;
         if (socket != null) {
@@ -162,7 +172,7 @@ public class GAIABREDRService extends BluetoothService {
             byte[] frame = new byte[HEADER_LENGTH + length];
             System.arraycopy(header, 0, frame, 0, HEADER_LENGTH);
             readFully(input, frame, HEADER_LENGTH, length);
-            if (!receiveUpgradePacket(frame)) {
+            if (!receiveUpgradePacket(frame) && !receiveRequested(frame)) {
                 sendMessageToHandlers(GAIA_PACKET, frame);
             }
         }
@@ -233,24 +243,75 @@ public class GAIABREDRService extends BluetoothService {
         return true;
     }
 
+    /** The battery level and firmware version come from the device's own protocol commands, answered as the GATT service's messages. */
     @Override
     public void requestBatteryLevel() {
-        Timber.w("requestBatteryLevel: the Battery service is GATT only, not available over BR/EDR");
+        request(protocol().getCommandGetBatteryLevel(), GATT_MESSAGE_BATTERY_LEVEL);
     }
 
+    /** Asks for the level once; it comes back as GAIA_BATTERY_NOTIFICATIONS, later levels as the protocol's own notifications. */
     @Override
     public void requestBatteryNotifications() {
-        Timber.w("requestBatteryNotifications: the Battery service is GATT only, not available over BR/EDR");
+        request(protocol().getCommandGetBatteryLevel(), GAIA_BATTERY_NOTIFICATIONS);
     }
 
     @Override
     public void requestFirmwareRevision() {
-        Timber.w("requestFirmwareRevision: Device Information is GATT only, not available over BR/EDR");
+        request(protocol().getCommandGetFirmwareVersion(), GATT_MESSAGE_FIRMWARE_REVISION);
     }
 
     @Override
     public void requestSerialNumber() {
         Timber.w("requestSerialNumber: Device Information is GATT only, not available over BR/EDR");
+    }
+
+    private ProtocolInterface protocol() {
+        return DeviceData.INSTANCE.getProtocolInterface();
+    }
+
+    /** Sends a command of the device's protocol; its reply goes to the handlers as {@code answer} (receiveRequested). */
+    private void request(short command, int answer) {
+        if (command == -1) {
+            Timber.w("request %d: not in this device's protocol", answer);
+            return;
+        }
+        int[] request = {command & 0xFFFF, answer};
+        synchronized (mRequests) {
+            mRequests.add(request);
+        }
+        if (!sendRHAPPacket(new RhapPacketBREDR(protocol().getRhaVendorID(), command).getBytes(), false)) {
+            synchronized (mRequests) {
+                mRequests.remove(request);
+            }
+        }
+    }
+
+    /** A reply to a command sent by request goes to the handlers as its answer; true if it was one. */
+    private boolean receiveRequested(byte[] frame) {
+        RhapPacketBREDR packet = new RhapPacketBREDR(frame);
+        int answer = -1;
+        synchronized (mRequests) {
+            for (int[] request : mRequests) {
+                if (packet.isAcknowledgement() && request[0] == packet.getCommand()) {
+                    mRequests.remove(request);
+                    answer = request[1];
+                    break;
+                }
+            }
+        }
+        byte[] payload = packet.getPayload();
+        if (answer == -1) {
+            return false;
+        } else if (payload.length < 2 || payload[0] != protocol().getStatusSuccess()) {
+            Timber.w("request %d refused by the device", answer);
+        } else if (answer == GAIA_BATTERY_NOTIFICATIONS) {
+            sendMessageToHandlers(GAIA_BATTERY_NOTIFICATIONS, new byte[]{payload[1]});
+        } else if (answer == GATT_MESSAGE_BATTERY_LEVEL) {
+            sendMessageToHandlers(GATT_MESSAGE, answer, payload[1] & 0xFF);
+        } else {
+            sendMessageToHandlers(GATT_MESSAGE, answer, new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8).trim());
+        }
+        return true;
     }
 
     @Override

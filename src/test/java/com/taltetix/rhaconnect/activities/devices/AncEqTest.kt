@@ -70,6 +70,8 @@ class AncEqTest {
         val (home, phones) = home(Model.MAXWELL) { ancMode = 0; ambientLevel = 41 }
         AppDriver.click(home, R.id.nav_button_anc)
         AppDriver.settle(1500)
+        // off on the device: its off row is checked
+        assertTrue(home.radio(R.string.ambient_off).isChecked)
         assertEquals(40, home.level(R.string.anc_env, 20))
 
         touch(home.radio(R.string.anc_env))

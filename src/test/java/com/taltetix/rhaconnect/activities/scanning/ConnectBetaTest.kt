@@ -1,14 +1,19 @@
 package com.taltetix.rhaconnect.activities.scanning
 
+import android.graphics.Rect
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
 import com.taltetix.rhaconnect.AppDriver
 import com.taltetix.rhaconnect.R
-import com.taltetix.rhaconnect.activities.BellTransportActivity
 import com.taltetix.rhaconnect.activities.TransportActivity
 import com.taltetix.rhaconnect.activities.devices.bell.BellHomeScreenActivity
+import com.taltetix.rhaconnect.activities.devices.kelvin.KelvinHomeScreenActivity
 import com.taltetix.rhaconnect.activities.settings.NoConnectionHelpActivity
 import com.taltetix.rhaconnect.devices.DeviceData
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.StandInHeadphones
 import standin.StandInHeadphones.Model
 
-/** Issue 4, beta flavour only (run with -Dflavor=beta -Dtest='*BetaTest'): the transport override screens. */
+/** Issues 4 and 13, beta flavour only (run with -Dflavor=beta -Dtest='*BetaTest'): the transport override screens. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectBetaTest {
 
@@ -29,18 +34,7 @@ class ConnectBetaTest {
 
     @Test
     fun bellTransportSetToBleConnectsOverBle() {
-        // two pairs, so that nothing connects before the user has changed the setting
-        val scanning = AppDriver.toScanning(Model.BELL, Model.KELVIN)
-        AppDriver.click(scanning, R.id.scanning_settings_icon_button)
-        val help = AppDriver.next(scanning) as NoConnectionHelpActivity
-        AppDriver.click(help, "Bell Bluetooth Transport".hashCode())
-        val transport = AppDriver.next(help) as BellTransportActivity
-        // the radio rows answer touches, not clicks
-        val ble = transport.findViewById<android.view.View>(TransportActivity.BLE_TRANSPORT.hashCode())
-        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-            ble.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
-        }
-        AppDriver.idle()
+        val scanning = chooseTransport("Bell Bluetooth Transport", TransportActivity.BLE_TRANSPORT)
         assertEquals(0, AppDriver.preferences().getInt("bell_transport", -1))
 
         AppDriver.leaveAndReturn(scanning)
@@ -48,5 +42,40 @@ class ConnectBetaTest {
         assertTrue(home.javaClass.name, home is BellHomeScreenActivity)
         assertEquals(0, DeviceData.transportType)
         assertEquals(StandInHeadphones.get(Model.BELL).bleAddress, DeviceData.macAddress)
+    }
+
+    @Test
+    fun kelvinTransportSetToBrEdrConnectsOverRfcomm() {
+        val scanning = chooseTransport("Kelvin Bluetooth Transport", TransportActivity.BREDR_TRANSPORT)
+        assertEquals(1, AppDriver.preferences().getInt("kelvin_transport", -1))
+        val phones = StandInHeadphones.get(Model.KELVIN)
+        phones.batteryLeft = 60
+
+        AppDriver.leaveAndReturn(scanning)
+        val home = AppDriver.connect(scanning, Model.KELVIN)
+        assertTrue(home.javaClass.name, home is KelvinHomeScreenActivity)
+        assertEquals(1, DeviceData.transportType)
+        assertEquals("60%", home.findViewById<View>(R.id.battery_headphones).findViewById<TextView>(R.id.custom_battery_text).text)
+        touch(home.findViewById(R.id.mc_play_pause))
+        assertFalse(phones.paused)
+    }
+
+    /** From the launcher, with two pairs (nothing connects by itself), through help to [screen], where [option] is chosen. */
+    private fun chooseTransport(screen: String, option: String): ScanningActivity {
+        val scanning = AppDriver.toScanning(Model.BELL, Model.KELVIN)
+        AppDriver.click(scanning, R.id.scanning_settings_icon_button)
+        val help = AppDriver.next(scanning) as NoConnectionHelpActivity
+        AppDriver.click(help, screen.hashCode())
+        val transport = AppDriver.next(help) as TransportActivity
+        touch(transport.findViewById(option.hashCode())) // the radio rows answer touches, not clicks
+        return scanning
+    }
+
+    private fun touch(view: View) {
+        val bounds = Rect().also { view.getGlobalVisibleRect(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bounds.exactCenterX(), bounds.exactCenterY(), 0))
+        }
+        AppDriver.idle()
     }
 }

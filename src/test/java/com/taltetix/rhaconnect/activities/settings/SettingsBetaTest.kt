@@ -72,7 +72,20 @@ class SettingsBetaTest {
 
     @Test
     fun packetListShowsTheTrafficAndEmailsIt() {
-        val home = AppDriver.toHome(Model.KELVIN)
+        val lines = emailedPackets(Model.KELVIN)
+        assertTrue(lines.toString(), lines.any { it.startsWith("C:") } && lines.any { it.startsWith("R:") })
+    }
+
+    @Test
+    fun emailedPacketsOverBrEdrAreTaggedAsOnScreen() {
+        AppDriver.preferences().edit().putBoolean("bell first run", true).commit()
+        val lines = emailedPackets(Model.BELL)
+        assertTrue(lines.toString(), lines.any { it.startsWith("R:") })
+    }
+
+    /** Launcher -> [model]'s home -> help -> Message Packets, then the lines of the file its e-mail action attaches. */
+    private fun emailedPackets(model: Model): List<String> {
+        val home = AppDriver.toHome(model)
         AppDriver.click(home, R.id.help_icon_button)
         val help = AppDriver.next(home)!!
         AppDriver.click(help, "Message Packets".hashCode())
@@ -91,8 +104,7 @@ class SettingsBetaTest {
         AppDriver.click(packets, R.id.packets_email)
         val email = shadowOf(packets).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, email.action)
-        val lines = File(email.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).readLines()
-        assertTrue(lines.toString(), lines.any { it.startsWith("C:") } && lines.any { it.startsWith("R:") })
+        return File(email.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).readLines()
     }
 
     private fun checked(screen: Activity, button: Int) = screen.findViewById<RadioButton>(button).isChecked

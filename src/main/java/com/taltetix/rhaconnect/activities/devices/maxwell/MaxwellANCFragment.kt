@@ -70,6 +70,12 @@ class MaxwellANCFragment : CommonANCFragment() {
         return maxwellActivity?.sendRHAPPacket(packet, isOverwritable, rhapHandlerInterface).orFalse()
     }
 
+    // Maxwell's off row is "Ambient off", not the common "ANC off"
+    override fun updateUIAncOff() {
+        super.updateUIAncOff()
+        ancRhaRadioGroup.setRadioButtonByStringId(R.string.ambient_off)
+    }
+
     // The device level is one above the slider level (EarbudHomeScreenActivity sends level + 1)
     override fun setEnvironmentLevel(level: Int) {
         super.setEnvironmentLevel(level - 1)

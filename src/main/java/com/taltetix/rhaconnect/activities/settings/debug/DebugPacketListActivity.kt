@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.activities.TransitionBaseActivity
+import com.taltetix.rhaconnect.devices.DeviceData
 import com.taltetix.rhaconnect.utils.ByteArrayUtils
 import com.taltetix.rhaconnect.utils.GattPacket
 import com.taltetix.rhaconnect.utils.PacketList
@@ -115,6 +116,8 @@ class DebugPacketListActivity: TransitionBaseActivity(), PacketListListener {
         val packetHex = ByteArrayUtils.byteArrayToHexString(packet.values)
 
         var event = ""
+        // BR/EDR packets start with the 4-byte transport header, which the tests below must skip
+        val values = if (DeviceData.transportType == 0) packet.values else packet.values.drop(4).toByteArray()
 
         // sendRecv 1 is tagged "C:". For 2 the response test runs first, so a packet matching both
         // tests gets "R:". A packet matching neither test, or with any other sendRecv, has no tag.
@@ -122,10 +125,10 @@ class DebugPacketListActivity: TransitionBaseActivity(), PacketListListener {
             1 -> event = "C:"
             2 -> {
                 when {
-                    isResponsePacket((packet.values)) -> {
+                    isResponsePacket((values)) -> {
                         event = "R:"
                     }
-                    isNotificationPacket((packet.values)) -> {
+                    isNotificationPacket((values)) -> {
                         event = "N:"
                     }
                 }
