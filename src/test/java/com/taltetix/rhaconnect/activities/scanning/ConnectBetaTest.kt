@@ -57,6 +57,7 @@ class ConnectBetaTest {
         assertEquals(1, DeviceData.transportType)
         assertEquals("60%", home.findViewById<View>(R.id.battery_headphones).findViewById<TextView>(R.id.custom_battery_text).text)
         touch(home.findViewById(R.id.mc_play_pause))
+        AppDriver.settle(1000) // the RFCOMM link's threads
         assertFalse(phones.paused)
     }
 
