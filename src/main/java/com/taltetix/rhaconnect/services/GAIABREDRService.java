@@ -289,10 +289,13 @@ public class GAIABREDRService extends BluetoothService {
     /** A reply to a command sent by request goes to the handlers as its answer; true if it was one. */
     private boolean receiveRequested(byte[] frame) {
         RhapPacketBREDR packet = new RhapPacketBREDR(frame);
+        if (!packet.isAcknowledgement()) {
+            return false;
+        }
         int answer = -1;
         synchronized (mRequests) {
             for (int[] request : mRequests) {
-                if (packet.isAcknowledgement() && request[0] == packet.getCommand()) {
+                if (request[0] == packet.getCommand()) {
                     mRequests.remove(request);
                     answer = request[1];
                     break;
