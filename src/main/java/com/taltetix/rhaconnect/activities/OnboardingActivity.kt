@@ -229,7 +229,7 @@ class OnboardingActivity : TransitionBaseActivity(), OnboardingContract.View, Bl
         presenter.setIsContinueClicked(false)
         when (currentFragment) {
             CurrentFragment.LOCATION_PERMISSION -> {
-                if (!checkIfUserHasLocationPermission() || !checkIfDeviceHasLocationEnabled()) {
+                if (!checkIfUserHasLocationPermission() || !checkIfDeviceHasLocationEnabled() || !checkIfDeviceHasBluetoothEnabled()) {
                     initialFragment()
                     return
                 }

@@ -8,6 +8,7 @@ import com.taltetix.rhaconnect.AppDriver
 import com.taltetix.rhaconnect.R
 import com.taltetix.rhaconnect.activities.scanning.ScanningActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -63,6 +64,21 @@ class OnboardingTest {
         AppDriver.locationOn()
         AppDriver.leaveAndReturn(activity)
         assertEquals(ScanningActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun locationStepWithBluetoothOffMovesToTheBluetoothStep() {
+        AppDriver.preferences().edit().putBoolean("welcomeShown", true).commit()
+        AppDriver.locationOn()
+        AppDriver.bluetoothOn(false)
+        val activity = AppDriver.launch()
+
+        AppDriver.click(activity, R.id.location_permission_continue_button)
+        AppDriver.grantPermissions()
+        AppDriver.click(activity, R.id.location_permission_continue_button)
+
+        assertNotNull(activity.findViewById<TextView>(R.id.bluetooth_permissions_continue_button))
+        assertNotEquals(ScanningActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     @Test
