@@ -38,6 +38,7 @@ abstract class ServiceActivity<V : ServiceContract.View, P : ServiceContract.Pre
      */
     private var mHandler: ActivityHandler? = null
     private var mServiceConnection: ActivityServiceConnection? = null
+    private var mBound = false
 
     /**
      * Lazy, so createPresenter is first called from onCreate when presenter.onCreate is reached.
@@ -72,11 +73,14 @@ abstract class ServiceActivity<V : ServiceContract.View, P : ServiceContract.Pre
     }
 
     fun stopService() {
-        // The null check makes calls after the first do nothing, because the service reference is
-        // cleared before unbinding.
+        // The checks make calls after the first do nothing, because the service reference and the
+        // bound flag are cleared before unbinding.
         if (presenter.service != null) {
             presenter.service?.removeHandler(mHandler)
             presenter.service = null
+        }
+        if (mBound) {
+            mBound = false
             mServiceConnection?.let { unbindService(it) }
         }
     }
@@ -138,7 +142,7 @@ abstract class ServiceActivity<V : ServiceContract.View, P : ServiceContract.Pre
         // Returns bindService's result, or false when init has not created the connection yet.
         return mServiceConnection?.let {
             Timber.d("bindGattService")
-            bindService(intent, it, Context.BIND_AUTO_CREATE)
+            bindService(intent, it, Context.BIND_AUTO_CREATE).also { bound -> if (bound) mBound = true }
         } ?: false
     }
 
@@ -232,9 +236,11 @@ abstract class ServiceActivity<V : ServiceContract.View, P : ServiceContract.Pre
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
-            // Only a RhaGattBleService disconnect clears the presenter's service and notifies the
-            // subclass; other components are ignored here.
-            if (componentName.className == RhaGattBleService::class.java.name) {
+            // A RhaGattBleService or GAIABREDRService disconnect clears the presenter's service and
+            // notifies the subclass; other components are ignored here.
+            if (componentName.className == RhaGattBleService::class.java.name ||
+                componentName.className == GAIABREDRService::class.java.name
+            ) {
                 val activity = mActivity.get()
                 activity?.presenter?.let {
                     it.service = null
