@@ -241,8 +241,12 @@ abstract class TransitionBaseActivity : RHAEnableBluetoothActivity(), GestureHan
      * Handle back press by exiting with the end transition.
      */
     override fun onBackPressed() {
-        // Back does not call super, so every back press goes through exit() and plays the recorded
-        // reverse animation.
+        // Back does not call super. It pops the fragment back stack when it has entries, and
+        // otherwise goes through exit() and plays the recorded reverse animation.
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+            return
+        }
         exit()
     }
 
