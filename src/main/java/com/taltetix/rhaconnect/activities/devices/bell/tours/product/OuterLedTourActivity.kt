@@ -76,6 +76,14 @@ class OuterLedTourActivity : SettingsMainActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Listeners go first, because cancel() also calls onAnimationEnd, which would start a new run.
+        valueAnimator.removeAllListeners()
+        valueAnimator.removeAllUpdateListeners()
+        valueAnimator.cancel()
+        super.onDestroy()
+    }
+
     private fun addOuterLEDView(group: ViewGroup, text: String, animOne: Boolean = false, animTwo: Boolean = false,
                                 animThree: Boolean = false, oneOff: Boolean = false, twoOff: Boolean = false,
                                 threeOff: Boolean = false) {
