@@ -388,6 +388,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
       return
     }
 
+    val previousPreset = preset
     preset = ANC_ON
 
     if (!activityCallback!!.setAnc(
@@ -397,6 +398,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
       RhaError.handleError(
           "Ble.Unable to send command to buds", RhaError.ErrorType.HARD, Commands.ANC_SWITCH
       )
+      preset = previousPreset
       return
     }
 
@@ -414,6 +416,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
       return
     }
 
+    val previousPreset = preset
     preset = ANC_SPEECH
 
     if (!activityCallback!!.setSpeech(
@@ -424,6 +427,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
           "Ble.Unable to send command to buds", RhaError.ErrorType.HARD,
           Commands.ANC_SET_SPEECH_MODE
       )
+      preset = previousPreset
       return
     }
 
@@ -441,6 +445,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
       return
     }
 
+    val previousPreset = preset
     preset = ANC_ENV
 
     if (!activityCallback!!.setEnvironment(
@@ -451,6 +456,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
           "Ble.Unable to send command to buds", RhaError.ErrorType.HARD,
           Commands.ANC_SET_AMBIENT_MODE_STATUS
       )
+      preset = previousPreset
       return
     }
 
@@ -468,6 +474,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
       return
     }
 
+    val previousPreset = preset
     preset = ANC_QA
 
     if (!activityCallback!!.setQAMode(
@@ -478,6 +485,7 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
           "Ble.Unable to send command to buds", RhaError.ErrorType.HARD,
           Commands.ANC_SET_QA_MODE
       )
+      preset = previousPreset
       return
     }
 
@@ -495,12 +503,14 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
       return
     }
 
+    val previousPreset = preset
     preset = ANC_OFF
 
     if (!activityCallback!!.setAncOff()) {
       RhaError.handleError(
           "Ble.Unable to send command to buds", RhaError.ErrorType.HARD, Commands.ANC_ALL_OFF
       )
+      preset = previousPreset
       return
     }
 
@@ -572,6 +582,10 @@ abstract class CommonANCFragment : GaiaFragment(), ANCRhapHandler.RhaANCRhapMana
         getLottieJson("anc_" + getPresetReference(preset)), "anc_$preset"
     )
     .addListener {
+      if (!isAdded) {
+        return@addListener
+      }
+
       animationView.setComposition(it)
 
       if (animationView.visibility != View.VISIBLE) {

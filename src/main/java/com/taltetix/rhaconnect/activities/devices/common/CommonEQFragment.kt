@@ -69,6 +69,7 @@ abstract class CommonEQFragment: GaiaFragment(), EqualizerRhapHandler.RhaEQRhapM
         LottieCompositionFactory.fromJsonString(getLottieJson("eq_" + getPresetReference(activityCallback?.getEQCachedPreset().orZero())), (activityCallback?.getEQCachedPreset() ?: null).orZero().orZero().toString())
             .addListener(object : LottieListener<LottieComposition> {
                 override fun onResult(lottieComposition: LottieComposition) {
+                    if (!isAdded) return
                     activityCallback?.addListener(this@CommonEQFragment)
                     if (requireView().findViewById<RHARadioGroup>(R.id.radio_fragment_radio_group).childCount == 0) {
                         val radioGroup = requireView().findViewById<RHARadioGroup>(R.id.radio_fragment_radio_group)
@@ -302,6 +303,7 @@ abstract class CommonEQFragment: GaiaFragment(), EqualizerRhapHandler.RhaEQRhapM
                     } else {
                         LottieCompositionFactory.fromJsonString(getLottieJson("eq_" + getPresetReference(preset)), preset.toString()).addListener(object : LottieListener<LottieComposition> {
                             override fun onResult(lottieComposition: LottieComposition) {
+                                if (!isAdded) return
                                 val animation = requireView().findViewById<LottieAnimationView>(R.id.radio_fragment_lottie)
                                 animation.show()
                                 animation.setComposition(lottieComposition)
