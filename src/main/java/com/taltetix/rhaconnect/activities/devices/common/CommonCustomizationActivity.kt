@@ -279,6 +279,7 @@ abstract class CommonCustomizationActivity : ServiceActivity<CommonCustomization
         value?.let {
             DeviceData.setCustomValue(commandIndex, it)
             customizationGaiaHandler?.sendCustomValue(commandIndex, it)
+            Unit
         } ?: run {
             Tracking.logException(message = "")
             RhaError.handleError("UX.Customisation no data to send to buds", RhaError.ErrorType.HARD, 0)
@@ -331,6 +332,7 @@ abstract class CommonCustomizationActivity : ServiceActivity<CommonCustomization
         // Update listeners are removed first, so no late frame repaints a view after it has been
         // reset.
         animator.removeAllUpdateListeners()
+        animator.removeAllListeners()
         appContext()?.let { context ->
             for (item in animationList) {
                 item.first.setTextColor(context.getColor(R.color.very_dark_grey))
