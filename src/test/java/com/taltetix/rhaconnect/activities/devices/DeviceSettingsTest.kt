@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.taltetix.rhaconnect.AppDriver
 import com.taltetix.rhaconnect.R
@@ -152,6 +153,21 @@ class DeviceSettingsTest {
 
         AppDriver.leaveAndReturn(home)
         assertFalse(started(home).contains(FirstRunFeatureTourActivity::class.java.name))
+    }
+
+    @Test
+    fun bellFirstRunTourAutoplayStopsWhenTheSkippedTourIsDestroyed() {
+        val home = AppDriver.toHome(Model.BELL)
+        val tour = AppDriver.next(home) as FirstRunFeatureTourActivity
+        AppDriver.click(tour, R.id.tour_button)
+        // the skipped tour goes away before its 5 s autoplay step is due; the step must not run on it
+        InstrumentationRegistry.getInstrumentation().apply {
+            callActivityOnPause(tour)
+            callActivityOnStop(tour)
+            callActivityOnDestroy(tour)
+        }
+        AppDriver.idle(6000)
+        assertTrue(tour.isDestroyed)
     }
 
     @Test

@@ -134,6 +134,11 @@ abstract class TourBaseActivity : ServiceActivity<TourBaseContract.View, TourBas
         return TourBasePresenter()
     }
 
+    override fun onDestroy() {
+        stopAutoPlay()
+        super.onDestroy()
+    }
+
     companion object{
         const val AUTO_PLAY_LENGTH = 5000L
     }
