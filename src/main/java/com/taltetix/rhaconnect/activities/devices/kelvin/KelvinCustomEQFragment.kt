@@ -55,6 +55,7 @@ class KelvinCustomEQFragment : Fragment(), CustomEQBand.EQBandInterface, CustomE
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        EQBandList.clear()
         activityCallback?.let {
             it.setCustomEQFragment(this@KelvinCustomEQFragment)
 
