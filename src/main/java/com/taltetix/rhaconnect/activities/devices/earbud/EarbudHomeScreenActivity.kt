@@ -145,8 +145,8 @@ abstract class EarbudHomeScreenActivity : CommonHomeScreenActivity(),
                 isHomescreenFragmentAnimating = true
                 displayFragment(fragmentToDisplay)
             }
+            selectedFragment = fragment
         }
-        selectedFragment = fragment
     }
 
     override fun onGattReady() {

@@ -58,10 +58,10 @@ class KelvinHomeScreenActivity :
 
     /**
      * Home is always allowed, and the other tabs only while the presenter reports a connection. A
-     * refused tap (null) leaves the current view on screen but clears selectedFragment. For
+     * refused tap (null) leaves the current view on screen and keeps selectedFragment. For
      * example, if Home is showing and the user taps ANC while disconnected, nothing is displayed;
-     * a later tap on Home then calls displayFragment again because null differs from
-     * homeScreenFragment.
+     * a later tap on Home then skips displayFragment because homeScreenFragment is still
+     * selected.
      */
     override fun selectFragment(viewId: Int) {
         val fragment = when (viewId) {
@@ -74,8 +74,8 @@ class KelvinHomeScreenActivity :
         }
         fragment?.let {
             if (fragment != selectedFragment) displayFragment(it)
+            selectedFragment = it
         }
-        selectedFragment = fragment
     }
 
     /**
