@@ -218,6 +218,7 @@ class CommonHomescreenPresenter : ServicePresenter<CommonHomescreenContract.View
             debugToast("Gaia service not supported", 1)
             view?.finishActivity()
             DeviceData.clearDeviceData()
+            return
         }
 
         if (service?.isGattReady.orFalse()) {
