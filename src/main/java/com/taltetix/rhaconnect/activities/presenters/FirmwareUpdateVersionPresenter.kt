@@ -229,6 +229,8 @@ class FirmwareUpdateVersionPresenter : ServicePresenter<FirmwareUpdateVersionCon
 
     override fun startUpgrade(file: File?) {
         startTime = 0
+        upgradeComplete = false
+        hasConnectionLostPromptBeenShown = false
         service?.startUpgrade(file)
         DeviceData.setIsUpgrading(true)
     }
