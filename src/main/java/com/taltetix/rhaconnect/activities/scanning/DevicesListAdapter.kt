@@ -130,7 +130,7 @@ class DevicesListAdapter(private val mListener: IDevicesListAdapterListener) :
             val iterDevice = mDevices[i]
             if (currentDevice.prodId == iterDevice.prodId &&
                 currentDevice.bluetoothDevice.name == iterDevice.bluetoothDevice.name) {
-                return -2
+                return i
             }
         }
 
