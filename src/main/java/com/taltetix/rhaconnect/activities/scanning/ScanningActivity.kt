@@ -370,7 +370,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
     }
 
     /**
-     * ACL_DISCONNECT clears device data, offers a reconnect through onBluetoothDisconnected and
+     * ACL_DISCONNECT clears device data but the address, offers a reconnect through onBluetoothDisconnected and
      * resets the status text. STANDARD_DISCONNECT runs a full restart. Both set the state back to
      * IDLE, so each disconnect is handled once.
      */
@@ -378,7 +378,10 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         when (DeviceData.disconnectingState) {
             DisconnectingState.ACL_DISCONNECT -> {
                 Timber.d("ScanningActivity handleDisconnecting() ACL_DISCONNECT")
+                val savedMacAddress = DeviceData.macAddress
                 DeviceData.clearDeviceData()
+                DeviceData.macAddress = savedMacAddress
+                customIsPaused = false
                 onBluetoothDisconnected()
                 findViewById<TextView>(R.id.scanning_searching_text).text = resources.getString(R.string.locating_device)
                 DeviceData.disconnectingState = DisconnectingState.IDLE
