@@ -44,8 +44,7 @@ class NoConnectionHelpActivity : SettingsMainActivity() {
         toolbar.setHidden(true)
         val aboutConnectionIntent =
             Intent(this, SettingsAboutActivity::class.java)
-        val aboutBundle = aboutConnectionIntent.extras
-        aboutBundle?.putBoolean(SettingsAboutActivity.IS_CONNECTED, false)
+        aboutConnectionIntent.putExtra(SettingsAboutActivity.IS_CONNECTED, false)
 
         // The badge here reflects the update check at build time. The subscriber below re-runs the
         // same check when the app manifest download event arrives and finds this row at child
