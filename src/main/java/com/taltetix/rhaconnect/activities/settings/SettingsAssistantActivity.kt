@@ -147,7 +147,7 @@ class SettingsAssistantActivity :
 
     // implementation of RhapManagerListener
     override fun onGetSmartAssistantState(smartAssistantState: Int) {
-        // Only updates the radio group and never writes DeviceData. For a non-default state,
+        // Updates the radio group and records the reported state in DeviceData. For a non-default state,
         // nothing changes if the stored setting already matches. For example, if the device
         // reports 1 while 1 is stored, this returns early. ASSISTANT_STATE_OFF always reselects
         // the default button. Unknown values fall through with no effect.
@@ -160,6 +160,7 @@ class SettingsAssistantActivity :
                 val assistantRadioGroup: RHARadioGroup = findViewById(R.id.settings_assistant_radio_group)
                 assistantRadioGroup.clearGroup()
                 assistantRadioGroup.setRadioButtonByStringId(R.string.settings_assistant_google_assistant)
+                DeviceData.currentAssistantSetting = ASSISTANT_STATE_GOOGLE
             }
             ASSISTANT_STATE_ALEXA -> {
                 if (DeviceData.currentAssistantSetting == ASSISTANT_STATE_ALEXA) {
@@ -169,6 +170,7 @@ class SettingsAssistantActivity :
                 val assistantRadioGroup: RHARadioGroup = findViewById(R.id.settings_assistant_radio_group)
                 assistantRadioGroup.clearGroup()
                 assistantRadioGroup.setRadioButtonByStringId(R.string.settings_assistant_alexa)
+                DeviceData.currentAssistantSetting = ASSISTANT_STATE_ALEXA
             }
             ASSISTANT_STATE_BAIDU -> {
                 if (DeviceData.currentAssistantSetting == ASSISTANT_STATE_BAIDU) {
@@ -178,12 +180,14 @@ class SettingsAssistantActivity :
                 val assistantRadioGroup: RHARadioGroup = findViewById(R.id.settings_assistant_radio_group)
                 assistantRadioGroup.clearGroup()
                 assistantRadioGroup.setRadioButtonByStringId(R.string.settings_assistant_baidu)
+                DeviceData.currentAssistantSetting = ASSISTANT_STATE_BAIDU
             }
             ASSISTANT_STATE_OFF -> {
                 // fall back to defaults
                 val assistantRadioGroup: RHARadioGroup = findViewById(R.id.settings_assistant_radio_group)
                 assistantRadioGroup.clearGroup()
                 assistantRadioGroup.setRadioButtonByStringId(R.string.settings_assistant_default_assistant)
+                DeviceData.currentAssistantSetting = ASSISTANT_STATE_OFF
             }
         }
     }

@@ -154,6 +154,19 @@ class SettingsTest {
     }
 
     @Test
+    fun assistantTurnedOffOnTheHeadphonesIsSetAgainFromTheScreen() {
+        val home = AppDriver.toHome(Model.KELVIN)
+        val phones = StandInHeadphones.get(Model.KELVIN)
+        phones.assistant = 0
+        val screen = setting(home, R.string.settings_main_set_assistant) as SettingsAssistantActivity
+        assertTrue(checked(screen, R.string.settings_assistant_default_assistant))
+
+        tap(screen.findViewById(R.string.settings_assistant_google_assistant))
+        AppDriver.settle(1000)
+        assertEquals(1, phones.assistant)
+    }
+
+    @Test
     fun autoTimerScreenShowsAndSetsTheDevicesTimer() {
         val home = AppDriver.toHome(Model.KELVIN)
         val phones = StandInHeadphones.get(Model.KELVIN)
