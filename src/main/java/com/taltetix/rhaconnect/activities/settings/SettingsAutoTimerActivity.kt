@@ -210,6 +210,7 @@ class SettingsAutoTimerActivity : ServiceActivity<SettingsAutoTimerContract.View
      */
     private fun touchTimer1(id: Int) {
         oldAutoTimerState = autoTimerState
+        autoTimerState = AUTO_TIMER_STATE_ON_1
         DeviceData.currentAutoTimerSetting = AUTO_TIMER_STATE_ON_1
         Tracking.trackUserSelection(
             "STANDBY_SELECTION",
@@ -220,6 +221,7 @@ class SettingsAutoTimerActivity : ServiceActivity<SettingsAutoTimerContract.View
 
     private fun touchTimer2(id: Int) {
         oldAutoTimerState = autoTimerState
+        autoTimerState = AUTO_TIMER_STATE_ON_2
         DeviceData.currentAutoTimerSetting = AUTO_TIMER_STATE_ON_2
         Tracking.trackUserSelection(
             "STANDBY_SELECTION",
@@ -230,6 +232,7 @@ class SettingsAutoTimerActivity : ServiceActivity<SettingsAutoTimerContract.View
 
     private fun touchTimer3(id: Int) {
         oldAutoTimerState = autoTimerState
+        autoTimerState = AUTO_TIMER_STATE_ON_3
         DeviceData.currentAutoTimerSetting = AUTO_TIMER_STATE_ON_3
         Tracking.trackUserSelection(
             "STANDBY_SELECTION",
