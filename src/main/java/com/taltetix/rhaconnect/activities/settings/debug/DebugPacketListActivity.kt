@@ -106,7 +106,7 @@ class DebugPacketListActivity: TransitionBaseActivity(), PacketListListener {
     private fun getTimeStamp(timeStamp: Long, includeDate: Boolean = false): String {
         val date = Date(timeStamp)
         // Either pattern is formatted in UTC rather than the device's zone.
-        val format = if (includeDate) SimpleDateFormat("yyyy-MM-dd hh:mm:ss") else SimpleDateFormat("hh:mm:ss.SSS")
+        val format = if (includeDate) SimpleDateFormat("yyyy-MM-dd HH:mm:ss") else SimpleDateFormat("HH:mm:ss.SSS")
         format.timeZone = TimeZone.getTimeZone("Etc/UTC")
         return format.format(date)
     }
