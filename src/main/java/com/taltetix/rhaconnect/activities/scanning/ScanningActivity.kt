@@ -233,6 +233,7 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
         handleDisconnecting()
 
         checkLocationPermission()
+        if (isFinishing) return
 
         firebaseAnalytics()?.setCurrentScreen(this, Tracking.getScreenName("SCANNING"), Tracking.getScreenName("SCANNING"))
 

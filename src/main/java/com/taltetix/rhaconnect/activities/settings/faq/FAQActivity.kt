@@ -61,6 +61,7 @@ class FAQActivity : PermissionsActivity(), GestureHandler.IGestureHandlerCallbac
         ) {
             startActivityEnterFromLeft(OnboardingActivity::class.java)
             finish()
+            return
         }
 
         // The screen name separates visits with and without a connected device.
