@@ -94,8 +94,8 @@ internal class FirmwareDownloadFragment : Fragment() {
 
     fun updateDownloadProgressInfoText(hasConnection: Boolean) {
         Handler(Looper.getMainLooper()).post {
-            requireView().findViewById<TextView>(R.id.fragment_firmware_progress_info)
-                .apply {
+            view?.findViewById<TextView>(R.id.fragment_firmware_progress_info)
+                ?.apply {
                     text = getString(
                         if (hasConnection) {
                             R.string.update_downloading_firmware
