@@ -142,6 +142,7 @@ class FirmwareUpdateVersionActivity :
     internal var firmwareUpgradeFragment = FirmwareUpgradeFragment.newInstance()
 
     private var snackbar: Snackbar? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     /**
      * Both flags are written by handleDeviceWifiChange from whichever network callback fired last.
      */
@@ -280,6 +281,11 @@ class FirmwareUpdateVersionActivity :
 
     override fun onDestroy() {
         super.onDestroy()
+        networkCallback?.let {
+            (getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)
+                ?.unregisterNetworkCallback(it)
+        }
+        networkCallback = null
         // Same rule as onPause, so destroying the screen mid-upgrade leaves upgrade mode on.
         if (!presenter.service?.isUpgrading.orFalse()) {
             presenter.service?.enableUpgrade(false)
@@ -1163,10 +1169,10 @@ class FirmwareUpdateVersionActivity :
                 showDownloadFailurePrompt()
             }
         } else {
-            // Built from the product name as stored, e.g. product X with latest version 2.0.1
-            // gives X-2.0.1.bin; startUpgrade later reads this path.
+            // Built from the lowercased product name, e.g. product X with latest version 2.0.1
+            // gives x-2.0.1.bin; startUpgrade later reads this path.
             DownloadHelper.cachedFilePath =
-                "${DeviceData.deviceType?.prodName ?: ""}-${DownloadHelper.getLatestFirmwareVersion(
+                "${(DeviceData.deviceType?.prodName ?: "").lowercase()}-${DownloadHelper.getLatestFirmwareVersion(
                     DeviceData.deviceType?.prodName
                         ?: ""
                 )}.bin"
@@ -1267,7 +1273,7 @@ class FirmwareUpdateVersionActivity :
                 ) {
                     handleDeviceWifiChange(network, connectivityManager)
                 }
-            }
+            }.also { networkCallback = it }
         )
     }
 
