@@ -1259,19 +1259,19 @@ class FirmwareUpdateVersionActivity :
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
-                    handleDeviceWifiChange(network, connectivityManager)
+                    runOnUiThread { handleDeviceWifiChange(network, connectivityManager) }
                 }
 
                 override fun onLost(network: Network) {
                     super.onLost(network)
-                    handleDeviceWifiChange(network, connectivityManager)
+                    runOnUiThread { handleDeviceWifiChange(network, connectivityManager) }
                 }
 
                 override fun onCapabilitiesChanged(
                     network: Network,
                     networkCapabilities: NetworkCapabilities
                 ) {
-                    handleDeviceWifiChange(network, connectivityManager)
+                    runOnUiThread { handleDeviceWifiChange(network, connectivityManager) }
                 }
             }.also { networkCallback = it }
         )

@@ -139,6 +139,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
    * networks together.
    */
   var isUserOnWifi = false
+  private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -185,6 +186,10 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
 
   override fun onDestroy() {
     super.onDestroy()
+    networkCallback?.let {
+      (getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(it)
+    }
+    networkCallback = null
     // Same rule as onPause, applied again at destruction.
     if (presenter.service?.isUpgrading().orFalse().not()) {
       presenter.service?.enableUpgrade(false)
@@ -237,7 +242,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
           if (fadeIn) {
             view.show()
           } else {
-            view.visibility = View.GONE
+            view.visibility = View.VISIBLE
           }
         }
 
@@ -764,18 +769,18 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
         .build(),
       object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-          handleDeviceWifiChange(network, connectivityManager)
+          runOnUiThread { handleDeviceWifiChange(network, connectivityManager) }
         }
 
         override fun onLost(network: Network) {
           super.onLost(network)
-          handleDeviceWifiChange(network, connectivityManager)
+          runOnUiThread { handleDeviceWifiChange(network, connectivityManager) }
         }
 
         override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-          handleDeviceWifiChange(network, connectivityManager)
+          runOnUiThread { handleDeviceWifiChange(network, connectivityManager) }
         }
-      }
+      }.also { networkCallback = it }
     )
   }
 
