@@ -12,6 +12,8 @@ class VoicePromptsDownloadAdapter(
     private val callback: VoicePromptItemSelectInterface
 ) : RecyclerView.Adapter<VoicePromptsDownloadAdapter.VoicePromptViewHolder>() {
 
+    internal var selectedPosition = RecyclerView.NO_POSITION
+
     inner class VoicePromptViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VoicePromptViewHolder {
@@ -27,8 +29,10 @@ class VoicePromptsDownloadAdapter(
         val button = holder.itemView.findViewById<RHARadioButton>(R.id.radio_button)
         button.setOnTouchListener(null)
         button.text = VoicePromptLanguage.translatedName(languages[position])
+        button.isChecked = position == selectedPosition
 
         button.setOnClickListener {
+            selectedPosition = position
             callback.onItemSelected(position)
         }
     }

@@ -112,6 +112,7 @@ class VoicePromptsDownloadFragment : Fragment(), VoicePromptItemSelectInterface 
 
             voicePromptsDownloadAdapter.notifyItemChanged(deselectedPos, false)
             selectedPosition = position
+            voicePromptsDownloadAdapter.selectedPosition = position
         }
     }
 
