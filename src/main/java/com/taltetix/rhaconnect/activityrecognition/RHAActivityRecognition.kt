@@ -21,7 +21,7 @@ class RHAActivityRecognition {
 
     fun stopTracking(context: Context) {
         Timber.d("RHAActivityRecognition stopTracking")
-        if (mPendingIntent != null) {
+        if (::mPendingIntent.isInitialized) {
             val activityRecognitionClient = ActivityRecognition.getClient(context)
             val task = activityRecognitionClient.removeActivityTransitionUpdates(mPendingIntent)
             task.addOnSuccessListener {
