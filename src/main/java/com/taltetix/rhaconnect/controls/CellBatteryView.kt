@@ -66,6 +66,13 @@ class CellBatteryView : BaseBatteryView {
                     originalBatteryWidth = findViewById<ImageView>(R.id.custom_battery_level_image).width.toFloat()
                     batteryLeft = findViewById<ImageView>(R.id.custom_battery_level_image).left.toFloat()
                     batteryTop = findViewById<ImageView>(R.id.custom_battery_level_image).top.toFloat()
+
+                    // A level set before this first layout gets its width now; the colour it was
+                    // given stays.
+                    if (-1 != percent) {
+                        v.layoutParams.width = originalBatteryWidth.toInt() * percent / 100
+                        v.post { v.requestLayout() }
+                    }
                 }
             })
         }
@@ -81,7 +88,7 @@ class CellBatteryView : BaseBatteryView {
             (percent == -1).then(0) ?: percent
 
         // Returns before resizing when the full width is still 0 or the level is -1, so the new
-        // percent is stored but nothing changes on screen.
+        // percent is stored and, with a width still to come, applied at the first layout.
         if (0F == originalBatteryWidth || -1 == percent) return
 
         // The width is multiplied before it is divided, so the integer result is truncated only
