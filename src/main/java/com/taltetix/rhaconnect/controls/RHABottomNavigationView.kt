@@ -108,6 +108,7 @@ class RHABottomNavigationView : FrameLayout {
             callback.invoke(view.id)
             currentView = view
         } else if (defaultView != null && defaultView != currentView) {
+            defaultView?.let { setIcon(it) }
             callback.invoke(defaultView?.id.orZero())
             currentView = defaultView
         }
