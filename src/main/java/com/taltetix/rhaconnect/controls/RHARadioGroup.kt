@@ -125,6 +125,7 @@ class RHARadioGroup : LinearLayout {
             }
         } else {
             clearGroup()
+            return
         }
 
         Tracking.logException(TAG, "setRadioButtonByPreset failed to set preset " + selectedPreset)
