@@ -133,11 +133,17 @@ object DeviceData {
             return
         }
 
+        if (customisationSettings.size != Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE) {
+            customisationSettings = ByteArray(Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE)
+        }
         customisationSettings[index] = value
     }
 
     fun setCustomizationValues(values: ByteArray) {
         if (values.size == Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE) {
+            if (customisationSettings.size != Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE) {
+                customisationSettings = ByteArray(Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE)
+            }
             for (i in 0 until Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE) {
                 customisationSettings[i] = values[i]
             }
@@ -255,6 +261,7 @@ object DeviceData {
         deviceType = null
         isConnected = false
         isMasterOnCharge = false
+        isSlaveOnCharge = false
         isLeftBudMaster = false
         isRightBudMaster = false
         isSlaveBudConnected = false
