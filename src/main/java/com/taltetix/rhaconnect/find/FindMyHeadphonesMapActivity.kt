@@ -108,6 +108,7 @@ open class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContr
      */
     private var findMeRhapHandler: FindMeRhapHandler? = null
     private var connectivityManager: ConnectivityManager? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var snackbar: Snackbar? = null
     private var playSoundView: PlaySoundView? = null
 
@@ -220,6 +221,11 @@ open class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContr
         Timber.d("onDestroy unregister EventBus")
 
         EventBus.getDefault().unregister(this)
+
+        networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
+        networkCallback = null
+        networkDelayHandler.removeCallbacksAndMessages(null)
+        findViewById<MapView>(R.id.find_my_headphones_map)?.onDestroy()
     }
 
     /**
@@ -297,7 +303,7 @@ open class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContr
      */
     private fun epoch2DateString(epoch: Long): String {
         val date = Date(epoch)
-        val sdf = SimpleDateFormat("hh:mm dd/MMM/yyyy", Locale.getDefault()) // the format of your date
+        val sdf = SimpleDateFormat("HH:mm dd/MMM/yyyy", Locale.getDefault()) // the format of your date
         return sdf.format(date)
     }
 
@@ -513,10 +519,10 @@ open class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContr
 
                     override fun onLost(network: Network) {
                         super.onLost(network)
-                        handleDeviceWifiChange(network, connectivityManager)
+                        checkWifiEnabled()
                     }
 
-                })
+                }.also { callback -> networkCallback = callback })
         }
 
         checkWifiEnabled()
@@ -549,7 +555,7 @@ open class FindMyHeadphonesMapActivity: ServiceActivity<FindMyHeadphonesMapContr
     }
 
     /**
-     * Called from the callback for capability changes and lost networks. If the network's
+     * Called from the callback for capability changes. If the network's
      * capabilities are unavailable, both checks fall back to false, the delayed warning is
      * scheduled, and any pending one is cancelled first.
      */

@@ -129,7 +129,7 @@ class FindMyHeadphonesTest {
         return map!!
     }
 
-    private fun lastSeen(epoch: Long) = SimpleDateFormat("hh:mm dd/MMM/yyyy", Locale.getDefault()).format(Date(epoch))
+    private fun lastSeen(epoch: Long) = SimpleDateFormat("HH:mm dd/MMM/yyyy", Locale.getDefault()).format(Date(epoch))
 
     /** The play-sound button, then the warning's positive button; tapped again it stops. */
     private fun playSound(activity: Activity, viewId: Int) {

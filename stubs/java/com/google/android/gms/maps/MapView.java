@@ -35,6 +35,10 @@ public class MapView extends View {
     public void onResume() {
     }
 
+    /** Lifecycle forwarding of the real MapView; nothing to release without map tiles. */
+    public void onDestroy() {
+    }
+
     /** Like the real map, the callback runs later on the main thread, with the same map each time. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null) map = new GoogleMap(this);

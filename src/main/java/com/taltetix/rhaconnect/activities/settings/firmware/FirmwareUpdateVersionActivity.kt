@@ -1264,7 +1264,7 @@ class FirmwareUpdateVersionActivity :
 
                 override fun onLost(network: Network) {
                     super.onLost(network)
-                    runOnUiThread { handleDeviceWifiChange(network, connectivityManager) }
+                    runOnUiThread { handleDeviceWifiChange(connectivityManager.activeNetwork ?: network, connectivityManager) }
                 }
 
                 override fun onCapabilitiesChanged(
@@ -1278,8 +1278,8 @@ class FirmwareUpdateVersionActivity :
     }
 
     /**
-     * Both flags come from the capabilities of the network that triggered the callback, and become
-     * false when those cannot be read. During an active download, a regained and unpaused
+     * Both flags come from the capabilities of the network that triggered the callback (after a
+     * loss, the active network if any), and become false when those cannot be read. During an active download, a regained and unpaused
      * connection schedules WifiChangeRetry, and the fragment's info text follows the connection.
      * With a connection on the download step, the Wi-Fi snackbar is shown or dismissed.
      */

@@ -774,7 +774,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
 
         override fun onLost(network: Network) {
           super.onLost(network)
-          runOnUiThread { handleDeviceWifiChange(network, connectivityManager) }
+          runOnUiThread { handleDeviceWifiChange(connectivityManager?.activeNetwork ?: network, connectivityManager) }
         }
 
         override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
@@ -788,8 +788,8 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
     network: Network,
     connectivityManager: ConnectivityManager?
   ) {
-    // If the network's capabilities cannot be read, as after a loss, orFalse sets both flags to
-    // false.
+    // If the network's capabilities cannot be read, as after a loss with no other network active,
+    // orFalse sets both flags to false.
     isUserOnWifi =
       connectivityManager?.getNetworkCapabilities(network)
         ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI).orFalse()
