@@ -126,7 +126,7 @@ object PermissionsManager {
 
     fun onRequestPermissionsResult(grantResults: IntArray): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            var allPermissionsGranted = true
+            var allPermissionsGranted = grantResults.isNotEmpty()
             grantResults.forEach {
                 allPermissionsGranted = allPermissionsGranted && it == PackageManager.PERMISSION_GRANTED
             }
