@@ -54,6 +54,10 @@ class AssistantManager(
 
     private fun receivePacketGetSmartAssistant(packet: RhapPacket) {
         val payload: ByteArray = packet.getPayload()
+        if (payload.size < 2) {
+            Timber.w("getSmartAssistant acknowledgement has no state value")
+            return
+        }
         listener.onGetSmartAssistantState(payload[1].toInt())
     }
 
