@@ -539,7 +539,7 @@ class MainRhapManager(
         // A timeout only counts a discovery command as checked. It does not send the next command
         // of the 1600, 1602, 1601 sequence.
         if (command == COMMAND_GET_LED_CONTROL || command == 662 || command == 661 || command == 672
-                || command == Commands.COMMAND_SET_EQ_CONTROL || command == 676 || command == 677
+                || command == Commands.COMMAND_GET_EQ_CONTROL || command == 676 || command == 677
                 || command == 543 || command == 1600 || command == 1602 || command == 1601) {
             onCommandChecked()
         }
