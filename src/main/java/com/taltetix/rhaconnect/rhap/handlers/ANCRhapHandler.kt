@@ -463,6 +463,7 @@ class ANCRhapHandler(private val callback: ProductInterface): ANCRhapManager.Rha
                             listener.setAncLevel(ancLevel.toInt())
                         } else {
                             setFromBitField(payload[1].toInt())
+                            break
                         }
                     }
                 }
