@@ -27,7 +27,7 @@ class CustomizationRhapHandler(
     private val currentValues = ByteArray(DEFAULT_VALUES.size)
 
     init {
-        for (customizationCompoundIndex in 0 until DEFAULT_VALUES.size - 1) {
+        for (customizationCompoundIndex in 0 until DEFAULT_VALUES.size) {
             currentValues[customizationCompoundIndex] = DEFAULT_VALUES[customizationCompoundIndex]
         }
     }
