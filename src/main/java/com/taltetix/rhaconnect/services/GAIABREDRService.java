@@ -129,7 +129,7 @@ public class GAIABREDRService extends BluetoothService {
             synchronized (this) {
                 if (mConnectionThread != Thread.currentThread()) {
                     socket.close();
-                    return;
+                    throw new IOException("connection cancelled");
                 }
                 mSocket = socket;
                 final OutputStream output = socket.getOutputStream();
@@ -142,6 +142,13 @@ public class GAIABREDRService extends BluetoothService {
             readFrames(socket.getInputStream());
         } catch (IOException e) {
             Timber.w("RFCOMM connection to %s ended: %s", device.getAddress(), e.getMessage());
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeError) {
+                    Timber.w(closeError, "closing the RFCOMM socket");
+                }
+            }
         }
         synchronized (this) {
             if (mConnectionThread != Thread.currentThread() && mConnectionThread != null) {
