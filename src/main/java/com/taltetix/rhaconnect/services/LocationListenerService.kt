@@ -172,6 +172,7 @@ class LocationListenerService : Service() {
                     }
                     else -> {
                         Timber.e("Location: startLocationUpdates: No provider available")
+                        return
                     }
                 }
             }?: Timber.e("Location: startLocationUpdates: mLocationManager is null")
@@ -207,7 +208,7 @@ class LocationListenerService : Service() {
 
         Timber.d("Location: LocationsUpdates stopLocationUpdates")
 
-        if(null == mLocationManager && null == mRhaLocationListener){
+        if(null == mLocationManager || null == mRhaLocationListener){
             Tracking.logException(message = "Location: LocationListenerService, stopLocationUpdates null value")
             return
         }
@@ -219,6 +220,7 @@ class LocationListenerService : Service() {
     }
 
     fun removeListener() {
+        stopLocationUpdates()
         mRhaLocationListener = null
 
         Timber.d("Location: removeListener: Resetting the location listener")

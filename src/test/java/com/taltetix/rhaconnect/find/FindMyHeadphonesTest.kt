@@ -248,6 +248,18 @@ class FindMyHeadphonesTest {
     }
 
     @Test
+    fun locationTurnedOnAfterTheHomeScreenStartsUpdatesOnceTheUserMoves() {
+        AppDriver.preferences().edit().putBoolean("location listening", true).commit()
+        val scanning = AppDriver.toScanning(Model.BELL)
+        AppDriver.locationOn(false)
+        AppDriver.connect(scanning, Model.BELL)
+        assertFalse(listening())
+        AppDriver.locationOn()
+        userStartsWalking()
+        assertTrue(listening())
+    }
+
+    @Test
     fun mapShowsEachBudsStoredPlaceWithItsDate() {
         val leftDate = 1_700_000_000_000L
         val rightDate = 1_700_100_000_000L
