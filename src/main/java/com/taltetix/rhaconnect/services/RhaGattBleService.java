@@ -487,8 +487,8 @@ public class RhaGattBleService extends BluetoothService {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             boolean success = status == BluetoothGatt.GATT_SUCCESS;
-            sendMessageToHandlers(GATT_MESSAGE, GATT_MESSAGE_MTU_SUPPORTED, success);
             if (success) {
+                sendMessageToHandlers(GATT_MESSAGE, GATT_MESSAGE_MTU_SUPPORTED, true);
                 mMtu = mtu;
                 sendMessageToHandlers(GATT_MESSAGE, GATT_MESSAGE_MTU_UPDATED, mtu);
             }
