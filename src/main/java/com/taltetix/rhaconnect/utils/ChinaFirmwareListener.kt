@@ -30,6 +30,7 @@ class ChinaFirmwareListener(
 
     override fun onStateChanged(id: Int, state: TransferState) {
         if (state == TransferState.COMPLETED) {
+            DownloadHelper.firmwareTimeoutHandler.removeCallbacksAndMessages(null)
             if (!DownloadHelper.isHashValueValid(file, productHash)) {
                 Tracking.logException(message = "getFirmwareFileChina: hash invalid")
                 RhaError.handleError(
