@@ -912,6 +912,9 @@ object DownloadHelper {
                     return false
                 }
             }
+            if (minimumVersionValue.drop(currentVersionValue.size).any { it.toIntOrNull() != 0 }) {
+                return true
+            }
         } catch (e: Exception) {
             Tracking.logException(message = e.localizedMessage ?: "", throwable = e)
         }

@@ -51,5 +51,8 @@ class DownloadHelperTest {
         assertFalse(DownloadHelper.shouldUpdateMinAppVersion())
         DownloadHelper.minAppVersion = "1.10.0" // not padded: 10 is above 9
         assertTrue(DownloadHelper.shouldUpdateMinAppVersion())
+        appVersion("1.10-ch100")
+        DownloadHelper.minAppVersion = "1.10.1" // a segment more than this version
+        assertTrue(DownloadHelper.shouldUpdateMinAppVersion())
     }
 }
