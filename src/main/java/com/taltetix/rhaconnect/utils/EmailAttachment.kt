@@ -190,14 +190,14 @@ class EmailAttachment(private val context: Context, private val stackTrace: Stri
     }
 
     /*
-    Gets a time stamp in the format hh:mm:ss.SSS or yyyyMMdd_hhmmss
+    Gets a time stamp in the format HH:mm:ss.SSS or yyyyMMdd_HHmmss
      */
     private fun getTimeStamp(timeStamp: Long, includeDate: Boolean = false): String {
         val date = Date(timeStamp)
         val sdf = if (includeDate) {
-            SimpleDateFormat("yyyyMMdd_hhmmss")
+            SimpleDateFormat("yyyyMMdd_HHmmss")
         } else {
-            SimpleDateFormat("hh:mm:ss.SSS")
+            SimpleDateFormat("HH:mm:ss.SSS")
         }
         sdf.timeZone = TimeZone.getTimeZone("Etc/UTC")
         return sdf.format(date)
