@@ -97,7 +97,7 @@ fun View.snackbar(message: String?, f: (Snackbar) -> Unit = { it.show() }) { if 
  * tView.text = "Percentage"
  * tView.layoutParams = ViewGroup.LayoutParams(20.dpToPx(), ViewGroup.LayoutParams.MATCH_PARENT)
  */
-fun Int.dpToPx(): Int = (this * (appContext()?.resources?.displayMetrics?.xdpi.orZero() / DisplayMetrics.DENSITY_DEFAULT)).roundToInt()
+fun Int.dpToPx(): Int = (this * (appContext()?.resources?.displayMetrics?.densityDpi.orZero().toFloat() / DisplayMetrics.DENSITY_DEFAULT)).roundToInt()
 //endregion
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -167,7 +167,7 @@ fun getLottieJson(reference: String?): String? {
 
     val exists = inputStream?.let { true } ?: false
 
-    return exists.then(inputStream?.bufferedReader()?.readText())
+    return exists.then(inputStream?.bufferedReader()?.use { it.readText() })
 }
 
 fun Context.colour(@ColorRes colorRes: Int) = ContextCompat.getColor(this, colorRes)
