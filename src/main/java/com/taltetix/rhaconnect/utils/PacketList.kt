@@ -22,7 +22,9 @@ object PacketList {
     }
 
     fun clear() {
-        mPackets.clear()
+        synchronized(mPackets) {
+            mPackets.clear()
+        }
     }
 
     fun getPacketList(): ArrayList<GattPacket>{
