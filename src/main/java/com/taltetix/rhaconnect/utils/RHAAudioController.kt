@@ -35,10 +35,12 @@ class RHAAudioController(
         val playPause = rhaMediaController.findViewById<View>(R.id.mc_play_pause)
 
         playPause.setOnTouchListener { v, event ->
-            Tracking.trackUserSelection(
-                "HOMESCREEN_CONTROLS_SELECTION",
-                "HOMESCREEN_PLAY_PAUSE_SELECTED"
-            )
+            if (event.action == MotionEvent.ACTION_UP) {
+                Tracking.trackUserSelection(
+                    "HOMESCREEN_CONTROLS_SELECTION",
+                    "HOMESCREEN_PLAY_PAUSE_SELECTED"
+                )
+            }
             onPlayPauseTouch(v, event)
         }
 
@@ -104,12 +106,12 @@ class RHAAudioController(
         val playPauseDrawable = if (mockIsPlaying) {
             Timber.d("mockPlayPause Pausing audio")
             mockIsPlaying = false
-            appContext()?.let { ContextCompat.getDrawable(it, R.drawable.pause_circle) }
+            appContext()?.let { ContextCompat.getDrawable(it, R.drawable.play_circle) }
 
         } else {
             Timber.d("mockPlayPause Playing audio")
             mockIsPlaying = true
-            appContext()?.let { ContextCompat.getDrawable(it, R.drawable.play_circle) }
+            appContext()?.let { ContextCompat.getDrawable(it, R.drawable.pause_circle) }
         }
         mediaControllers.forEach {
             val playButton = it.findViewById<ImageView>(R.id.mc_play_pause)

@@ -172,21 +172,21 @@ class HomeScreenTest {
     private fun sentPayloads(phones: StandInHeadphones, command: Int) =
         phones.received.filter { StandInHeadphones.u16(it, 2) == command }.map { p -> (4 until p.size).map { p[it].toInt() } }
 
-    /** A finger down and up in the middle of [view] (the media button reacts to touches, not clicks). */
-    private fun touch(view: View) {
-        val bounds = Rect()
-        view.getGlobalVisibleRect(bounds)
-        val now = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.exactCenterX(), bounds.exactCenterY(), 0))
-        }
-        AppDriver.settle(1000)
-    }
-
     /** Taps the help icon; the class name of the screen it opens. */
     private fun helpOpens(home: Activity): String? {
         while (shadowOf(home).nextStartedActivity != null) { /* earlier starts */ }
         AppDriver.click(home, R.id.help_icon_button)
         return shadowOf(home).nextStartedActivity?.component?.className
     }
+}
+
+/** A finger down and up in the middle of [view] (the media button reacts to touches, not clicks). */
+internal fun touch(view: View) {
+    val bounds = Rect()
+    view.getGlobalVisibleRect(bounds)
+    val now = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.exactCenterX(), bounds.exactCenterY(), 0))
+    }
+    AppDriver.settle(1000)
 }

@@ -2,6 +2,7 @@ package com.taltetix.rhaconnect.activities.devices
 
 import android.app.Activity
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -70,6 +71,9 @@ class VirtualDeviceBetaTest {
             val text = home.findViewById<MainBatteryView>(id).findViewById<TextView>(R.id.custom_battery_text).text
             assertTrue(text.toString(), text.endsWith(level))
         }
+        // play on the virtual headphones shows the pause icon, as it does for real ones
+        touch(home.findViewById(R.id.mc_play_pause))
+        assertEquals(R.drawable.pause_circle, shadowOf(home.findViewById<ImageView>(R.id.mc_play_pause).drawable).createdFromResId)
 
         tab(home, R.id.nav_button_settings)
         assertEquals(home.getString(R.string.auto_timer_10_mins),
