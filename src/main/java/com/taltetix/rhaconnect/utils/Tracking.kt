@@ -94,7 +94,7 @@ object Tracking {
     fun logException(message: String, exception: Throwable?, tag: String? = null) = logException(tag, message, exception)
     private fun logTimberException(tag: String?, message: String, throwable: Throwable?) {
         tag?.let { Timber.tag(it) }
-        Timber.e(if (throwable != null) throwable else Throwable(message))
+        if (throwable != null) Timber.e(throwable, message) else Timber.e(Throwable(message))
     }
     class ReleaseTree : Timber.Tree() {
         override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
