@@ -17,6 +17,9 @@ class PacketViewHolder(rowView: View) : RecyclerView.ViewHolder(rowView) {
     private val textPacketType : TextView = rowView.findViewById(R.id.tv_packet_type) as TextView
     private val textSendRecv : TextView = rowView.findViewById(R.id.tv_send_receive) as TextView
     private val textBinaryPacket : TextView = rowView.findViewById(R.id.tv_binary_packet)
+    private val defaultPacketTypeColour: Int = textPacketType.currentTextColor
+    private val defaultSendRecvColour: Int = textSendRecv.currentTextColor
+    private val defaultBinaryPacketColour: Int = textBinaryPacket.currentTextColor
 
     fun refreshValues(sendRecv : Int, byteArray: ByteArray, timeStamp: Long) {
         val context = textBinaryPacket.context
@@ -49,6 +52,13 @@ class PacketViewHolder(rowView: View) : RecyclerView.ViewHolder(rowView) {
                     textPacketType.setTextColor(colour)
                     textBinaryPacket.setTextColor(colour)
                     textSendRecv.setTextColor(colour)
+                    textSendRecv.text = "$timeString "
+                }
+                else {
+                    textPacketType.text = ""
+                    textPacketType.setTextColor(defaultPacketTypeColour)
+                    textBinaryPacket.setTextColor(defaultBinaryPacketColour)
+                    textSendRecv.setTextColor(defaultSendRecvColour)
                     textSendRecv.text = "$timeString "
                 }
             }
