@@ -168,8 +168,8 @@ class SettingsAboutActivity : SettingsMainActivity() {
             findViewById<LinearLayout>(R.id.settings_main_layout_options)
         optionLinearLayout?.let {
             // Index 1 is the app-version row, after the title added first in onCreate. Its badge
-            // and subtext are re-evaluated against shouldUpdateAppVersion after each app manifest
-            // download.
+            // is re-evaluated against shouldUpdateAppVersion after each app manifest download,
+            // and its subtext, the version, shows whenever it is set.
             val child = it.getChildAt(1)
             child?.let {
                 val updateNotice =
@@ -183,7 +183,7 @@ class SettingsAboutActivity : SettingsMainActivity() {
                 }
                 val subtext = it.findViewById<TextView>(R.id.settings_subtext)
                 subtext?.apply {
-                    if (DownloadHelper.shouldUpdateAppVersion()) {
+                    if (text.isNotBlank()) {
                         show()
                     } else {
                         visibility = View.GONE
@@ -199,9 +199,9 @@ class SettingsAboutActivity : SettingsMainActivity() {
             findViewById<LinearLayout>(R.id.settings_main_layout_options)
 
         optionLinearLayout?.let {
-            // This runs after each product manifest download. The badge and subtext both follow
-            // shouldShowFirmwareUpdate, with a null device type counting as no update, and a
-            // missing child or view leaves nothing changed.
+            // This runs after each product manifest download. The badge follows
+            // shouldShowFirmwareUpdate, with a null device type counting as no update, the subtext
+            // shows whenever it is set, and a missing child or view leaves nothing changed.
             val child = it.getChildAt(3) // Firmware Update
             child?.let {
                 val updateNotice =
@@ -215,7 +215,7 @@ class SettingsAboutActivity : SettingsMainActivity() {
                 }
                 val subtext = it.findViewById<TextView>(R.id.settings_subtext)
                 subtext?.apply {
-                    if (DeviceData.deviceType?.shouldShowFirmwareUpdate().orFalse()) {
+                    if (text.isNotBlank()) {
                         show()
                     } else {
                         visibility = View.GONE
