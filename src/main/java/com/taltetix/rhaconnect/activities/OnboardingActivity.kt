@@ -348,7 +348,7 @@ class OnboardingActivity : TransitionBaseActivity(), OnboardingContract.View, Bl
                         .setDialogTitle(getString(R.string.china_privacy_prompt_title))
                         .setHyperlinkBody(getString(R.string.china_privacy_prompt_body), privacyPolicyLinks)
                         .setPositiveButton(getString(R.string.china_privacy_prompt_positive_button)) {
-                            OnboardingActivityHandleRequiredPrivacyPolicyClosure2.invoke()
+                            PrivacyPolicyAgreeCallback.invoke()
                         }
                         .setNegativeButton(getString(R.string.china_privacy_prompt_negative_button)) {
                             finish()

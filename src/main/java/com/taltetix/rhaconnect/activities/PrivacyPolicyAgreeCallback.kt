@@ -2,7 +2,7 @@ package com.taltetix.rhaconnect.activities
 
 import com.taltetix.rhaconnect.utils.SharedPref
 
-internal object OnboardingActivityHandleRequiredPrivacyPolicyClosure2 : () -> Unit {
+internal object PrivacyPolicyAgreeCallback : () -> Unit {
 
     /**
      * Execute the callback
