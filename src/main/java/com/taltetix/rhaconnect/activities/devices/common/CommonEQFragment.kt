@@ -74,11 +74,11 @@ abstract class CommonEQFragment: GaiaFragment(), EqualizerRhapHandler.RhaEQRhapM
                     if (requireView().findViewById<RHARadioGroup>(R.id.radio_fragment_radio_group).childCount == 0) {
                         val radioGroup = requireView().findViewById<RHARadioGroup>(R.id.radio_fragment_radio_group)
                         activity?.layoutInflater?.let { inflater ->
-                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_neutral, Commands.EQ_NEUTRAL, CommonEQFragmentOnViewCreatedClosure2x1x1x1(this@CommonEQFragment))
-                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_warm, Commands.EQ_WARM, CommonEQFragmentOnViewCreatedClosure2x1x1x2(this@CommonEQFragment))
-                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_bright, Commands.EQ_BRIGHT, CommonEQFragmentOnViewCreatedClosure2x1x1x3(this@CommonEQFragment))
-                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_vocal, Commands.EQ_VOCAL, CommonEQFragmentOnViewCreatedClosure2x1x1x4(this@CommonEQFragment))
-                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_energy, Commands.EQ_ENERGY, CommonEQFragmentOnViewCreatedClosure2x1x1x5(this@CommonEQFragment))
+                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_neutral, Commands.EQ_NEUTRAL, EqNeutralClickListener(this@CommonEQFragment))
+                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_warm, Commands.EQ_WARM, EqWarmClickListener(this@CommonEQFragment))
+                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_bright, Commands.EQ_BRIGHT, EqBrightClickListener(this@CommonEQFragment))
+                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_vocal, Commands.EQ_VOCAL, EqVocalClickListener(this@CommonEQFragment))
+                            radioGroup.addRHARadioButton(inflater, R.layout.settings_component_radio_button, R.string.eq_energy, Commands.EQ_ENERGY, EqEnergyClickListener(this@CommonEQFragment))
                         } ?: run {
                             Tracking.logException(message = "CommonEQFragment: layoutInflater is null")
                             RhaError.handleError("UX.EQ screen failed to initialise", RhaError.ErrorType.HARD, 0)

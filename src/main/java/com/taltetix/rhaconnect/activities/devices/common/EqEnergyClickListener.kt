@@ -3,7 +3,7 @@ package com.taltetix.rhaconnect.activities.devices.common
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class CommonEQFragmentOnViewCreatedClosure2x1x1x5(private val receiver: CommonEQFragment): Function1<Int, Unit> {
+internal class EqEnergyClickListener(private val receiver: CommonEQFragment): Function1<Int, Unit> {
     val name: String get() = "eqEnergy"
     fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
     fun getSignature(): String = "eqEnergy(I)V"

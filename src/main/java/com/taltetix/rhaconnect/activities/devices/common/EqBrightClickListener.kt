@@ -3,7 +3,7 @@ package com.taltetix.rhaconnect.activities.devices.common
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class CommonEQFragmentOnViewCreatedClosure2x1x1x3(private val receiver: CommonEQFragment): Function1<Int, Unit> {
+internal class EqBrightClickListener(private val receiver: CommonEQFragment): Function1<Int, Unit> {
     val name: String get() = "eqBright"
     fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
     fun getSignature(): String = "eqBright(I)V"
