@@ -323,7 +323,7 @@ abstract class CommonEQFragment: GaiaFragment(), EqualizerRhapHandler.RhaEQRhapM
     }
 
     protected fun reverseAnimatePreviousLottie(preset: Int, staticLottie: Boolean = false) {
-        LottieCompositionFactory.fromJsonString(getLottieJson("eq_" + getPresetReference(preset)), preset.toString()).addListener(CommonEQFragmentReverseAnimatePreviousLottieClosure(this, staticLottie))
+        LottieCompositionFactory.fromJsonString(getLottieJson("eq_" + getPresetReference(preset)), preset.toString()).addListener(ReversePreviousLottieListener(this, staticLottie))
     }
 
     internal fun animateNewLottie(lottieComposition: LottieComposition, staticLottie: Boolean) {
@@ -333,7 +333,7 @@ abstract class CommonEQFragment: GaiaFragment(), EqualizerRhapHandler.RhaEQRhapM
         binLottie.setComposition(lottieComposition)
 
         binLottie.removeAllAnimatorListeners()
-        binLottie.addAnimatorListener(CommonEQFragmentAnimateNewLottieClosure1x1(binLottie))
+        binLottie.addAnimatorListener(RemoveAnimatorListenersOnEnd(binLottie))
 
         if (staticLottie) binLottie.progress = 1.0f else binLottie.playAnimation()
     }

@@ -9,7 +9,7 @@ import com.taltetix.rhaconnect.utils.AnimationListener
 import com.taltetix.rhaconnect.utils.isHidden
 import com.taltetix.rhaconnect.utils.show
 
-internal class CommonEQFragmentReverseAnimatePreviousLottieClosure(val fragment: CommonEQFragment, private val staticLottie : Boolean): LottieListener<LottieComposition> {
+internal class ReversePreviousLottieListener(val fragment: CommonEQFragment, private val staticLottie : Boolean): LottieListener<LottieComposition> {
     override fun onResult(composition: LottieComposition) {
         if (fragment.isAdded) {
             if (fragment.requireView().findViewById<LottieAnimationView>(R.id.radio_fragment_lottie)
