@@ -47,7 +47,7 @@ class KelvinANCFragment : CommonANCFragment() {
                     ::sendAncLevel,
                     ancView,
                     com.taltetix.rhaconnect.R.id.radioButtonSeekBar,
-                    KelvinANCFragmentInitLayoutClosure1x1x3x3(activityCallback!!)
+                    CachedAncLevelSetter(activityCallback!!)
                 )
 
                 ancView.setOnClickListener {
@@ -67,7 +67,7 @@ class KelvinANCFragment : CommonANCFragment() {
                     ::sendSpeechLevel,
                     speechView,
                     com.taltetix.rhaconnect.R.id.radioButtonSeekBar,
-                    KelvinANCFragmentInitLayoutClosure1x1x5x3(activityCallback!!)
+                    CachedSpeechLevelSetter(activityCallback!!)
                 )
 
                 speechView.setOnClickListener {
@@ -91,7 +91,7 @@ class KelvinANCFragment : CommonANCFragment() {
                     ::sendEnvironmentLevel,
                     envView,
                     com.taltetix.rhaconnect.R.id.radioButtonSeekBar,
-                    KelvinANCFragmentInitLayoutClosure1x1x7x3(activityCallback!!)
+                    CachedEnvLevelSetter(activityCallback!!)
                 )
 
                 envView.setOnClickListener {

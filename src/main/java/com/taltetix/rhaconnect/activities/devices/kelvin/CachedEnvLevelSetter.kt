@@ -4,14 +4,14 @@ import com.taltetix.rhaconnect.rhap.handlers.ANCRhapHandler
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class KelvinANCFragmentInitLayoutClosure1x1x5x3(private val receiver: ANCRhapHandler.ANCGaiaInterface) :
+internal class CachedEnvLevelSetter(private val receiver: ANCRhapHandler.ANCGaiaInterface) :
     Function1<Int, Unit> {
     override fun invoke(p1: Int) {
-        (this.receiver as ANCRhapHandler.ANCGaiaInterface).setCachedSpeechLevel(p1)
+        (this.receiver as ANCRhapHandler.ANCGaiaInterface).setCachedEnvLevel(p1)
     }
 
     fun getName(): String {
-        return "setCachedSpeechLevel"
+        return "setCachedEnvLevel"
     }
 
     fun getOwner(): KDeclarationContainer {
@@ -21,6 +21,6 @@ internal class KelvinANCFragmentInitLayoutClosure1x1x5x3(private val receiver: A
     }
 
     fun getSignature(): String {
-        return "setCachedSpeechLevel(I)V"
+        return "setCachedEnvLevel(I)V"
     }
 }

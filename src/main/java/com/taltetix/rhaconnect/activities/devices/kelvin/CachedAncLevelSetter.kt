@@ -4,7 +4,7 @@ import com.taltetix.rhaconnect.rhap.handlers.ANCRhapHandler
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class KelvinANCFragmentInitLayoutClosure1x1x3x3(private val receiver: ANCRhapHandler.ANCGaiaInterface) :
+internal class CachedAncLevelSetter(private val receiver: ANCRhapHandler.ANCGaiaInterface) :
     Function1<Int, Unit> {
     override fun invoke(p1: Int) {
         (this.receiver as ANCRhapHandler.ANCGaiaInterface).setCachedAncLevel(p1)
