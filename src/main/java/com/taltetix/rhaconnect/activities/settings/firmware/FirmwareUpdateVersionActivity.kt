@@ -783,8 +783,8 @@ class FirmwareUpdateVersionActivity :
             .findViewById<ImageView>(R.id.toolbar_main_back)
         backImageView.alpha = 0.4f
 
-        findViewById<RHAToolbar>(R.id.base_toolbar).setOnBackClick(FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure)
-        findViewById<RHAToolbar>(R.id.base_toolbar).setOnCrossClick(FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure2)
+        findViewById<RHAToolbar>(R.id.base_toolbar).setOnBackClick(BackClickNoOp)
+        findViewById<RHAToolbar>(R.id.base_toolbar).setOnCrossClick(CrossClickNoOp)
 
         val currentProgress = findViewById<ProgressBar>(R.id.firmware_upload_feature_update_progress)
         // The wait grows with the progress shown on the bar: at 15 percent it falls in the
@@ -799,7 +799,7 @@ class FirmwareUpdateVersionActivity :
         }
 
         // The same timeout is passed twice, with a 100 ms tick.
-        FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure3(
+        CancellingCountdownTimer(
             this, upgradeTimeout, upgradeTimeout,
             100L
         ).start()

@@ -3,7 +3,7 @@ package com.taltetix.rhaconnect.activities.settings.firmware
 import android.os.CountDownTimer
 import com.taltetix.rhaconnect.R
 
-class FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure3(
+class CancellingCountdownTimer(
   private val activity: FirmwareUpdateVersionActivity,
   private val transferTime: Long,
   millisInFuture: Long,

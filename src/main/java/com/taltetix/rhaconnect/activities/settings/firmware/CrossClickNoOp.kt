@@ -1,7 +1,7 @@
 package com.taltetix.rhaconnect.activities.settings.firmware
 
 // Callback that intentionally does nothing
-internal object FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure2: () -> Unit {
+internal object CrossClickNoOp: () -> Unit {
   override fun invoke() {
   }
 }

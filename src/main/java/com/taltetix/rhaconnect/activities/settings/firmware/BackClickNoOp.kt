@@ -1,7 +1,7 @@
 package com.taltetix.rhaconnect.activities.settings.firmware
 
 // Callback that intentionally does nothing
-internal object FirmwareUpdateVersionActivityCancelFirmwareUpgradeDelayClosure: () -> Unit {
+internal object BackClickNoOp: () -> Unit {
   override fun invoke() {
   }
 }
