@@ -980,7 +980,7 @@ class FirmwareUpdateVersionActivity :
             .setTextBody(resources.getString(R.string.update_download_cancel_prompt_body))
             .setNegativeButton(
                 resources.getString(R.string.update_download_cancel_prompt_negative),
-                listener = FirmwareUpdateVersionActivityShowCancelDownloadPromptClosure(this)
+                listener = KeepDownloadingListener(this)
             )
             .setPositiveButton(
                 resources.getString(R.string.update_download_cancel_prompt_positive),
@@ -988,7 +988,7 @@ class FirmwareUpdateVersionActivity :
                     resetDownloadFragment()
                 }
             )
-            .setDismissListener(FirmwareUpdateVersionActivityShowCancelDownloadPromptClosure3(this))
+            .setDismissListener(CancelPromptDismissListener(this))
             .show()
     }
 

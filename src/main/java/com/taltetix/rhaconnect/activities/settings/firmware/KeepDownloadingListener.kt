@@ -3,7 +3,7 @@ package com.taltetix.rhaconnect.activities.settings.firmware
 import com.taltetix.rhaconnect.utils.DownloadHelper
 
 // Resumes the paused firmware download, showing the timeout dialog if the download times out
-internal class FirmwareUpdateVersionActivityShowCancelDownloadPromptClosure3(val activity: FirmwareUpdateVersionActivity): () -> Unit {
+internal class KeepDownloadingListener(val activity: FirmwareUpdateVersionActivity): () -> Unit {
   override fun invoke() {
     DownloadHelper.resumeFirmwareFileDownload { activity.showTimeOutDialog() }
     activity.isDownloadPaused = false
