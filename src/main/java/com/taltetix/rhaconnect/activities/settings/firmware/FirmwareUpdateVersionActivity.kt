@@ -1239,7 +1239,7 @@ class FirmwareUpdateVersionActivity :
                 setActionTextColor(resources.getColor(R.color.white, null))
                 setAction(
                     getString(R.string.update_wifi_snackbar_close),
-                    FirmwareUpdateVersionActivityHandleNoWifiSnackbarClosure1x1(this)
+                    NoWifiSnackbarCloseListener(this)
                 )
                 show()
             }
@@ -1293,7 +1293,7 @@ class FirmwareUpdateVersionActivity :
         if (firmwareDownloadFragment.isAdded && isDownloadingOrUpdating) {
             if (hasUserGotConnection && !isDownloadPaused) {
                 // Handle the regained connection after a three second delay
-                Handler().postDelayed(FirmwareUpdateVersionActivityHandleDeviceWifiChangeClosure(this), 3000)
+                Handler().postDelayed(WifiChangeRetry(this), 3000)
             }
             firmwareDownloadFragment.updateDownloadProgressInfoText(hasUserGotConnection)
         }

@@ -4,7 +4,7 @@ import android.view.View
 import com.google.android.material.snackbar.Snackbar
 
 // Dismisses the no-wifi Snackbar when its action is tapped
-internal class FirmwareUpdateVersionActivityHandleNoWifiSnackbarClosure1x1(private val snackbar: Snackbar): View.OnClickListener {
+internal class NoWifiSnackbarCloseListener(private val snackbar: Snackbar): View.OnClickListener {
   override fun onClick(view: View?) {
     snackbar.dismiss()
   }
