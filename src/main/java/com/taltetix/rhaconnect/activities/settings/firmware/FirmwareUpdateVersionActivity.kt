@@ -650,7 +650,7 @@ class FirmwareUpdateVersionActivity :
 
         // The same duration is passed twice with a 500 ms tick; keeping the instance in
         // artificialTimer stops updateProgress from starting a second one.
-        artificialTimer = FirmwareUpdateVersionActivityStartArtificialProgressPhaseClosure(
+        artificialTimer = ArtificialProgressTimer(
             this,
             calculatedSecondaryTransferTime,
             calculatedSecondaryTransferTime,

@@ -3,7 +3,7 @@ package com.taltetix.rhaconnect.activities.settings.firmware
 import android.os.CountDownTimer
 import com.taltetix.rhaconnect.devices.DeviceData
 
-class FirmwareUpdateVersionActivityStartArtificialProgressPhaseClosure(private val activity: FirmwareUpdateVersionActivity, val roundedSize: Long, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+class ArtificialProgressTimer(private val activity: FirmwareUpdateVersionActivity, val roundedSize: Long, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
   override fun onFinish() {
     activity.artificialTimer?.cancel()
     activity.artificialTimer = null
