@@ -985,8 +985,8 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
     findViewById<RHAToolbar>(R.id.base_toolbar)
       .findViewById<ImageView>(R.id.toolbar_main_back)
       .alpha = .4f
-    findViewById<RHAToolbar>(R.id.base_toolbar).setOnBackClick(VoicePromptsActivityCancelVoicePromptUpgradeDelayClosure)
-    findViewById<RHAToolbar>(R.id.base_toolbar).setOnCrossClick(VoicePromptsActivityCancelVoicePromptUpgradeDelayClosure2)
+    findViewById<RHAToolbar>(R.id.base_toolbar).setOnBackClick(BackClickNoOp)
+    findViewById<RHAToolbar>(R.id.base_toolbar).setOnCrossClick(CrossClickNoOp)
     val progress = findViewById<ProgressBar>(R.id.firmware_upload_feature_update_progress).progress
     // The wait grows with how far the bar got. Example: a bar at 30 falls in the up-to-40 band and
     // waits 16 seconds, and anything above 60 waits 25 seconds.

@@ -3,7 +3,7 @@ package com.taltetix.rhaconnect.activities.settings.voiceprompts
 /**
  * No-op callback.
  */
-internal object VoicePromptsActivityCancelVoicePromptUpgradeDelayClosure : () -> Unit {
+internal object CrossClickNoOp : () -> Unit {
     override fun invoke() {
     }
 }

@@ -4,7 +4,7 @@ import android.os.CountDownTimer
 
 import com.taltetix.rhaconnect.R
 
-class VoicePromptsActivityCancelVoicePromptUpgradeDelayClosure3 internal constructor(val activity: VoicePromptsActivity, val transferTime: Long, millisInFuture: Long, countDownInterval: Long):
+class CancellingCountdownTimer internal constructor(val activity: VoicePromptsActivity, val transferTime: Long, millisInFuture: Long, countDownInterval: Long):
         CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {

@@ -3,7 +3,7 @@ package com.taltetix.rhaconnect.activities.settings.voiceprompts
 /**
  * No-op callback.
  */
-internal object VoicePromptsActivityCancelVoicePromptUpgradeDelayClosure2 : () -> Unit {
+internal object BackClickNoOp : () -> Unit {
     override fun invoke() {
     }
 }
