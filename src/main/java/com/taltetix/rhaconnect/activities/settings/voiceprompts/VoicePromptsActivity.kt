@@ -799,7 +799,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
     if (firmwareDownloadFragment.isAdded && firmwareDownloadFragment.isDownloading && hasUserGotConnection && !isDownloadPaused) {
       // A download that is in progress, but not paused, is resumed 3 seconds after an
       // internet-capable network is reported.
-      Handler().postDelayed(VoicePromptsActivityHandleDeviceWifiChangeClosure(this), 3000)
+      Handler().postDelayed(WifiChangeRetry(this), 3000)
     }
 
     // if we don't have an active network we should show the dialog when they attempt to download

@@ -4,7 +4,7 @@ import android.view.View
 
 import com.google.android.material.snackbar.Snackbar
 
-internal class VoicePromptsActivityHandleNoWifiSnackbarClosure1x1(private val snackbar: Snackbar) : View.OnClickListener {
+internal class NoWifiSnackbarCloseListener(private val snackbar: Snackbar) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         snackbar.dismiss()
