@@ -855,7 +855,7 @@ class VoicePromptsActivity : ServiceActivity<FirmwareUpdateVersionContract.View,
           showNoConnectionPrompt()
           return
         }
-        VoicePromptsActivityInitClicksClosure3(this@VoicePromptsActivity).onClick(v)
+        DownloadVoicePromptClickListener(this@VoicePromptsActivity).onClick(v)
       }
     })
     findViewById<TextView>(R.id.settings_voice_prompt_general_button).setOnClickListener(object : View.OnClickListener {

@@ -10,7 +10,7 @@ import com.taltetix.rhaconnect.controls.CircularDeterminateProgressBar
 import com.taltetix.rhaconnect.utils.hide
 import com.taltetix.rhaconnect.utils.show
 
-internal class VoicePromptsActivityInitClicksClosure3(val activity: VoicePromptsActivity) : View.OnClickListener {
+internal class DownloadVoicePromptClickListener(val activity: VoicePromptsActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (activity.hasUserGotConnection) {
