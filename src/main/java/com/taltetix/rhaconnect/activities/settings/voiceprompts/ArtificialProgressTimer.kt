@@ -4,7 +4,7 @@ import android.os.CountDownTimer
 
 import com.taltetix.rhaconnect.devices.DeviceData
 
-class VoicePromptsActivityStartArtificialProgressPhaseClosure internal constructor(val activity: VoicePromptsActivity, private val roundedSize: Long, millisInFuture: Long, countDownInterval: Long):
+class ArtificialProgressTimer internal constructor(val activity: VoicePromptsActivity, private val roundedSize: Long, millisInFuture: Long, countDownInterval: Long):
         CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {
