@@ -205,11 +205,11 @@ object DeviceData {
         }
     }
 
-    fun listenForCurrentlyConnectedDevice(shouldSetMacAddress: Boolean = false, connectionCallback: () -> Unit = DeviceDataListenForCurrentlyConnectedDeviceClosure, legacyCallback: () -> Unit = DeviceDataListenForCurrentlyConnectedDeviceClosure2) {
+    fun listenForCurrentlyConnectedDevice(shouldSetMacAddress: Boolean = false, connectionCallback: () -> Unit = ConnectionCallbackNoOp, legacyCallback: () -> Unit = LegacyCallbackNoOp) {
         if (BluetoothAdapter.getDefaultAdapter().isEnabled) {
             BluetoothAdapter.getDefaultAdapter().getProfileProxy(
                 appContext(),
-                DeviceDataListenForCurrentlyConnectedDeviceClosure3(legacyCallback, shouldSetMacAddress, connectionCallback),
+                ConnectedDevicesServiceListener(legacyCallback, shouldSetMacAddress, connectionCallback),
                 BluetoothProfile.A2DP
             )
         }

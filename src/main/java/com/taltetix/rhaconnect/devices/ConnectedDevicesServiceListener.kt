@@ -7,7 +7,7 @@ import com.taltetix.rhaconnect.event.ClassicConnectionEvent
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
-class DeviceDataListenForCurrentlyConnectedDeviceClosure3 internal constructor(private val legacyCallback: () -> Unit,
+class ConnectedDevicesServiceListener internal constructor(private val legacyCallback: () -> Unit,
     private val shouldSetMacAddress: Boolean, private val connectionCallback: () -> Unit
     ) : BluetoothProfile.ServiceListener {
     override fun onServiceDisconnected(profile: Int) = Unit

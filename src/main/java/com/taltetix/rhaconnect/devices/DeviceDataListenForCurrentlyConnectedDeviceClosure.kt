@@ -1,5 +1,0 @@
-package com.taltetix.rhaconnect.devices
-
-internal object DeviceDataListenForCurrentlyConnectedDeviceClosure : () -> Unit {
-    override fun invoke() = Unit
-}

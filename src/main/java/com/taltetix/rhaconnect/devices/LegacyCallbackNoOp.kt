@@ -1,0 +1,5 @@
+package com.taltetix.rhaconnect.devices
+
+internal object LegacyCallbackNoOp : () -> Unit {
+    override fun invoke() = Unit
+}
