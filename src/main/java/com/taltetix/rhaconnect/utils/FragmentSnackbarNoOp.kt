@@ -2,6 +2,6 @@ package com.taltetix.rhaconnect.utils
 
 import com.google.android.material.snackbar.Snackbar
 
-internal object ExtensionsSnackbarClosure : (Snackbar) -> Unit {
+internal object FragmentSnackbarNoOp : (Snackbar) -> Unit {
     override fun invoke(snackbar: Snackbar) {}
 }

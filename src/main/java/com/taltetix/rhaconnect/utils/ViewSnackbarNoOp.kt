@@ -2,6 +2,6 @@ package com.taltetix.rhaconnect.utils
 
 import com.google.android.material.snackbar.Snackbar
 
-internal object ExtensionsSnackbarClosure2 : (Snackbar) -> Unit {
+internal object ViewSnackbarNoOp : (Snackbar) -> Unit {
     override fun invoke(snackbar: Snackbar) {}
 }

@@ -2,6 +2,6 @@ package com.taltetix.rhaconnect.utils
 
 import com.google.android.material.snackbar.Snackbar
 
-internal object ExtensionsSnackbarClosure3 : (Snackbar) -> Unit {
+internal object ActivitySnackbarNoOp : (Snackbar) -> Unit {
     override fun invoke(snackbar: Snackbar) {}
 }
