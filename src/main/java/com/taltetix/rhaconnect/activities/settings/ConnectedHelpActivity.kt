@@ -103,7 +103,7 @@ class ConnectedHelpActivity : SettingsMainActivity() {
             it.findViewById<TextView>(R.id.settings_subtext)?.apply {
                 // Uses the same update test as the badge, so the badge and subtext are always
                 // shown or hidden together.
-                if ((DeviceData.deviceType?.shouldShowFirmwareUpdate() ?: null).orFalse() || DownloadHelper.shouldUpdateAppVersion()) show() else visibility = View.GONE
+                if (DeviceData.deviceType?.shouldShowFirmwareUpdate().orFalse() || DownloadHelper.shouldUpdateAppVersion()) show() else visibility = View.GONE
             }
         }
     }
@@ -117,7 +117,7 @@ class ConnectedHelpActivity : SettingsMainActivity() {
                 if ((DeviceData.deviceType?.shouldShowFirmwareUpdate().orFalse() || DownloadHelper.shouldUpdateAppVersion())) show() else visibility = View.GONE
             }
             it.findViewById<TextView>(R.id.settings_subtext)?.apply {
-                if ((DeviceData.deviceType?.shouldShowFirmwareUpdate() ?: null).orFalse() || DownloadHelper.shouldUpdateAppVersion()) show() else visibility = View.GONE
+                if (DeviceData.deviceType?.shouldShowFirmwareUpdate().orFalse() || DownloadHelper.shouldUpdateAppVersion()) show() else visibility = View.GONE
             }
         }
     }

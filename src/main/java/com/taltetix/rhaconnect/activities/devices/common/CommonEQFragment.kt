@@ -66,7 +66,7 @@ abstract class CommonEQFragment: GaiaFragment(), EqualizerRhapHandler.RhaEQRhapM
         requireView().findViewById<TextView>(R.id.radio_fragment_group_title).setText(R.string.eq_default_title)
         updatePreviewUI(true)
 
-        LottieCompositionFactory.fromJsonString(getLottieJson("eq_" + getPresetReference(activityCallback?.getEQCachedPreset().orZero())), (activityCallback?.getEQCachedPreset() ?: null).orZero().orZero().toString())
+        LottieCompositionFactory.fromJsonString(getLottieJson("eq_" + getPresetReference(activityCallback?.getEQCachedPreset().orZero())), activityCallback?.getEQCachedPreset().orZero().toString())
             .addListener(object : LottieListener<LottieComposition> {
                 override fun onResult(lottieComposition: LottieComposition) {
                     if (!isAdded) return
