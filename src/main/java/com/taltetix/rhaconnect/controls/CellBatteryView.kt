@@ -95,8 +95,7 @@ class CellBatteryView : BaseBatteryView {
         // once: a 120px cell at 37% gives 120 * 37 / 100 = 44px.
         val newWidth: Int = originalBatteryWidth.toInt() * updatedPercent / 100
 
-        findViewById<ImageView>(R.id.custom_battery_level_image).layoutParams.width =
-            newWidth.toInt()
+        findViewById<ImageView>(R.id.custom_battery_level_image).layoutParams.width = newWidth
 
         // The colour switches at a level of 50: dark grey at 50 or more, coral pink below it.
         val colour = context.getColor(
