@@ -7,5 +7,5 @@ internal class EqBrightClickListener(private val receiver: CommonEQFragment): Fu
     val name: String get() = "eqBright"
     fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
     fun getSignature(): String = "eqBright(I)V"
-    override fun invoke(p1: Int) { (receiver as CommonEQFragment).eqBright(p1) }
+    override fun invoke(buttonId: Int) { receiver.eqBright(buttonId) }
 }

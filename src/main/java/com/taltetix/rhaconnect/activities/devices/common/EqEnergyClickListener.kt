@@ -7,5 +7,5 @@ internal class EqEnergyClickListener(private val receiver: CommonEQFragment): Fu
     val name: String get() = "eqEnergy"
     fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
     fun getSignature(): String = "eqEnergy(I)V"
-    override fun invoke(p1: Int) { (receiver as CommonEQFragment).eqEnergy(p1) }
+    override fun invoke(buttonId: Int) { receiver.eqEnergy(buttonId) }
 }

@@ -7,5 +7,5 @@ internal class EqNeutralClickListener(private val receiver: CommonEQFragment): F
     val name: String get() = "eqNeutral"
     fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
     fun getSignature(): String = "eqNeutral(I)V"
-    override fun invoke(p1: Int) { (receiver as CommonEQFragment).eqNeutral(p1) }
+    override fun invoke(buttonId: Int) { receiver.eqNeutral(buttonId) }
 }

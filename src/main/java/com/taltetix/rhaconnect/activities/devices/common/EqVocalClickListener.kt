@@ -7,5 +7,5 @@ internal class EqVocalClickListener(private val receiver: CommonEQFragment): Fun
     val name: String get() = "eqVocal"
     fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
     fun getSignature(): String = "eqVocal(I)V"
-    override fun invoke(p1: Int) { (receiver as CommonEQFragment).eqVocal(p1) }
+    override fun invoke(buttonId: Int) { receiver.eqVocal(buttonId) }
 }

@@ -7,5 +7,5 @@ internal class EqWarmClickListener(private val receiver: CommonEQFragment): Func
     val name: String get() = "eqWarm"
     fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(CommonEQFragment::class.java)
     fun getSignature(): String = "eqWarm(I)V"
-    override fun invoke(p1: Int) { (receiver as CommonEQFragment).eqWarm(p1) }
+    override fun invoke(buttonId: Int) { receiver.eqWarm(buttonId) }
 }

@@ -6,8 +6,8 @@ import kotlin.reflect.KDeclarationContainer
 
 internal class CachedAncLevelSetter(private val receiver: ANCRhapHandler.ANCGaiaInterface) :
     Function1<Int, Unit> {
-    override fun invoke(p1: Int) {
-        (this.receiver as ANCRhapHandler.ANCGaiaInterface).setCachedAncLevel(p1)
+    override fun invoke(level: Int) {
+        receiver.setCachedAncLevel(level)
     }
 
     fun getName(): String {

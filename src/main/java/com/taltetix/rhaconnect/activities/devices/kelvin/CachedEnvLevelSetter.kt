@@ -6,8 +6,8 @@ import kotlin.reflect.KDeclarationContainer
 
 internal class CachedEnvLevelSetter(private val receiver: ANCRhapHandler.ANCGaiaInterface) :
     Function1<Int, Unit> {
-    override fun invoke(p1: Int) {
-        (this.receiver as ANCRhapHandler.ANCGaiaInterface).setCachedEnvLevel(p1)
+    override fun invoke(level: Int) {
+        receiver.setCachedEnvLevel(level)
     }
 
     fun getName(): String {

@@ -6,8 +6,8 @@ import kotlin.reflect.KDeclarationContainer
 
 internal class CachedSpeechLevelSetter(private val receiver: ANCRhapHandler.ANCGaiaInterface) :
     Function1<Int, Unit> {
-    override fun invoke(p1: Int) {
-        (this.receiver as ANCRhapHandler.ANCGaiaInterface).setCachedSpeechLevel(p1)
+    override fun invoke(level: Int) {
+        receiver.setCachedSpeechLevel(level)
     }
 
     fun getName(): String {
