@@ -371,9 +371,9 @@ class ScanningActivity : ServiceActivity<ScanningContract.View, ScanningPresente
     }
 
     /**
-     * ACL_DISCONNECT clears device data but the address, offers a reconnect through onBluetoothDisconnected and
-     * resets the status text. STANDARD_DISCONNECT runs a full restart. Both set the state back to
-     * IDLE, so each disconnect is handled once.
+     * ACL_DISCONNECT clears device data but the address, offers a reconnect through
+     * onBluetoothDisconnected and resets the status text. STANDARD_DISCONNECT runs a full restart.
+     * Both set the state back to IDLE, so each disconnect is handled once.
      */
     private fun handleDisconnecting() {
         when (DeviceData.disconnectingState) {

@@ -505,7 +505,9 @@ class BellCustomizationActivity : CommonCustomizationActivity(), CustomizationIn
     override fun getSettings(position: Int): Byte {
         // Bounded by BUD_CUSTOMIZATION_PAYLOAD_SIZE and the array's own size; a negative or
         // too-large index returns 0xFF, which the UI treats as no value.
-        if (position >= 0 && Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE > position && DeviceData.customisationSettings.size > position) {
+        if (position >= 0 && Commands.BUD_CUSTOMIZATION_PAYLOAD_SIZE > position &&
+            DeviceData.customisationSettings.size > position
+        ) {
             return DeviceData.customisationSettings[position]
         } else {
             return 0xFF.toByte()

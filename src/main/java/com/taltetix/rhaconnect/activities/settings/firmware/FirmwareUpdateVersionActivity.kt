@@ -1279,8 +1279,9 @@ class FirmwareUpdateVersionActivity :
 
     /**
      * Both flags come from the capabilities of the network that triggered the callback (after a
-     * loss, the active network if any), and become false when those cannot be read. During an active download, a regained and unpaused
-     * connection schedules WifiChangeRetry, and the fragment's info text follows the connection.
+     * loss, the active network if any), and become false when those cannot be read. During an
+     * active download, a regained and unpaused connection schedules WifiChangeRetry, and the
+     * fragment's info text follows the connection.
      * With a connection on the download step, the Wi-Fi snackbar is shown or dismissed.
      */
     private fun handleDeviceWifiChange(network: Network, connectivityManager: ConnectivityManager?) {

@@ -32,7 +32,6 @@ class VoicePromptsDownloadAdapter(
         button.isChecked = position == selectedPosition
 
         button.setOnClickListener {
-            selectedPosition = position
             callback.onItemSelected(position)
         }
     }
