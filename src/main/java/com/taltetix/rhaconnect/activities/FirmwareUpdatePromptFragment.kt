@@ -25,15 +25,16 @@ class FirmwareUpdatePromptFragment : Fragment() {
     companion object {
 
         internal fun newInstance(isDismissable: Boolean = true): FirmwareUpdatePromptFragment {
-            this.isDismissable = isDismissable
-            return FirmwareUpdatePromptFragment()
+            return FirmwareUpdatePromptFragment().apply {
+                arguments = Bundle().apply { putBoolean("isDismissable", isDismissable) }
+            }
         }
-
-        /**
-         * Whether the prompt can be dismissed; otherwise the update is required
-         */
-        private var isDismissable = true
     }
+
+    /**
+     * Whether the prompt can be dismissed; otherwise the update is required
+     */
+    private val isDismissable get() = arguments?.getBoolean("isDismissable", true) ?: true
 
     var buttonClicked = false
 
