@@ -44,12 +44,12 @@ class WelcomeScreenFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        addWelcomeLottieAnimation()
         return inflater.inflate(R.layout.fragment_onboarding_welcome, container, false)
 
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        addWelcomeLottieAnimation()
 
         activityCallback = activity as OnboardingActivity
 
