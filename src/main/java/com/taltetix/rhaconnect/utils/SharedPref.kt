@@ -165,13 +165,13 @@ class SharedPref private constructor(
     }
 
     fun readByteArray(key: String, defaultValue: ByteArray): ByteArray? {
-        return sharedPreferences.getString(key, defaultValue.toString(Charsets.UTF_8))?.toByteArray()
+        return sharedPreferences.getString(key, defaultValue.toString(Charsets.ISO_8859_1))?.toByteArray(Charsets.ISO_8859_1)
             ?: byteArrayOf()
     }
 
     fun write(key: String, value: ByteArray) {
         val editor = sharedPreferences.edit()
-        editor.putString(key, value.toString(Charsets.UTF_8))
+        editor.putString(key, value.toString(Charsets.ISO_8859_1))
         editor.apply()
     }
 
