@@ -92,7 +92,7 @@ class RHARadioGroup : LinearLayout {
         rhaRadioButtonMap.put(rhaRadioButton, presetId)
         rhaRadioButton.setInterface(callback)
         returnView.findViewById<ConstraintLayout>(com.taltetix.rhaconnect.R.id.layout_settings_options).setOnClickListener {
-            callback(presetId)
+            callback(rhaRadioButton.id)
             setRadioButton(rhaRadioButton)
         }
         rhaRadioButton.setGroup(this)
