@@ -165,7 +165,8 @@ class SharedPref private constructor(
     }
 
     fun readByteArray(key: String, defaultValue: ByteArray): ByteArray? {
-        return sharedPreferences.getString(key, defaultValue.toString(Charsets.ISO_8859_1))?.toByteArray(Charsets.ISO_8859_1)
+        return sharedPreferences.getString(key, defaultValue.toString(Charsets.ISO_8859_1))
+            ?.toByteArray(Charsets.ISO_8859_1)
             ?: byteArrayOf()
     }
 
